@@ -1,0 +1,7 @@
+package com.galdavik.manager.feature.attendance.data.remote
+
+/**
+ * Declaration order fixes each constant's ordinal, so inserting or reordering entries shifts the
+ * ordinals of the rest.
+ */
+enum class AttendanceDiagnostic { LOCATION_UNAVAILABLE, PERIMETER_NOT_CONFIGURED, LOCATION_INVALID, LOCATION_INACCURATE, LOCATION_FROM_FUTURE, LOCATION_STALE, OUTSIDE_LOCATION, LOCATION_UNCERTAIN, WORKDAY_UNAVAILABLE, CURRENT_WORKDAY_AMBIGUOUS, WORKDAY_REVIEW_REQUIRED, PHOTO_EVIDENCE_REQUIRED, PHOTO_UNAVAILABLE, PHOTO_ALREADY_USED, PHOTO_STORAGE_UNAVAILABLE }

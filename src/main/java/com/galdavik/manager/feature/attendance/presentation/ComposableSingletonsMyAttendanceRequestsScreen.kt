@@ -1,0 +1,52 @@
+package com.galdavik.manager.feature.attendance.presentation
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.EventBusy
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.galdavik.manager.core.designsystem.components.GaldavikStateBlock
+import com.galdavik.manager.core.designsystem.components.SkeletonBlock
+
+// Static list items reused by the requests screen.
+internal object ComposableSingletonsMyAttendanceRequestsScreen {
+    /**
+     * lambda-1 and lambda-2 render the same 160 dp full-width block, but each is its own instance,
+     * so either can be changed without affecting the other.
+     */
+    @Suppress("ktlint:standard:backing-property-naming") val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+        @Composable
+        {
+            SkeletonBlock(Modifier.fillMaxWidth().height(160.dp))
+        }
+
+    @Suppress("ktlint:standard:backing-property-naming") val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+        @Composable
+        {
+            SkeletonBlock(Modifier.fillMaxWidth().height(160.dp))
+        }
+
+    @Suppress("ktlint:standard:backing-property-naming") val `lambda-3`: @Composable LazyItemScope.() -> Unit =
+        @Composable
+        {
+            // Uses a material icon rather than AttendanceVisuals, unlike the correction screen's
+            // empty block.
+            GaldavikStateBlock(
+                icon = Icons.Rounded.EventBusy,
+                title = "Aún no tienes solicitudes",
+                message = "Cuando corrijas una marcación o justifiques una ausencia, la verás aquí con su estado.",
+            )
+        }
+
+    @Suppress("ktlint:standard:backing-property-naming") val `lambda-4`: @Composable LazyItemScope.() -> Unit =
+        @Composable
+        {
+            // 24 dp gap, matching the absence, correction and detail screens.
+            Spacer(modifier = Modifier.height(24.dp))
+        }
+}

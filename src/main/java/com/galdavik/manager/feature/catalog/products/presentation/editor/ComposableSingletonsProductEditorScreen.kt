@@ -1,0 +1,11 @@
+package com.galdavik.manager.feature.catalog.products.presentation.editor
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Held once in this object, so every lazy item reuses one lambda showing EditorSkeleton.
+ */
+internal object ComposableSingletonsProductEditorScreen {
+    val lambda1568741152: @Composable LazyItemScope.() -> Unit = { EditorSkeleton() }
+}

@@ -1,0 +1,18 @@
+package com.galdavik.manager.shell
+
+import android.app.Activity
+import androidx.compose.runtime.DisposableEffectResult
+import com.galdavik.manager.feature.attendance.presentation.MyAttendanceMarksViewModel
+
+internal class AttendanceMarksDisposable(
+    private val attendanceActivity: Activity?,
+    private val marksViewModel: MyAttendanceMarksViewModel,
+) : DisposableEffectResult {
+
+    override fun dispose() {
+        val activity = attendanceActivity
+        // Marks survive activity recreation; any other disposal, or a null activity, clears them.
+        if (activity != null && activity.isChangingConfigurations) return
+        marksViewModel.clear()
+    }
+}

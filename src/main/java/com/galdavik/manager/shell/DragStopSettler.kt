@@ -1,0 +1,28 @@
+package com.galdavik.manager.shell
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.runtime.MutableState
+import com.galdavik.manager.shell.navigation.ShellNavigationState
+import kotlinx.coroutines.CoroutineScope
+import kotlin.math.abs
+
+internal class DragStopSettler(
+    private val drawerProgress: Animatable<Float, AnimationVector1D>,
+    private val scope: CoroutineScope,
+    private val navigation: MutableState<ShellNavigationState>,
+) {
+    fun onDragStopped(velocity: Float) {
+        val absVelocity = abs(velocity)
+        // A fast fling decides by its direction, a slow release by how far the drawer is open.
+        val shouldOpen = when {
+            // Above 700, positive velocity opens and any other direction closes; a slower release
+            // at progress 0.6 opens.
+            absVelocity > 700f -> velocity > 0f
+            else -> drawerProgress.value > 0.5f
+        }
+
+        // Navigation state and the final animation are both left to settle, on the given scope.
+        settle(scope, navigation, drawerProgress, shouldOpen)
+    }
+}

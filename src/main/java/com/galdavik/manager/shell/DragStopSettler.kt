@@ -3,8 +3,10 @@ package com.galdavik.manager.shell
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
+import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
 import com.galdavik.manager.shell.navigation.ShellNavigationState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 internal class DragStopSettler(
@@ -24,5 +26,22 @@ internal class DragStopSettler(
 
         // Navigation state and the final animation are both left to settle, on the given scope.
         settle(scope, navigation, drawerProgress, shouldOpen)
+    }
+}
+
+/**
+ * If the target differs from navigation, only navigation changes and the shell's drawerOpen effect
+ * animates. If it matches, that effect would not restart, so the drawer is animated back here.
+ */
+internal fun settle(
+    scope: CoroutineScope,
+    navigation: MutableState<ShellNavigationState>,
+    drawerProgress: Animatable<Float, AnimationVector1D>,
+    open: Boolean,
+) {
+    if (open != navigation.value.drawerOpen) {
+        navigation.value = if (open) navigation.value.openDrawer() else navigation.value.closeDrawer()
+    } else {
+        scope.launch { drawerProgress.animateTo(if (open) 1f else 0f, GaldavikMotion.smooth(0.001f)) }
     }
 }

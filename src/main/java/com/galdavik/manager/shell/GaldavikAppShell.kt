@@ -92,7 +92,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.launch
 
 @Composable
-fun GaldavikAppShell(
+internal fun GaldavikAppShell(
     shell: ShellIdentity,
     logoutState: LogoutState,
     onLogout: () -> Unit,
@@ -156,9 +156,9 @@ fun GaldavikAppShell(
     ) {
         if (navigation.destination == WorkspaceDestination.MyAttendance) {
             myAttendanceViewModel.start(
-                publicId = shell.identity.publicId,
-                workspaceContext = shell.workspaceContext,
-                unavailableMessage = shell.attendanceUnavailableMessage,
+                shell.identity.publicId,
+                shell.workspaceContext,
+                shell.attendanceUnavailableMessage,
             )
         } else {
             myAttendanceViewModel.leaveScreen()
@@ -189,9 +189,9 @@ fun GaldavikAppShell(
     ) {
         if (navigation.destination == WorkspaceDestination.MyAttendanceMarks) {
             marksViewModel.start(
-                publicId = shell.identity.publicId,
-                workspaceContext = shell.workspaceContext,
-                unavailableMessage = shell.attendanceUnavailableMessage,
+                shell.identity.publicId,
+                shell.workspaceContext,
+                shell.attendanceUnavailableMessage,
             )
         } else {
             marksViewModel.clear()
@@ -206,10 +206,10 @@ fun GaldavikAppShell(
     ) {
         if (navigation.destination == WorkspaceDestination.AttendanceCorrection) {
             correctionViewModel.start(
-                publicId = shell.identity.publicId,
-                workspaceContext = shell.workspaceContext,
-                unavailableMessage = shell.attendanceUnavailableMessage,
-                date = navigation.correctionDate,
+                shell.identity.publicId,
+                shell.workspaceContext,
+                shell.attendanceUnavailableMessage,
+                navigation.correctionDate,
             )
         } else {
             correctionViewModel.clear()
@@ -224,10 +224,10 @@ fun GaldavikAppShell(
     ) {
         if (navigation.destination == WorkspaceDestination.AttendanceAbsence) {
             absenceViewModel.start(
-                publicId = shell.identity.publicId,
-                workspaceContext = shell.workspaceContext,
-                unavailableMessage = shell.attendanceUnavailableMessage,
-                date = navigation.absenceDate,
+                shell.identity.publicId,
+                shell.workspaceContext,
+                shell.attendanceUnavailableMessage,
+                navigation.absenceDate,
             )
         } else {
             absenceViewModel.leave()
@@ -245,9 +245,9 @@ fun GaldavikAppShell(
             requestsViewModel.clear()
         } else {
             requestsViewModel.start(
-                publicId = shell.identity.publicId,
-                workspaceContext = shell.workspaceContext,
-                unavailableMessage = shell.attendanceUnavailableMessage,
+                shell.identity.publicId,
+                shell.workspaceContext,
+                shell.attendanceUnavailableMessage,
             )
             requestsViewModel.refreshPending()
         }
@@ -261,10 +261,10 @@ fun GaldavikAppShell(
     ) {
         if (navigation.destination == WorkspaceDestination.RequestDetail) {
             detailViewModel.start(
-                publicId = shell.identity.publicId,
-                workspaceContext = shell.workspaceContext,
-                unavailableMessage = shell.attendanceUnavailableMessage,
-                target = navigation.requestDetail,
+                shell.identity.publicId,
+                shell.workspaceContext,
+                shell.attendanceUnavailableMessage,
+                navigation.requestDetail,
             )
         } else {
             detailViewModel.clear()
@@ -312,43 +312,10 @@ fun GaldavikAppShell(
         }
     }
 
-    // A null mode only closes the editor. A create that is neither uncertain nor saved reports
-    // nothing to the product list. The editor is always closed last, after the list has been told
-    // the outcome.
-    fun finishEditor(preserve: Boolean) {
-        when (val mode = editor.mode) {
-            ProductEditorMode.Create ->
-                if (editor.phase == ProductEditorPhase.UnknownCreate) {
-                    // The server-side outcome is unknown.
-                    productViewModel.afterUncertainCreate()
-                } else if (editor.savedProductId != null) {
-                    productViewModel.afterCreated(preserveCurrentStatus = preserve)
-                }
-            is ProductEditorMode.Edit ->
-                productViewModel.afterUpdated(
-                    productPublicId = mode.product.publicId,
-                    preserveCurrentStatus = preserve,
-                )
-            null -> Unit
-        }
-        editorViewModel.close()
-    }
-
-    // A partial success keeps the list's current status. An unknown create finishes without it.
-    // Every other phase is left to the editor to decide.
-    fun backFromEditor() {
-        when (editor.phase) {
-            ProductEditorPhase.PartialSuccess -> finishEditor(preserve = true)
-            ProductEditorPhase.UnknownCreate -> {
-                finishEditor(preserve = false)
-            }
-            else -> editorViewModel.requestBack()
-        }
-    }
     // Also keyed on savedProductId, so a later success for a different product finishes again.
     LaunchedEffect(editor.phase, editor.savedProductId) {
         if (editor.phase == ProductEditorPhase.Success) {
-            finishEditor(preserve = false)
+            finishEditor(editor, editorViewModel, productViewModel, preserve = false)
         }
     }
     // Both progress values restart at 0 for a new identity or workspace context. 0 means closed or
@@ -405,7 +372,7 @@ fun GaldavikAppShell(
     fun goBack() {
         when {
             navigation.drawerOpen -> navigation = navigation.closeDrawer()
-            inProducts && editor.isOpen -> backFromEditor()
+            inProducts && editor.isOpen -> backFromEditor(editor, editorViewModel, productViewModel)
             inProducts && products.detail !is ProductDetailState.Closed -> productViewModel.closeDetail()
             else -> navigation = navigation.back() ?: navigation
         }
@@ -520,30 +487,30 @@ fun GaldavikAppShell(
                                 },
                             onOpenMyAttendance = { navigation = navigation.select(WorkspaceDestination.MyAttendance) },
                             onOpenMyAttendanceMarks = { navigation = navigation.select(WorkspaceDestination.MyAttendanceMarks) },
-                            onOpenMyRequests = { navigation = navigation.select(WorkspaceDestination.MyRequests) },
-                            onOpenAttendanceCorrection = { navigation = navigation.select(WorkspaceDestination.AttendanceCorrection) },
-                            onOpenAttendanceAbsence = { navigation = navigation.select(WorkspaceDestination.AttendanceAbsence) },
+                            onOpenRequests = { navigation = navigation.select(WorkspaceDestination.MyRequests) },
+                            onOpenCorrection = { navigation = navigation.select(WorkspaceDestination.AttendanceCorrection) },
+                            onOpenAbsence = { navigation = navigation.select(WorkspaceDestination.AttendanceAbsence) },
                         )
 
                     WorkspaceDestination.MyAttendance ->
                         MyAttendanceScreen(
                             state = myAttendance,
-                            gps = myAttendanceGps,
+                            gpsState = myAttendanceGps,
                             viewModel = myAttendanceViewModel,
                             onRetry = myAttendanceViewModel::retry,
-                            onChangeContext = onChangeContext,
-                            onSelectDate = myAttendanceViewModel::selectCalendarDate,
+                            onUpdateContext = onChangeContext,
+                            onStartMark = MyAttendanceBeginMarkAction(myAttendanceViewModel),
                         )
 
                     WorkspaceDestination.MyAttendanceMarks ->
                         MyAttendanceMarksScreen(
                             state = marks,
                             viewModel = marksViewModel,
-                            onChangeContext = onChangeContext,
-                            onOpenCorrection = { date ->
+                            onUpdateContext = onChangeContext,
+                            onCorrectMark = { date ->
                                 navigation = navigation.openCorrection(date)
                             },
-                            onOpenAbsence = { date ->
+                            onJustifyAbsence = { date ->
                                 navigation = navigation.openAbsence(date)
                             },
                             onOpenRequests = {
@@ -552,27 +519,27 @@ fun GaldavikAppShell(
                         )
 
                     // The target's first argument is true only for mark corrections.
-                    WorkspaceDestination.MyRequests -> MyAttendanceRequestsScreen(state = requests, viewModel = requestsViewModel, onChangeContext = onChangeContext, onOpenRequest = { navigation = navigation.openRequestDetail(RequestDetailTarget(it.type == AttendanceRequestType.MARK_CORRECTION, it.publicId)) })
+                    WorkspaceDestination.MyRequests -> MyAttendanceRequestsScreen(state = requests, viewModel = requestsViewModel, onUpdateContext = onChangeContext, onOpen = { navigation = navigation.openRequestDetail(RequestDetailTarget(it.type == AttendanceRequestType.MARK_CORRECTION, it.publicId)) })
                     // Back from the detail always returns to the requests list, wherever it was
                     // opened from.
-                    WorkspaceDestination.RequestDetail -> MyAttendanceRequestDetailScreen(state = detail, viewModel = detailViewModel, onBack = { navigation = navigation.select(WorkspaceDestination.MyRequests) }, onChangeContext = onChangeContext)
+                    WorkspaceDestination.RequestDetail -> MyAttendanceRequestDetailScreen(state = detail, viewModel = detailViewModel, onBack = { navigation = navigation.select(WorkspaceDestination.MyRequests) }, onUpdateContext = onChangeContext)
                     // Back always returns to the marks screen, even when the absence screen was
                     // opened from Home.
                     WorkspaceDestination.AttendanceAbsence -> AttendanceAbsenceScreen(state = absence, viewModel = absenceViewModel, onBack = { navigation = navigation.select(WorkspaceDestination.MyAttendanceMarks) }, onChangeContext = onChangeContext, onOpenRequests = { navigation = navigation.select(WorkspaceDestination.MyRequests) })
                     // Back always returns to the marks screen, even when the correction screen was
                     // opened from Home.
-                    WorkspaceDestination.AttendanceCorrection -> AttendanceCorrectionScreen(state = correction, viewModel = correctionViewModel, onBack = { navigation = navigation.select(WorkspaceDestination.MyAttendanceMarks) }, onChangeContext = onChangeContext, onOpenRequests = { navigation = navigation.select(WorkspaceDestination.MyRequests) })
+                    WorkspaceDestination.AttendanceCorrection -> AttendanceCorrectionScreen(state = correction, viewModel = correctionViewModel, onDone = { navigation = navigation.select(WorkspaceDestination.MyAttendanceMarks) }, onUpdateContext = onChangeContext, onOpenRequests = { navigation = navigation.select(WorkspaceDestination.MyRequests) })
                     WorkspaceDestination.ProductsManagement ->
                         productsContext?.let { context ->
                             ProductsHost(
-                                state = products,
-                                viewModel = productViewModel,
+                                products = products,
+                                productViewModel = productViewModel,
                                 editor = editor,
                                 editorViewModel = editorViewModel,
                                 onCreate = { editorViewModel.openCreate(context) },
                                 onEdit = { editorViewModel.openEdit(context, it) },
-                                onCloseEditor = ::backFromEditor,
-                                onFinishEditor = { finishEditor(editor.phase == ProductEditorPhase.PartialSuccess) },
+                                onEditorBack = ProductEditorBackAction(editor, editorViewModel, productViewModel),
+                                onEditorContinue = { finishEditor(editor, editorViewModel, productViewModel, editor.phase == ProductEditorPhase.PartialSuccess) },
                             )
                         } ?: GaldavikStateBlock(icon = GaldavikIcons.lock, title = "Contexto no disponible")
                 }
@@ -658,8 +625,10 @@ fun GaldavikAppShell(
                     shell = shell,
                     selected = navigation.destination,
                     logoutState = logoutState,
+                    attendanceExpanded = navigation.attendanceExpanded,
                     openProgress = { drawerProgress.value },
                     onClose = { navigation = navigation.closeDrawer() },
+                    onToggleAttendance = { navigation = navigation.toggleAttendance() },
                     onSelect = {
                         if (it != WorkspaceDestination.ProductsManagement || productsContext != null) {
                             // Selecting a destination also closes any open product detail in the
@@ -676,5 +645,48 @@ fun GaldavikAppShell(
                 )
             }
         }
+    }
+}
+
+// A null mode only closes the editor. A create that is neither uncertain nor saved reports
+// nothing to the product list. The editor is always closed last, after the list has been told
+// the outcome.
+internal fun finishEditor(
+    editor: ProductEditorUiState,
+    editorViewModel: ProductEditorViewModel,
+    productViewModel: ProductViewModel,
+    preserve: Boolean,
+) {
+    when (val mode = editor.mode) {
+        ProductEditorMode.Create ->
+            if (editor.phase == ProductEditorPhase.UnknownCreate) {
+                // The server-side outcome is unknown.
+                productViewModel.afterUncertainCreate()
+            } else if (editor.savedProductId != null) {
+                productViewModel.afterCreated(partial = preserve)
+            }
+        is ProductEditorMode.Edit ->
+            productViewModel.afterUpdated(
+                productId = mode.product.publicId,
+                partial = preserve,
+            )
+        null -> Unit
+    }
+    editorViewModel.close()
+}
+
+// A partial success keeps the list's current status. An unknown create finishes without it.
+// Every other phase is left to the editor to decide.
+internal fun backFromEditor(
+    editor: ProductEditorUiState,
+    editorViewModel: ProductEditorViewModel,
+    productViewModel: ProductViewModel,
+) {
+    when (editor.phase) {
+        ProductEditorPhase.PartialSuccess -> finishEditor(editor, editorViewModel, productViewModel, preserve = true)
+        ProductEditorPhase.UnknownCreate -> {
+            finishEditor(editor, editorViewModel, productViewModel, preserve = false)
+        }
+        else -> editorViewModel.requestBack()
     }
 }

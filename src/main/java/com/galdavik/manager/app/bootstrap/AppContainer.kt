@@ -1,6 +1,7 @@
 package com.galdavik.manager.app.bootstrap
 
 import android.os.SystemClock
+import com.galdavik.manager.BuildConfig
 import com.google.gson.Gson
 import com.galdavik.manager.core.network.cookie.MemoryCookieJar
 import com.galdavik.manager.core.network.csrf.CsrfManager
@@ -22,12 +23,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
-class AppContainer {
+internal class AppContainer {
     /**
      * Construction fails unless the base URL is HTTPS, so the container can never be built against
      * plain HTTP.
      */
-    private val baseUrl = "https://api.company.example/".toHttpUrl()
+    private val baseUrl = BuildConfig.API_BASE_URL.toHttpUrl()
         .also { check(it.isHttps) { "Las builds RELEASE requieren HTTPS." } }
     /**
      * One in-memory jar serves the client and every repository, so session cookies are lost when
@@ -58,8 +59,8 @@ class AppContainer {
                     // wall-clock changes.
                     response.headers.getDate("Date")?.let { serverTime ->
                         attendanceClock.observe(
-                            serverInstant = serverTime.toInstant(),
-                            observedElapsedNanos = SystemClock.elapsedRealtimeNanos(),
+                            instant = serverTime.toInstant(),
+                            elapsedNanos = SystemClock.elapsedRealtimeNanos(),
                         )
                     }
                 }
@@ -92,10 +93,10 @@ class AppContainer {
     val contextRepository = WorkspaceContextRepository(
         api = contextApi,
         csrf = csrf,
-        cookieJar = cookies,
+        cookies = cookies,
         gson = gson,
-        sessionId = { cookies.find(baseUrl, "JSESSIONID")?.value },
-        clearSessionState = { _: String -> },
+        currentSession = { cookies.find(baseUrl, "JSESSIONID")?.value },
+        onDebugEvent = { _: String -> },
     )
     /**
      * Attendance reads the resolved workspace context and can invalidate it, so contextRepository
@@ -104,7 +105,7 @@ class AppContainer {
     val attendanceRepository = AttendanceRepository(
         api = attendanceApi,
         csrf = csrf,
-        cookieJar = cookies,
+        cookies = cookies,
         baseUrl = baseUrl,
         gson = gson,
         currentContext = contextRepository::currentContext,
@@ -112,14 +113,14 @@ class AppContainer {
     )
     val productRepository = ProductRepository(
         api = productApi,
-        cookieJar = cookies,
-        clearSessionState = { _: String -> },
+        cookies = cookies,
+        onDebugEvent = { _: String -> },
     )
     val productEditorRepository = ProductEditorRepository(
         api = productMutationApi,
         csrf = csrf,
-        cookieJar = cookies,
+        cookies = cookies,
         gson = gson,
-        clearSessionState = { _: String -> },
+        onDebugEvent = { _: String -> },
     )
 }

@@ -151,8 +151,8 @@ fun AppRoot() {
                 },
                 {
                     locationProvider.current(
-                        identityId = requireNotNull(authenticatedIdentity).publicId,
-                        proximitySensitive = true,
+                        actor = requireNotNull(authenticatedIdentity).publicId,
+                        preparing = true,
                     )
                 },
                 photoProcessor,
@@ -194,10 +194,10 @@ fun AppRoot() {
             return@LaunchedEffect
         }
         try {
-            // Suspends until the effect is cancelled. warmLocation restarts on each resume and is
-            // cancelled when the activity pauses.
+            // Suspends until the effect is cancelled. startAttendanceLocation restarts on each resume
+            // and is cancelled when the activity pauses.
             activity.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                attendanceViewModel.warmLocation(identityId, currentContext, locationProvider)
+                startAttendanceLocation(attendanceViewModel, identityId, currentContext, locationProvider)
             }
         } catch (error: CancellationException) {
             throw error
@@ -447,7 +447,7 @@ fun AppRoot() {
                         requestsState,
                         requestDetailViewModel,
                         requestDetailState,
-                        contextViewModel::switchContext,
+                        contextViewModel::changeContext,
                     )
                     is AppScreen.Context -> {
                         // Idle and Loading show the welcome; every other context state needs

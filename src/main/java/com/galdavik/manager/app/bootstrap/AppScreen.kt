@@ -2,7 +2,7 @@ package com.galdavik.manager.app.bootstrap
 
 import com.galdavik.manager.feature.context.presentation.ContextUiState
 
-private sealed interface AppScreen {
+internal sealed interface AppScreen {
     data object Login : AppScreen
 
     data class Context(val state: ContextUiState) : AppScreen

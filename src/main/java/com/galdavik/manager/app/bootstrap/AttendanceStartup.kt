@@ -14,5 +14,5 @@ internal suspend fun startAttendanceLocation(
     // pending for this user and context.
     if (model.cameraState.value != null || model.registrationState.value != null) return
     if (model.hasPendingMark(userId, resolved)) return
-    locations.current(userId, refresh = true)
+    locations.current(userId, requireFresh = true)
 }

@@ -6,5 +6,5 @@ class GaldavikApplication : Application() {
     /**
      * Lazy, so the container and its HTTP client are built on first access, once per process.
      */
-    val container by lazy { AppContainer() }
+    internal val container by lazy { AppContainer() }
 }

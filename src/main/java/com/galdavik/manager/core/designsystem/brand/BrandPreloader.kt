@@ -1,5 +1,7 @@
 package com.galdavik.manager.core.designsystem.brand
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
@@ -15,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,7 +54,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galdavik.manager.core.designsystem.theme.GaldavikPalette
-import com.galdavik.manager.core.designsystem.theme.quicksand
+import com.galdavik.manager.core.designsystem.theme.Quicksand
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -61,7 +65,7 @@ import kotlin.math.sin
 // ── HeroBrand ────────────────────────────────────────────────────────────
 
 @Composable
-fun HeroBrand(
+internal fun HeroBrand(
     logoWidth: Dp,
     reveal: HeroReveal,
     modifier: Modifier = Modifier,
@@ -81,7 +85,7 @@ fun HeroBrand(
                 .onGloballyPositioned { onLogoBounds(it.boundsInRoot()) },
             state = {
                 BrandMarkState(
-                    revealS = if (reveal.symbolHidden) 0f else 1f,
+                    sScale = if (reveal.symbolHidden) 0f else 1f,
                     sAlpha = if (reveal.symbolHidden) 0f else 1f,
                     wordReveal = reveal.word.value,
                 )
@@ -99,12 +103,12 @@ fun HeroBrand(
                     alpha = reveal.dash.value.coerceIn(0f, 1f)
                 }
                 .clip(RoundedCornerShape(3.dp))
-                .background(GaldavikPalette.Cyan),
+                .background(GaldavikPalette.cyan),
         )
         Spacer(Modifier.height(11.dp))
 
         val smallType = TextStyle(
-            fontFamily = quicksand,
+            fontFamily = Quicksand,
             fontSize = 15.sp,
             fontWeight = FontWeight.Medium,
             color = Color.White.copy(alpha = 0.95f),
@@ -198,7 +202,7 @@ fun BrandPreloader(
                     // Staggers the three arcs to start at 0, 90 and 180ms. The last one finishes
                     // at 640ms.
                     delay(i * 90L)
-                    arc.animateTo(1f, tween(460, 0, EaseEnter))
+                    arc.animateTo(1f, tween(460, 0, easeEnter))
                 }
             }
             launch { rot.animateTo(720f, tween(1100, 0, EaseInOut)) }
@@ -206,7 +210,7 @@ fun BrandPreloader(
             // the 320ms dot scale, at about 840ms, and the 1270ms burst then runs to about 2110ms.
             delay(520)
             launch { dotAlpha.animateTo(1f, tween(120)) }
-            dotScale.animateTo(1f, tween(320, 0, EaseSpring))
+            dotScale.animateTo(1f, tween(320, 0, easeSpring))
             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
             burst.animateTo(1f, tween(1270, 0, LinearEasing))
         }
@@ -257,9 +261,9 @@ fun BrandPreloader(
                 val mid = Offset(w / 2f, h / 2f)
                 drawRect(
                     brush = Brush.linearGradient(
-                        0f to GaldavikPalette.SceneTop,
-                        0.46f to GaldavikPalette.Blue,
-                        1f to GaldavikPalette.SceneBottom,
+                        0f to GaldavikPalette.sceneTop,
+                        0.46f to GaldavikPalette.blue,
+                        1f to GaldavikPalette.sceneBottom,
                         start = mid - Offset(dx, dy) * half,
                         end = mid + Offset(dx, dy) * half,
                     ),
@@ -301,14 +305,59 @@ fun BrandPreloader(
                 true,
                 Color.White,
                 BrandMarkState(
-                    rot = rot.value,
-                    arcs = floatArrayOf(arcScales[0].value, arcScales[1].value, arcScales[2].value),
+                    arcsRotation = rot.value,
+                    arcDraw = floatArrayOf(arcScales[0].value, arcScales[1].value, arcScales[2].value),
                     sScale = dotScale.value,
                     sAlpha = dotAlpha.value,
                 ),
                 Size(markSize, markSize),
             )
         }
+    }
+}
+
+/**
+ * Top-level form of BrandPreloader's skip() and act3(), with every captured value passed in: jump to
+ * the end of acts 1 and 2, then fly the mark into the hero logo (at most once, guarded by [flying]).
+ */
+internal fun brandPreloaderSkip(
+    scope: CoroutineScope,
+    flying: MutableState<Boolean>,
+    act12: MutableState<Job?>,
+    arcs: List<Animatable<Float, AnimationVector1D>>,
+    rot: Animatable<Float, AnimationVector1D>,
+    scale: Animatable<Float, AnimationVector1D>,
+    alpha: Animatable<Float, AnimationVector1D>,
+    burst: Animatable<Float, AnimationVector1D>,
+    heroRect: () -> Rect?,
+    fly: Animatable<Float, AnimationVector1D>,
+    onDone: () -> Unit,
+    onSheet: () -> Unit,
+    onReveal: () -> Unit,
+) {
+    if (flying.value) return
+    act12.value?.cancel()
+    scope.launch {
+        arcs.forEach { it.snapTo(1f) }
+        rot.snapTo(720f)
+        scale.snapTo(1f)
+        alpha.snapTo(1f)
+        burst.snapTo(1f)
+        if (flying.value) return@launch
+        flying.value = true
+        var tries = 0
+        while (heroRect() == null && tries++ < 60) withFrameNanos { }
+        scope.launch {
+            delay(180)
+            onSheet()
+        }
+        scope.launch {
+            delay(270)
+            onReveal()
+        }
+        fly.animateTo(1f, tween(600, 0, EaseFly))
+        delay(20)
+        onDone()
     }
 }
 
@@ -319,7 +368,7 @@ private fun DrawScope.drawBurst(center: Offset, core: Float, t: Float) {
     // Radial flash
     val flashT = ((t - 330f) / 1000f)
     if (flashT in 0f..1f) {
-        val ft = EaseEnter.transform(flashT)
+        val ft = easeEnter.transform(flashT)
         // Rises linearly to 1 at ft of 0.35, then falls to 0 at 1. Over the same span the scale
         // goes 0.5 to 1 to 1.5, so ft of 0.675 gives env 0.5 and sc 1.25.
         val env = if (ft < 0.35f) ft / 0.35f else 1f - (ft - 0.35f) / 0.65f
@@ -338,7 +387,7 @@ private fun DrawScope.drawBurst(center: Offset, core: Float, t: Float) {
     // Ring
     val rProg = ((t - 400f) / 800f)
     if (rProg in 0f..1f) {
-        val rt = EaseEnter.transform(rProg)
+        val rt = easeEnter.transform(rProg)
         val renv = if (rt < 0.4f) rt / 0.4f else 1f - (rt - 0.4f) / 0.6f
         // Grows from 0.6 to 1.06 by rt of 0.4, then to 1.9 at rt of 1.
         val rsc = if (rt < 0.4f) 0.6f + 0.46f * (rt / 0.4f) else 1.06f + 0.84f * ((rt - 0.4f) / 0.6f)
@@ -352,7 +401,7 @@ private fun DrawScope.drawBurst(center: Offset, core: Float, t: Float) {
     // Drake particles
     val dProg = ((t - 420f) / 850f)
     if (dProg in 0f..1f) {
-        val dt = EaseEnter.transform(dProg)
+        val dt = easeEnter.transform(dProg)
         val denv = if (dt < 0.3f) dt / 0.3f else 1f - (dt - 0.3f) / 0.7f
         val dotSize = 18.dp.toPx()
         // Shape codes are 0 for a dot, 1 for a rounded square turned 45°, 2 and 4 for quarter
@@ -410,19 +459,19 @@ private fun DrawScope.drawBurst(center: Offset, core: Float, t: Float) {
 
 // Bit definitions
 private val BITS = listOf(
-    0 to GaldavikPalette.Cyan,
-    1 to GaldavikPalette.Yellow,
-    2 to GaldavikPalette.Orange,
+    0 to GaldavikPalette.cyan,
+    1 to GaldavikPalette.yellow,
+    2 to GaldavikPalette.orange,
     3 to Color.White,
-    4 to GaldavikPalette.Cyan,
-    0 to GaldavikPalette.Yellow,
-    1 to GaldavikPalette.Orange,
-    3 to GaldavikPalette.Cyan,
+    4 to GaldavikPalette.cyan,
+    0 to GaldavikPalette.yellow,
+    1 to GaldavikPalette.orange,
+    3 to GaldavikPalette.cyan,
 )
 
 // ── easing curves ────────────────────────────────────────────────────────
 
-val EaseEnter = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
-val EaseSpring = CubicBezierEasing(0.34f, 1.4f, 0.64f, 1f)
+val easeEnter = CubicBezierEasing(0.22f, 1f, 0.36f, 1f)
+val easeSpring = CubicBezierEasing(0.34f, 1.4f, 0.64f, 1f)
 val EaseFly = CubicBezierEasing(0.7f, 0f, 0.2f, 1f)
-private val EaseInOut = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
+internal val EaseInOut = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)

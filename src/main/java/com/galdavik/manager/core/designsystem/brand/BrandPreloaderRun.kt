@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.runBrandPreloader(
     // function never waits for them.
     arcs.forEachIndexed { i, arc ->
         launch {
-            animateArc(i, arc)
+            dotScaleIn(i, arc)
         }
     }
     // animateTo suspends, so the 56° spin starts only after the 800 ms wind to 0°, which makes
@@ -34,10 +34,10 @@ internal suspend fun CoroutineScope.runBrandPreloader(
     rot.animateTo(0f, tween(800, easing = EaseInOut))
     rot.animateTo(56f, tween(220, easing = LinearEasing))
 
-    launch { rotateLogo(rot) }
-    launch { scaleSymbol(scale, alpha) }
+    launch { rotationSpin(rot) }
+    launch { pulseAndFade(scale, alpha) }
     launch { burstFlash(burst) }
-    launch { hapticTap(haptic) }
+    launch { contextClickHaptic(haptic) }
 
     // The four launched jobs are not awaited, so they may still be running when this returns.
     delay(950)

@@ -54,32 +54,6 @@ import kotlin.math.sin
  * with slowly drifting deep shapes.
  */
 
-/** Figures a mosaic cell can draw; [round] figures pulse on the tide instead of turning. */
-enum class BrandShape(val round: Boolean) {
-    Qtl(true), Qbr(true), Ring(true), Arc(false), Dot(true),
-    Dots(false), Five(false), Diam(false), Half(false), Tri(false), Sq(false),
-}
-
-/**
- * One cell of the mosaic grid. [rot] is the resting rotation in degrees (a
- * multiple of 90); [delay] is the spawn time in ms after popAt (center-out
- * ripple by default).
- */
-data class MosaicCell(
-    val r: Int, val c: Int,
-    val shape: BrandShape?,
-    val bg: Color?,
-    val fg: Color,
-    val rot: Int,
-    val delay: Int,
-)
-
-/**
- * Cells whose centers fall strictly inside this rectangle (fractions 0..1 of
- * the grid) stay empty.
- */
-data class HeroHole(val u0: Float, val v0: Float, val u1: Float, val v1: Float)
-
 private val TILE_BG = listOf(
     "", "", "",
     "#00c2de", "#ffd000",

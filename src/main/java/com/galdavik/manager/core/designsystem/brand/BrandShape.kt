@@ -1,9 +1,10 @@
 package com.galdavik.manager.core.designsystem.brand
 
 /**
+ * Figures a mosaic cell can draw; round figures pulse on the tide instead of turning.
  * Only Dot, Ring, Five and Dots count as round. Arc, Half, Qtl and Qbr do not.
  */
-internal enum class BrandShape {
+enum class BrandShape {
     Qtl,
     Qbr,
     Ring,

@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
 import com.galdavik.manager.core.designsystem.theme.GaldavikPalette
-import com.galdavik.manager.core.designsystem.theme.quicksand
+import com.galdavik.manager.core.designsystem.theme.Quicksand
 import kotlinx.coroutines.delay
 import kotlin.math.cos
 import kotlin.math.sin
@@ -85,7 +85,7 @@ fun BrandWelcome(name: String) {
         infiniteRepeatable(tween(3200, easing = LinearEasing)), label = "orbit",
     )
     // The bar icons switch once the reveal passes 0.6.
-    SystemBarsAppearance(lightBars = true, lightIcons = rise.value > 0.6f)
+    SystemBarsAppearance(lightStatusIcons = true, lightNavigationIcons = rise.value > 0.6f)
     Box(
         Modifier
             .fillMaxSize()
@@ -136,9 +136,9 @@ fun BrandWelcome(name: String) {
                             // inside half of the 220 dp box.
                             val r = 96.dp.toPx()
                             val cols = listOf(
-                                GaldavikPalette.Cyan,
-                                GaldavikPalette.Yellow,
-                                GaldavikPalette.Orange,
+                                GaldavikPalette.cyan,
+                                GaldavikPalette.yellow,
+                                GaldavikPalette.orange,
                                 Color.White,
                             )
                             // The four shapes sit 90° apart. Without motion they stay at 0°, 90°,
@@ -175,8 +175,8 @@ fun BrandWelcome(name: String) {
                         }
                         GaldavikBrandMark(
                             Modifier.size(112.dp),
-                            reveal = true,
-                            sweepState = { BrandMarkState(if (motion) rotation else 0f) },
+                            symbolOnly = true,
+                            state = { BrandMarkState(if (motion) rotation else 0f) },
                         )
                     }
                     Spacer(Modifier.height(18.dp))
@@ -209,7 +209,7 @@ fun BrandWelcome(name: String) {
                                     color = Color.White,
                                     fontSize = 28.sp,
                                     fontWeight = FontWeight.Bold,
-                                    fontFamily = quicksand,
+                                    fontFamily = Quicksand,
                                 ),
                             )
                         }
@@ -222,7 +222,7 @@ fun BrandWelcome(name: String) {
                             color = Color.White.copy(alpha = 0.85f),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
-                            fontFamily = quicksand,
+                            fontFamily = Quicksand,
                         ),
                     )
                 }
@@ -263,9 +263,9 @@ fun BrandIris(onDone: () -> Unit) {
         // Fondo en degradado a 65°.
         drawRect(
             brush = Brush.linearGradient(
-                0f to GaldavikPalette.SceneTop,
-                0.46f to GaldavikPalette.Blue,
-                1f to GaldavikPalette.SceneBottom,
+                0f to GaldavikPalette.sceneTop,
+                0.46f to GaldavikPalette.blue,
+                1f to GaldavikPalette.sceneBottom,
                 start = center - Offset(cs, sn) * half,
                 end = center + Offset(cs, sn) * half,
             ),

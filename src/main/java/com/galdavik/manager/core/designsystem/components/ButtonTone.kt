@@ -1,9 +1,9 @@
 package com.galdavik.manager.core.designsystem.components
 
 /**
- * Private to this file, so no other file can refer to these tones.
+ * Tones of the shared button body in GaldavikButtons.kt.
  */
-private enum class ButtonTone {
+internal enum class ButtonTone {
     Primary,
     Secondary,
     Destructive

@@ -35,6 +35,9 @@ fun <T> rememberLastNonNull(value: T): T {
     return value ?: holder.value
 }
 
+/** Plain mutable box kept across recompositions by remember; writes do not trigger recomposition. */
+private class Holder<T>(var value: T)
+
 /**
  * Slide-up + fade entrance for list rows.
  * Each row waits [index] steps of [stepMillis] before animating in, capped at 8 steps so

@@ -184,10 +184,10 @@ private fun GaldavikButtonContent(
                 shape = shape,
                 enabled = enabled && !loading,
                 onClick = onClick,
-                hapticFeedbackType = HapticFeedbackType.ContextClick,
-                underlayColor = if (isPrimaryTone) Color.White else colors.primary,
-                pressedUnderlayAlpha = if (isPrimaryTone) 0.16f else 0.09f,
-                hoveredUnderlayAlpha = if (isPrimaryTone) 0.08f else 0.05f
+                haptic = HapticFeedbackType.ContextClick,
+                highlight = if (isPrimaryTone) Color.White else colors.primary,
+                pressedAlpha = if (isPrimaryTone) 0.16f else 0.09f,
+                hoverAlpha = if (isPrimaryTone) 0.08f else 0.05f
             )
             .shadow(
                 elevation = elevation.value,

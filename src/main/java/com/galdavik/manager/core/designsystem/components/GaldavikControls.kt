@@ -112,7 +112,7 @@ public fun GaldavikChip(
             .galdavikClickable(
                 onClick = onClick,
                 shape = shapes.pill,
-                contentColor = if (selected) Color.White else colors.primary,
+                highlight = if (selected) Color.White else colors.primary,
                 haptic = HapticFeedbackType.SegmentTick,
             )
             .clip(shapes.pill)

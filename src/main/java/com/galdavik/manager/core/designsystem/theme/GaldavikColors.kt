@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.lerp
  * 신규 색 추가 시 [GaldavikPalette] + 이 계약을 함께 확장.
  */
 @Immutable
-internal data class GaldavikColors(
+data class GaldavikColors(
     // ── 프라이머리 ──────────────────────────────────────
     val primary: Color = GaldavikPalette.blue,              // CTA/액센트
     val primaryPressed: Color = GaldavikPalette.bluePress,

@@ -61,6 +61,6 @@ object GaldavikMotion {
         if (enabled()) spring(0.62f, 420f, threshold) else snap()
 
     /** 緩出 tween */
-    fun <T> fade(durationMs: Int = Entrance): FiniteAnimationSpec<T> =
-        if (enabled()) tween(durationMs, easing = EaseOut) else snap()
+    fun <T> fade(durationMillis: Int = Entrance): FiniteAnimationSpec<T> =
+        if (enabled()) tween(durationMillis, easing = EaseOut) else snap()
 }

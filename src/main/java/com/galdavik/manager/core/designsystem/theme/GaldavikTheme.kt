@@ -7,10 +7,10 @@ import androidx.compose.runtime.staticCompositionLocalOf
 /**
  * Defaults mean reads outside GaldavikTheme still get the stock values rather than failing.
  */
-private val LocalColors = staticCompositionLocalOf { GaldavikColors() }
-private val LocalTypography = staticCompositionLocalOf { GaldavikTypography() }
-private val LocalSpacing = staticCompositionLocalOf { GaldavikSpacing() }
-private val LocalShapes = staticCompositionLocalOf { GaldavikShapes() }
+internal val LocalColors = staticCompositionLocalOf { GaldavikColors() }
+internal val LocalTypography = staticCompositionLocalOf { GaldavikTypography() }
+internal val LocalSpacing = staticCompositionLocalOf { GaldavikSpacing() }
+internal val LocalShapes = staticCompositionLocalOf { GaldavikShapes() }
 
 @Composable
 fun GaldavikTheme(

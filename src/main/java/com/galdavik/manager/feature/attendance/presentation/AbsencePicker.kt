@@ -1,6 +1,6 @@
 package com.galdavik.manager.feature.attendance.presentation
 
 /**
- * File-private, so no other file can refer to From or To.
+ * Which date the absence screen's date picker is choosing.
  */
-private enum class AbsencePicker { From, To }
+internal enum class AbsencePicker { From, To }

@@ -35,16 +35,16 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class AttendanceAbsenceViewModel(
+class AttendanceAbsenceViewModel internal constructor(
     private val repository: AttendanceRepository,
     private val currentContext: () -> ResolvedWorkspaceContext?,
-    private val reader: AbsenceDocumentReader,
-    private val store: AbsenceRecoveryStore,
+    internal val reader: AbsenceDocumentReader,
+    internal val store: AbsenceRecoveryStore,
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(AttendanceAbsenceState())
-    private val files = mutableMapOf<UUID, AbsenceDocument>()
-    private val entries = mutableMapOf<UUID, AbsenceRecoveryStore.Entry>()
-    private var manifest: AbsenceRecoveryStore.Manifest? = null
+    internal val files = mutableMapOf<UUID, AbsenceDocument>()
+    internal val entries = mutableMapOf<UUID, AbsenceRecoveryStore.Entry>()
+    internal var manifest: AbsenceRecoveryStore.Manifest? = null
     private var absenceOperation: AttendanceAbsenceOperation? = null
     private var created: AttendanceAbsenceResponse? = null
     private var reading: Job? = null
@@ -62,7 +62,7 @@ class AttendanceAbsenceViewModel(
      * The workspace key is company id and agency id joined by ":". Restore compares it against the
      * saved workspace.
      */
-    private fun workspaceKey(context: ResolvedWorkspaceContext): String =
+    internal fun workspaceKey(context: ResolvedWorkspaceContext): String =
         "${context.company.publicId}:${context.agency.publicId}"
 
     fun start(
@@ -101,7 +101,7 @@ class AttendanceAbsenceViewModel(
         val selected = (initialDate ?: today).coerceIn(today.minusDays(365), today.plusDays(365))
         mutableState.value = AttendanceAbsenceState(
             access = AttendanceAbsenceAccess.Loading,
-            agencyName = context.agency.name,
+            siteName = context.agency.name,
             from = selected,
             to = selected,
         )
@@ -152,18 +152,18 @@ class AttendanceAbsenceViewModel(
         if (absenceId != null) {
             val response = AttendanceAbsenceResponse(
                 publicId = UUID.fromString(absenceId),
-                fromDate = request.from,
-                toDate = request.to ?: request.from,
-                affectedWorkDays = null,
+                from = request.from,
+                to = request.to ?: request.from,
+                timeZone = null,
                 reason = request.reason,
                 explanation = request.explanation,
-                reviewMessage = null,
+                submittedAt = null,
                 state = AttendanceRequestState.EN_REVIEW,
                 documents = emptyList(),
             )
             created = response
             mutableState.value = base.copy(
-                submitted = response,
+                registeredAbsence = response,
                 error = "Recuperamos tu solicitud registrada. Reintenta para adjuntar el sustento pendiente.",
             )
             return
@@ -174,7 +174,7 @@ class AttendanceAbsenceViewModel(
         val operation = try {
             repository.prepareAbsence(
                 AttendanceAbsenceRequest(request.from, request.to, request.reason, request.explanation),
-                UUID.fromString(saved.creationKey),
+                UUID.fromString(saved.key),
             )
         } catch (_: AttendanceFailure) {
             null
@@ -218,7 +218,7 @@ class AttendanceAbsenceViewModel(
                     it
                 }
             },
-            adding = false,
+            addingDocument = false,
             submitting = false,
         )
     }
@@ -239,7 +239,7 @@ class AttendanceAbsenceViewModel(
             runCatching { store.clear() }
         }
         mutableState.value = current.copy(
-            created = registered,
+            submitted = registered,
             documents = current.documents.filter { it.status == AbsenceDocumentStatus.Uploaded },
             documentError = null,
             error = null,
@@ -331,7 +331,7 @@ class AttendanceAbsenceViewModel(
         if (!current.canAddDocument || current.submitted != null) return
         val actorSnapshot = actor
         val revision = generation
-        mutableState.value = current.copy(adding = true, documentError = null)
+        mutableState.value = current.copy(addingDocument = true, documentError = null)
         reading = viewModelScope.launch {
             try {
                 val document = reader.read(uri)
@@ -346,7 +346,7 @@ class AttendanceAbsenceViewModel(
                 files[document.id] = document
                 val latest = mutableState.value
                 mutableState.value = latest.copy(
-                    adding = false,
+                    addingDocument = false,
                     documents = latest.documents + AbsenceDocumentDraft(
                         id = document.id,
                         name = document.displayName,
@@ -359,7 +359,7 @@ class AttendanceAbsenceViewModel(
             } catch (error: AbsenceDocumentException) {
                 if (generation != revision) return@launch
                 mutableState.value = mutableState.value.copy(
-                    adding = false,
+                    addingDocument = false,
                     documentError = when (error.problem) {
                         AbsenceDocumentProblem.Unsupported ->
                             "Solo se admiten imágenes JPEG, PNG o WebP. El PDF aún no está disponible."
@@ -422,7 +422,7 @@ class AttendanceAbsenceViewModel(
                         val entry = entries[draft.id] ?: return@forEach
                         setStatus(draft.id, AbsenceDocumentStatus.Uploading)
                         try {
-                            val upload: AttendancePhotoUpload = withContext(Dispatchers.IO) { store.read(entry) }
+                            val upload: AttendancePhotoUpload = withContext(Dispatchers.IO) { submitUpload(this@AttendanceAbsenceViewModel, entry) }
                             val documentOperation = repository.prepareAbsenceDocument(
                                 checkNotNull(response.publicId),
                                 upload,
@@ -449,9 +449,9 @@ class AttendanceAbsenceViewModel(
                             }
                         }
                     }
-                // created is published in state only after every pending document has been
+                // submitted is published in state only after every pending document has been
                 // uploaded.
-                mutableState.value = mutableState.value.copy(submitting = false, created = response)
+                mutableState.value = mutableState.value.copy(submitting = false, submitted = response)
                 discardFiles()
             } catch (error: CancellationException) {
                 throw error
@@ -477,8 +477,9 @@ class AttendanceAbsenceViewModel(
                 ensureActive()
                 if (isOwned(revision, resolved, actorSnapshot)) {
                     // A definite failure before registration drops the prepared operation and the
-                    // stored creation, so the next submit gets a fresh key. When outcomeUnknown is
-                    // set, both are kept so a retry reuses the same key.
+                    // stored creation (unless it holds the documents), so the next submit gets a
+                    // fresh key. When outcomeUnknown is set, both are kept so a retry reuses the
+                    // same key.
                     if (created == null && !error.outcomeUnknown) {
                         absenceOperation = null
                         clearStoredCreation()
@@ -513,8 +514,8 @@ class AttendanceAbsenceViewModel(
         controlled: ResolvedWorkspaceContext,
     ): AttendanceAbsenceResponse {
         val request = AttendanceAbsenceRequest(
-            fromDate = current.from.toString(),
-            toDate = current.to.takeIf { current.period }?.toString(),
+            from = current.from.toString(),
+            to = current.to.takeIf { current.period }?.toString(),
             reason = current.reason.trim(),
             explanation = current.explanation.trim(),
         )
@@ -547,7 +548,7 @@ class AttendanceAbsenceViewModel(
                 }
             }
         }
-        mutableState.value = mutableState.value.copy(submitted = response)
+        mutableState.value = mutableState.value.copy(registeredAbsence = response)
         return response
     }
 
@@ -572,15 +573,7 @@ class AttendanceAbsenceViewModel(
             // NonCancellable keeps the stored manifest and the in-memory entries consistent even
             // if the submission is cancelled midway.
             withContext(NonCancellable + Dispatchers.IO) {
-                val saved = store.create(
-                    actorId,
-                    workspaceKey(controlled),
-                    selected.map { files.getValue(it.id) },
-                    creation,
-                    absence,
-                )
-                saved.entries.forEach { entries[UUID.fromString(it.id)] = it }
-                saved
+                persistPendingSaved(selected, this@AttendanceAbsenceViewModel, actorId, controlled, creation, absence)
             }
         } catch (_: Exception) {
             throw RecoveryUnavailable()
@@ -589,7 +582,9 @@ class AttendanceAbsenceViewModel(
 
     private fun clearStoredCreation() {
         // Once a server id is recorded, the store still tracks pending documents and must stay.
-        if (manifest?.absence != null) return
+        // Documents already moved into the store stay too: clearing would delete the only copy of
+        // the drafts still on screen.
+        if (manifest?.absence != null || manifest?.entries?.isNotEmpty() == true) return
         viewModelScope.launch(NonCancellable + Dispatchers.IO) {
             runCatching { store.clear() }
         }
@@ -679,7 +674,7 @@ class AttendanceAbsenceViewModel(
         return if (registered) "Tu solicitud ya fue registrada. $base" else base
     }
 
-    class Factory(
+    class Factory internal constructor(
         private val repository: AttendanceRepository,
         private val currentContext: () -> ResolvedWorkspaceContext?,
         private val reader: AbsenceDocumentReader,

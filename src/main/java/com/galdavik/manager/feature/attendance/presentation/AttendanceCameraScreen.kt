@@ -29,9 +29,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -248,7 +250,7 @@ fun AttendanceCameraScreen(
                                 session = state.session,
                                 activity = activity,
                                 viewModel = viewModel,
-                                onCaptureReady = { captureState.value = it },
+                                onShutter = { captureState.value = it },
                                 modifier = Modifier.fillMaxSize()
                             )
                         }
@@ -351,7 +353,7 @@ fun AttendanceCameraScreen(
                                     enabled = state.stage == AttendanceCameraStage.Preview &&
                                         state.ready &&
                                         captureState.value != null,
-                                    contentDescription = "Capturar fotografía",
+                                    onClickLabel = "Capturar fotografía",
                                     onClick = { captureState.value?.invoke() }
                                 )
                                 .semantics { contentDescription = "Capturar fotografía" }
@@ -381,8 +383,7 @@ fun AttendanceCameraScreen(
                                 // Opens the app's permission page, which is needed once the camera
                                 // prompt can no longer be shown. If it cannot open, the failure is
                                 // reported through the state.
-                                if (!openAttendanceGpsSettings(
-                                        context,
+                                if (!context.openAttendanceGpsSettings(
                                         AttendanceGpsSettings.AppPermissions
                                     )
                                 ) {

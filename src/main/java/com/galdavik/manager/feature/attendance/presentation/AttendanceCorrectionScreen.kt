@@ -44,7 +44,6 @@ import com.galdavik.manager.core.designsystem.components.GaldavikChip
 import com.galdavik.manager.core.designsystem.components.GaldavikDialog
 import com.galdavik.manager.core.designsystem.components.GaldavikIcon
 import com.galdavik.manager.core.designsystem.components.GaldavikIcons
-import com.galdavik.manager.core.designsystem.components.GaldavikLoading
 import com.galdavik.manager.core.designsystem.components.GaldavikMessage
 import com.galdavik.manager.core.designsystem.components.GaldavikPrimaryButton
 import com.galdavik.manager.core.designsystem.components.GaldavikSecondaryButton
@@ -85,7 +84,7 @@ internal fun AttendanceCorrectionScreen(
                 // The branch order sets priority: loading, then any non-Ready access, then the
                 // sent result, then the workday states. A submitted request therefore stays on
                 // screen even if workdays reload or fail afterwards.
-                state.access == AttendanceCorrectionAccess.Loading -> item(key = "loading") { GaldavikLoading() }
+                state.access == AttendanceCorrectionAccess.Loading -> item(key = "loading", content = ComposableSingletonsAttendanceCorrectionScreen.`lambda-1`)
                 state.access != AttendanceCorrectionAccess.Ready -> item(key = "blocked") {
                     GaldavikStateBlock(
                         GaldavikIcons.lock,
@@ -107,15 +106,15 @@ internal fun AttendanceCorrectionScreen(
                 state.submitted != null -> item(key = "done") {
                     AttendanceSentContent(correctionRows(state), CORRECTION_NOTICE, null, false, onOpenRequests, onDone)
                 }
-                // The spinner replaces the form only while no workdays are held. A reload over an
+                // The skeleton replaces the form only while no workdays are held. A reload over an
                 // existing list keeps the form visible.
-                state.workdaysLoading && state.workdays.isEmpty() -> item(key = "workdays-loading") { GaldavikLoading("Cargando jornadas...") }
+                state.loadingWorkdays && state.workdays.isEmpty() -> item(key = "workdays-loading", content = ComposableSingletonsAttendanceCorrectionScreen.`lambda-2`)
                 // An error hides the form even when workdays are already loaded. Retry is the only
                 // action offered.
                 state.workdaysError != null -> item(key = "workdays-error") {
                     GaldavikMessage(state.workdaysError, tone = GaldavikTone.Error)
                     Spacer(Modifier.height(8.dp))
-                    GaldavikSecondaryButton("Reintentar", viewModel::retry, Modifier.fillMaxWidth())
+                    GaldavikSecondaryButton("Reintentar", viewModel::retryWorkdays, Modifier.fillMaxWidth())
                 }
                 state.workdays.isEmpty() -> item(key = "no-workdays") { GaldavikStateBlock(Icons.Rounded.CalendarMonth, "No hay jornadas corregibles.", "Aparecerán cuando tengas una jornada abierta o cerrada con marcaciones.") }
                 else -> {
@@ -127,25 +126,25 @@ internal fun AttendanceCorrectionScreen(
                     item(key = "time") { CorrectionCard(AttendanceVisuals.clock, colors.primary) {
                         // The time is flagged invalid only once five characters are typed and
                         // parsing failed. A partial entry such as "08:3" shows no error.
-                        GaldavikTextField(state.time, viewModel::setTime, "Hora solicitada", placeholder = "HH:mm", error = if (state.time.length == 5 && state.parsedTime == null) "Ingresa una hora válida (00:00 a 23:59)." else null, isError = state.time.length == 5 && state.parsedTime == null, enabled = !state.submitting, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), leading = { GaldavikIcon(AttendanceVisuals.clock, GaldavikDesignSystem.colors.primary, size = 20.dp) })
+                        GaldavikTextField(state.time, viewModel::updateTime, "Hora solicitada", placeholder = "HH:mm", supportingText = if (state.time.length == 5 && state.parsedTime == null) "Ingresa una hora válida (00:00 a 23:59)." else null, isError = state.time.length == 5 && state.parsedTime == null, enabled = !state.submitting, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), leadingContent = { GaldavikIcon(AttendanceVisuals.clock, GaldavikDesignSystem.colors.primary, size = 20.dp) })
                         // The next-day chip appears only for overnight workdays. The summary
                         // applies nextDay under the same condition, so a value left over from an
                         // earlier overnight day is not shown.
                         if (state.selectedDay?.overnight == true) {
                             Spacer(Modifier.height(8.dp))
-                            GaldavikChip("La hora corresponde al día siguiente", state.nextDay, viewModel::setNextDay)
+                            GaldavikChip("La hora corresponde al día siguiente", state.nextDay, viewModel::toggleNextDay)
                         }
                     } }
                     item(key = "reason") { CorrectionCard(GaldavikIcons.info, colors.accent) {
-                        GaldavikTextField(state.reason, viewModel::setReason, "Motivo de la solicitud", enabled = !state.submitting, singleLine = false)
+                        GaldavikTextField(state.reason, viewModel::updateReason, "Motivo de la solicitud", enabled = !state.submitting, singleLine = false)
                         // This counts raw characters, including leading and trailing spaces. The
                         // summary rows use the trimmed reason, and nothing here enforces 200.
                         BasicText("${state.reason.length}/200", Modifier.fillMaxWidth().padding(top = 4.dp), style = typography.bodySmall.copy(color = colors.textSecondary, textAlign = TextAlign.End))
                         Spacer(Modifier.height(8.dp))
                         GaldavikMessage(CORRECTION_NOTICE)
                     } }
-                    state.error?.let { error -> item(key = "error") { GaldavikMessage(error, tone = GaldavikTone.Error) } }
-                    item(key = "submit") { GaldavikPrimaryButton("Continuar", { confirm = true }, Modifier.fillMaxWidth(), enabled = state.canSubmit, loading = state.submitting, trailing = GaldavikIcons.forward) }
+                    state.submissionError?.let { error -> item(key = "error") { GaldavikMessage(error, tone = GaldavikTone.Error) } }
+                    item(key = "submit") { GaldavikPrimaryButton("Continuar", { confirm = true }, Modifier.fillMaxWidth(), enabled = state.canSubmit, loading = state.submitting, trailingIcon = GaldavikIcons.forward) }
                 }
             }
             // This spacer is added in every branch so the last item clears the screen edge.
@@ -191,7 +190,7 @@ internal fun SelectCard(icon: ImageVector, tint: Color, label: String, value: St
     val typography = GaldavikDesignSystem.typography
     val shape = GaldavikDesignSystem.shapes.large
     Row(
-        Modifier.fillMaxWidth().clip(shape).background(colors.primary.copy(alpha = .045f)).border(1.dp, colors.primary.copy(alpha = .1f), shape).galdavikClickable(shape, enabled, label = label, onClick = onClick).semantics { contentDescription = "$label: $value" }.padding(16.dp),
+        Modifier.fillMaxWidth().clip(shape).background(colors.primary.copy(alpha = .045f)).border(1.dp, colors.primary.copy(alpha = .1f), shape).galdavikClickable(shape, enabled, onClickLabel = label, onClick = onClick).semantics { contentDescription = "$label: $value" }.padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

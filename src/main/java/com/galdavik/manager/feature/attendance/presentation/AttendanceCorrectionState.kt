@@ -10,7 +10,7 @@ data class AttendanceCorrectionState(
     val message: String? = null,
     val siteName: String? = null,
     val workdays: List<RecordedAttendanceDay> = emptyList(),
-    val workdaysLoading: Boolean = false,
+    val loadingWorkdays: Boolean = false,
     val workdaysError: String? = null,
     val selectedWorkday: UUID? = null,
     val type: AttendanceMarkType? = null,
@@ -18,7 +18,7 @@ data class AttendanceCorrectionState(
     val nextDay: Boolean = false,
     val reason: String = "",
     val submitting: Boolean = false,
-    val error: String? = null,
+    val submissionError: String? = null,
     val submitted: AttendanceCorrectionResponse? = null,
 ) {
     /**

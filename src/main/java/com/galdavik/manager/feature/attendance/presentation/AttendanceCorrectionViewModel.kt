@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Each started session owns the screen until clear() or block() bumps generation; any coroutine
  * from an older generation discards its result.
  */
-class AttendanceCorrectionViewModel(
+class AttendanceCorrectionViewModel internal constructor(
     private val repository: AttendanceRepository,
     private val currentContext: () -> ResolvedWorkspaceContext?,
 ) : ViewModel() {
@@ -66,13 +66,13 @@ class AttendanceCorrectionViewModel(
         if (context?.resolved == true && context.scope == "LOCATION" && notice == null) {
             mutableState.value = AttendanceCorrectionState(
                 access = AttendanceCorrectionAccess.Ready,
-                workplaceName = context.agency.name,
+                siteName = context.agency.name,
             )
             loadWorkdays()
         } else {
             mutableState.value = AttendanceCorrectionState(
                 access = AttendanceCorrectionAccess.NoWorkplace,
-                blockingMessage = notice ?: "Sin sede o jornada asignada.",
+                message = notice ?: "Sin sede o jornada asignada.",
             )
         }
     }
@@ -103,7 +103,7 @@ class AttendanceCorrectionViewModel(
 
     fun selectType(type: AttendanceMarkType) = edit { it.copy(type = type) }
 
-    fun updateTime(value: String) = edit { it.copy(time = value.maskCorrectionTime()) }
+    fun updateTime(value: String) = edit { it.copy(time = maskCorrectionTime(value)) }
 
     fun toggleNextDay() = edit { it.copy(nextDay = !it.nextDay) }
 
@@ -254,7 +254,7 @@ class AttendanceCorrectionViewModel(
         load?.cancel()
         submission?.cancel()
         operation = null
-        mutableState.value = AttendanceCorrectionState(access = access, blockingMessage = message)
+        mutableState.value = AttendanceCorrectionState(access = access, message = message)
     }
 
     // A finished request only applies while the same session, actor and visible screen are still current.
@@ -273,7 +273,7 @@ class AttendanceCorrectionViewModel(
         else -> if (outcomeUnknown) "No pudimos confirmar el envío. Reintenta: no se duplicará la solicitud." else "No pudimos enviar la solicitud. Inténtalo nuevamente."
     }
 
-    class Factory(
+    class Factory internal constructor(
         private val repository: AttendanceRepository,
         private val currentContext: () -> ResolvedWorkspaceContext?,
     ) : ViewModelProvider.Factory {

@@ -244,7 +244,7 @@ private fun SourceButton(
 
 // ---- Capture: in-app camera with a document frame ----------------------------------------
 
-private fun captureDir(context: android.content.Context) = java.io.File(context.cacheDir, "attendance-capture").apply { mkdirs() }
+internal fun captureDir(context: android.content.Context) = java.io.File(context.cacheDir, "attendance-capture").apply { mkdirs() }
 
 /**
  * Full-screen camera (CameraX) with a visible page frame and a review step. The accepted capture
@@ -330,7 +330,7 @@ private fun DocumentCameraDialog(
                         // cacheDir.
                         GaldavikPrimaryButton(
                             text = "Usar foto",
-                            icon = GaldavikIcons.Check,
+                            leadingIcon = GaldavikIcons.check,
                             onClick = {
                                 val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", current.file)
                                 onUse(uri)
@@ -415,7 +415,7 @@ private fun DocumentCameraDialog(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start,
                         ) {
-                            RoundIcon(GaldavikIcons.Close, "Cerrar cámara", onDismiss)
+                            RoundIcon(GaldavikIcons.close, "Cerrar cámara", onDismiss)
                             Spacer(Modifier.weight(1f))
                             RoundIcon(
                                 icon = if (flash) Icons.Rounded.FlashOn else Icons.Rounded.FlashOff,
@@ -672,7 +672,7 @@ private fun RoundIcon(
  * preview bitmap downsampled by powers of two until its long edge is at most 1600px.
  */
 @Throws(IOException::class)
-private fun normalizeCapture(file: File): Bitmap {
+internal fun normalizeCapture(file: File): Bitmap {
     val exif = ExifInterface(file.path)
     // Only the three pure rotations are handled. Mirrored or transposed orientations, and a
     // missing tag, are treated as 0.

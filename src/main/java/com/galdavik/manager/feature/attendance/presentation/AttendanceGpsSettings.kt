@@ -1,6 +1,6 @@
 package com.galdavik.manager.feature.attendance.presentation
 
-internal enum class AttendanceGpsSettings {
+enum class AttendanceGpsSettings {
     AppPermissions,
     LocationServices,
 }

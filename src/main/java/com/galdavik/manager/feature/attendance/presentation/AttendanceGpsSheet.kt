@@ -39,7 +39,7 @@ import com.galdavik.manager.core.designsystem.components.GaldavikSpinner
 import com.galdavik.manager.core.designsystem.theme.GaldavikDesignSystem
 
 @Composable
-fun AttendanceGpsContent(
+internal fun AttendanceGpsContent(
     state: AttendanceGpsState,
     onDismiss: () -> Unit,
     onRetry: () -> Unit,
@@ -79,7 +79,7 @@ fun AttendanceGpsContent(
         BasicText(when {
             state == AttendanceGpsState.Reading || state == AttendanceGpsState.Validating || state is AttendanceGpsState.RequestPermission -> "Comprobando que te encuentras en la sede autorizada."
             state is AttendanceGpsState.Accepted -> "Tu ubicación quedó validada para esta marcación. Falta la fotografía."
-            state is AttendanceGpsState.Failed -> state.detail
+            state is AttendanceGpsState.Failed -> state.message
             state is AttendanceGpsState.ReportPending -> "El reporte estará disponible próximamente. No se ha enviado ninguna incidencia ni se ha registrado una marcación."
             else -> ""
         }, Modifier.fillMaxWidth(), GaldavikDesignSystem.typography.body.copy(color = c.textSecondary, textAlign = TextAlign.Center))
@@ -110,7 +110,7 @@ fun AttendanceGpsContent(
                     // Assigning the negated result means a failed open shows the hint and a later
                     // successful open hides it again. The flag is keyed on state, so any new state
                     // clears it.
-                    settingsMessage.value = !openAttendanceGpsSettings(context, it)
+                    settingsMessage.value = !context.openAttendanceGpsSettings(it)
                 }, Modifier.fillMaxWidth())
             }
             if (settingsMessage.value) BasicText("Abre los ajustes de ubicación del dispositivo para continuar.", style = GaldavikDesignSystem.typography.bodySmall.copy(color = c.textSecondary))

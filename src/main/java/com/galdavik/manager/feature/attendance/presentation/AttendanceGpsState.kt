@@ -12,7 +12,7 @@ internal sealed interface AttendanceGpsState {
 
     data class Failed(
         val problem: AttendanceGpsProblem,
-        val detail: String,
+        val message: String,
         val action: AttendanceGpsAction = AttendanceGpsAction.Retry,
         val canReport: Boolean = false,
         val settings: AttendanceGpsSettings? = null,

@@ -50,8 +50,8 @@ internal fun AttendanceLocationPermissions(
             currentOnResult.value(
                 AttendanceLocationPermissionResult(
                     attempt = attempt,
-                    fineGranted = fine,
-                    coarseGranted = coarse,
+                    precise = fine,
+                    approximate = coarse,
                     permanentlyDenied = !fine && !coarse && activity != null &&
                         !ActivityCompat.shouldShowRequestPermissionRationale(
                             activity,
@@ -77,8 +77,8 @@ internal fun AttendanceLocationPermissions(
             currentOnResult.value(
                 AttendanceLocationPermissionResult(
                     attempt = requested.attempt,
-                    fineGranted = true,
-                    coarseGranted = context.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION),
+                    precise = true,
+                    approximate = context.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION),
                     permanentlyDenied = false
                 )
             )

@@ -95,7 +95,7 @@ fun AttendanceManagementCard(
                 .galdavikClickable(
                     shape = GaldavikDesignSystem.shapes.control,
                     role = Role.Button,
-                    label = "Mis solicitudes",
+                    onClickLabel = "Mis solicitudes",
                     onClick = onOpenRequests
                 )
                 .padding(horizontal = 4.dp, vertical = 8.dp),
@@ -145,7 +145,7 @@ private fun ManagementAction(
                 shape = shape,
                 enabled = enabled,
                 role = Role.Button,
-                label = title,
+                onClickLabel = title,
                 onClick = onClick
             )
             .semantics { if (!enabled) disabled() }

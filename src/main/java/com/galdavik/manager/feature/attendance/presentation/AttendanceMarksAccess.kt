@@ -3,7 +3,7 @@ package com.galdavik.manager.feature.attendance.presentation
 /**
  * Any exhaustive when over this enum needs a branch for each added value.
  */
-internal enum class AttendanceMarksAccess {
+enum class AttendanceMarksAccess {
     Loading,
     Ready,
     NoWorkplace,

@@ -76,7 +76,7 @@ internal fun AttendanceWeekCalendar(
                         this.selected = selected
                         // Each type reads as registered, confirmed absent, or incomplete, matching
                         // the filled, grey and hollow dots.
-                        contentDescription = marksTitle(date) + ". " + AttendanceMarkType.entries.mapIndexed { i, type ->
+                        contentDescription = date.marksTitle() + ". " + AttendanceMarkType.entries.mapIndexed { i, type ->
                             AttendanceVisuals.label(type) + if (present[i]) ": registrada" else if (covered) ": sin marcación confirmada" else ": consulta incompleta"
                         }.joinToString(". ")
                     }
@@ -175,7 +175,7 @@ internal fun AttendanceMonthCalendar(
                             .galdavikClickable(shape, inMonth) { onSelect(date) }
                             .semantics(mergeDescendants = true) {
                                 this.selected = selected
-                                contentDescription = marksTitle(date) + when {
+                                contentDescription = date.marksTitle() + when {
                                     !inMonth -> ", fuera del mes mostrado"
                                     marked -> ", con marcaciones oficiales"
                                     // The visible month's bucket decides completeness for every
@@ -263,7 +263,7 @@ internal fun AttendanceMiniMonth(
             .galdavikClickable(shape) { onSelect(month) }
             .semantics(mergeDescendants = true) {
                 this.selected = selected
-                contentDescription = marksTitle(month) + ", $state. Abrir mes."
+                contentDescription = month.marksTitle() + ", $state. Abrir mes."
             }
             .padding(horizontal = 10.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.Top,

@@ -49,7 +49,7 @@ fun AttendanceMarksSummary(state: MyAttendanceMarksState) {
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             BasicText(
-                marksTitle(state.selectedDate),
+                state.selectedDate.marksTitle(),
                 style = typography.subtitle.copy(colors.textPrimary, fontWeight = FontWeight.Bold)
             )
             state.siteName?.let {
@@ -99,7 +99,7 @@ fun AttendanceMarksSummary(state: MyAttendanceMarksState) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 BasicText(
-                                    marksTitle(record.date),
+                                    record.date.marksTitle(),
                                     style = typography.subtitle.copy(colors.textPrimary, fontWeight = FontWeight.Bold)
                                 )
                                 state.siteName?.let {

@@ -39,17 +39,17 @@ import kotlinx.coroutines.flow.first
 /**
  * Persists the camera-independent attendance attempt before any upload.
  */
-class AttendanceRegistrationCoordinator(
+class AttendanceRegistrationCoordinator internal constructor(
     private val scope: CoroutineScope,
     private val repository: AttendanceRepository,
-    private val store: AttendancePrivateStore,
+    internal val store: AttendancePrivateStore,
     context: Context,
     private val owns: (AttendanceCameraStart) -> Boolean,
     private val onCurrent: (AttendanceCurrentResponse, AttendanceCameraStart) -> Unit,
     private val onScopeFailure: (AttendanceFailureReason) -> Unit,
     private val release: (AttendancePhoto) -> Unit
 ) {
-    private val network = context.getSystemService(ConnectivityManager::class.java)
+    private val network = checkNotNull(context.getSystemService(ConnectivityManager::class.java))
     private val mutableState = MutableStateFlow<AttendanceRegistrationState?>(null)
     val state = mutableState.asStateFlow()
     private var approval: AttendanceCameraStart? = null
@@ -95,7 +95,7 @@ class AttendanceRegistrationCoordinator(
                         accepted.mark,
                         accepted.location,
                         UUID.randomUUID(),
-                        Base64.encodeToString(evidence.photo.bytes, Base64.NO_WRAP)
+                        Base64.encodeToString(evidence.photo.openStream().use { it.readBytes() }, Base64.NO_WRAP)
                     )
                     // This uses the same lock as persist and removeOwned, so their read, check and
                     // write steps never interleave with this save.
@@ -314,7 +314,7 @@ class AttendanceRegistrationCoordinator(
         mutableState.value = AttendanceRegistrationState(AttendanceRegistrationStep.Failed, message, recovery)
     }
 
-    private data class Pending(
+    internal data class Pending(
         val mark: MyAttendanceMarkStart,
         val location: ReportedAttendanceLocation,
         val key: UUID,

@@ -147,7 +147,7 @@ internal fun AttendanceRegistrationContent(
                 {
                     // The error text shows only when openAttendanceGpsSettings returns false. A
                     // later successful attempt hides it again.
-                    settingsMessage.value = !openAttendanceGpsSettings(context, issue)
+                    settingsMessage.value = !context.openAttendanceGpsSettings(issue)
                 }
             }
             GaldavikSecondaryButton("Abrir ajustes", openSettings, Modifier.fillMaxWidth())

@@ -265,11 +265,10 @@ fun AttendanceSentContent(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         LiquidGlassSphere(
-            tint = colors.primary,
+            tone = colors.primary,
             icon = Icons.AutoMirrored.Rounded.Send,
             modifier = Modifier.padding(top = 8.dp),
             size = 150.dp,
-            spinning = true,
         )
         BasicText(
             "Solicitud enviada",

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Camera screen states. Review holds the captured file together with its preview bitmap.
  */
-private sealed interface CamStage {
+internal sealed interface CamStage {
     data object Permission : CamStage
     data object Live : CamStage
     data class Review(val file: File, val preview: Bitmap) : CamStage

@@ -27,7 +27,7 @@ internal object ComposableSingletonsAttendanceAbsenceScreen {
         @Composable
         {
             // Fixed text that reads no screen state.
-            GaldavikMessage(message = "Tu solicitud será evaluada por el equipo responsable. La aprobación no implica automáticamente un efecto remunerativo.")
+            GaldavikMessage(text = "Tu solicitud será evaluada por el equipo responsable. La aprobación no implica automáticamente un efecto remunerativo.")
         }
 
     @Suppress("ktlint:standard:backing-property-naming") val `lambda-3`: @Composable LazyItemScope.() -> Unit =

@@ -37,7 +37,7 @@ internal object ComposableSingletonsAttendanceCorrectionScreen {
             GaldavikStateBlock(
                 icon = AttendanceVisuals.calendar,
                 title = "Sin jornadas para corregir",
-                message = "No encontramos jornadas recientes con tu vínculo laboral actual.",
+                detail = "No encontramos jornadas recientes con tu vínculo laboral actual.",
             )
         }
 

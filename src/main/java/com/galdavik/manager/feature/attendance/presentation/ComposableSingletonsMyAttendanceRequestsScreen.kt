@@ -39,7 +39,7 @@ internal object ComposableSingletonsMyAttendanceRequestsScreen {
             GaldavikStateBlock(
                 icon = Icons.Rounded.EventBusy,
                 title = "Aún no tienes solicitudes",
-                message = "Cuando corrijas una marcación o justifiques una ausencia, la verás aquí con su estado.",
+                detail = "Cuando corrijas una marcación o justifiques una ausencia, la verás aquí con su estado.",
             )
         }
 

@@ -3,4 +3,4 @@ package com.galdavik.manager.feature.attendance.presentation
 /**
  * The two kinds of correction picker: one for a workday, one for a mark.
  */
-private enum class CorrectionPicker { Workday, Mark }
+internal enum class CorrectionPicker { Workday, Mark }

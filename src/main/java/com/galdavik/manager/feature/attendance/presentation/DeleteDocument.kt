@@ -5,6 +5,6 @@ import com.galdavik.manager.feature.attendance.data.camera.AbsenceDocument
 /**
  * Only suspends and delegates; the document's own delete() does all removal.
  */
-private suspend fun AbsenceDocument.deleteDocument() {
+internal suspend fun AbsenceDocument.deleteDocument() {
     delete()
 }

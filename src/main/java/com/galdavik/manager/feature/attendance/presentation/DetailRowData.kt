@@ -6,4 +6,4 @@ import com.galdavik.manager.feature.attendance.data.remote.AttendanceRequestStat
 /**
  * Value and state are both optional, so a row may show only its icon and label.
  */
-private class DetailRowData(val icon: ImageVector, val label: String, val value: String? = null, val state: AttendanceRequestState? = null)
+internal class DetailRowData(val icon: ImageVector, val label: String, val value: String? = null, val state: AttendanceRequestState? = null)

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class EnsureMonthReference(delegate: Any?) :
     FunctionReferenceImpl(1, delegate, MyAttendanceMarksViewModel::class.java, "ensureMonth", "ensureMonth(Ljava/time/YearMonth;)V", 0),
-    Function1<YearMonth, Unit> {
+    Function1<YearMonth, Any?> {
     override fun invoke(p1: YearMonth) = (receiver as MyAttendanceMarksViewModel).ensureMonth(p1)
 }

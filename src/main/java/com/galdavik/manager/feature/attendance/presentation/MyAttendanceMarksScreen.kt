@@ -132,8 +132,8 @@ fun MyAttendanceMarksScreen(
                                             month,
                                             state.month,
                                             state.months[month],
+                                            viewModel::ensureMonth,
                                             viewModel::selectMonth,
-                                            viewModel::openMonth,
                                             Modifier.weight(1f),
                                         )
                                     }
@@ -244,7 +244,7 @@ private fun MarksPeriodBar(state: MyAttendanceMarksState, onMove: (Int) -> Unit)
             if (YearMonth.from(start) == YearMonth.from(end)) "${start.dayOfMonth} – ${end.dayOfMonth} de ${end.format(DateTimeFormatter.ofPattern("MMMM 'de' yyyy", attendanceMarksLocale))}"
             else "${start.format(fmt)} ${start.year} – ${end.format(fmt)} ${end.year}"
         }
-        AttendanceMarksView.Month -> marksTitle(state.month)
+        AttendanceMarksView.Month -> state.month.marksTitle()
         AttendanceMarksView.Year -> state.selectedDate.year.toString()
     }
     Row(Modifier.fillMaxWidth().clip(GaldavikDesignSystem.shapes.control).background(colors.primary.copy(alpha = 0.045f)), Arrangement.Start, Alignment.CenterVertically) {
@@ -282,14 +282,14 @@ private fun MarksPeriodBar(state: MyAttendanceMarksState, onMove: (Int) -> Unit)
 @Composable private fun MarksMonthLoad(bucket: AttendanceMarksMonth?, month: YearMonth, onLoad: () -> Unit) {
     val typography = GaldavikDesignSystem.typography; val colors = GaldavikDesignSystem.colors
     when {
-        bucket?.error != null -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { GaldavikMessage(bucket.error, tone = GaldavikTone.Error); GaldavikSecondaryButton("Reintentar ${shortTitle(month)}", onLoad, Modifier.fillMaxWidth()) }
+        bucket?.error != null -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { GaldavikMessage(bucket.error, tone = GaldavikTone.Error); GaldavikSecondaryButton("Reintentar ${month.shortTitle()}", onLoad, Modifier.fillMaxWidth()) }
         // A null bucket counts as loading, so a month not yet requested shows the loading text.
         // Errors are checked first, so an error still shows even while loading is set.
-        bucket?.loading != false -> BasicText("Consultando ${marksTitle(month).lowercase(attendanceMarksLocale)}…", style = typography.bodySmall.copy(colors.textSecondary))
+        bucket?.loading != false -> BasicText("Consultando ${month.marksTitle().lowercase(attendanceMarksLocale)}…", style = typography.bodySmall.copy(colors.textSecondary))
         // Past the first two branches the bucket is non-null and not loading. A complete month
         // shows nothing here.
         !bucket.complete -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            BasicText("Consulta parcial de ${marksTitle(month).lowercase(attendanceMarksLocale)}. Los días sin registros aún no están confirmados.", style = typography.bodySmall.copy(colors.textSecondary))
+            BasicText("Consulta parcial de ${month.marksTitle().lowercase(attendanceMarksLocale)}. Los días sin registros aún no están confirmados.", style = typography.bodySmall.copy(colors.textSecondary))
             GaldavikSecondaryButton("Cargar más registros", onLoad, Modifier.fillMaxWidth())
         }
     }

@@ -21,9 +21,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-class MyAttendanceMarksViewModel(
+class MyAttendanceMarksViewModel internal constructor(
     private val repository: AttendanceRepository,
-    private val currentContext: () -> ResolvedWorkspaceContext,
+    private val currentContext: () -> ResolvedWorkspaceContext?,
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(MyAttendanceMarksState())
     val state: StateFlow<MyAttendanceMarksState> = mutableState.asStateFlow()
@@ -55,7 +55,7 @@ class MyAttendanceMarksViewModel(
             if (context == null || !context.resolved || context.scope != "LOCATION" || notice != null) {
                 mutableState.value = MyAttendanceMarksState(
                     access = AttendanceMarksAccess.NoWorkplace,
-                    notice = notice ?: "Sin sede o jornada asignada.",
+                    message = notice ?: "Sin sede o jornada asignada.",
                 )
                 return
             }
@@ -64,7 +64,7 @@ class MyAttendanceMarksViewModel(
             val restored = savedActor == actor && savedContext === context
             val initial = MyAttendanceMarksState(
                 access = AttendanceMarksAccess.Ready,
-                agencyName = context.agency.name,
+                siteName = context.agency.name,
             )
             mutableState.value = if (restored) {
                 initial.copy(
@@ -77,6 +77,8 @@ class MyAttendanceMarksViewModel(
     }
 
     fun forgetPeriod() {
+        // Ends a visible screen first, so its clear() cannot save the period again afterwards.
+        clear()
         savedContext = null
         savedActor = null
         savedView = null
@@ -225,8 +227,8 @@ class MyAttendanceMarksViewModel(
                     val response = repository.history(AttendanceHistoryQuery(
                         page = expectedPage,
                         size = PAGE_SIZE,
-                        startDate = month.atDay(1),
-                        endDate = month.atEndOfMonth(),
+                        from = month.atDay(1),
+                        to = month.atEndOfMonth(),
                     ))
                     // The request may have been cancelled while the repository call was suspended.
                     coroutineContext.ensureActive()
@@ -356,12 +358,12 @@ class MyAttendanceMarksViewModel(
         cancelQueries()
         // Cancelling first stops pending jobs from writing months back after the screen is
         // blocked.
-        mutableState.value = mutableState.value.copy(access = access, notice = value, months = emptyMap())
+        mutableState.value = mutableState.value.copy(access = access, message = value, months = emptyMap())
     }
 
-    class Factory(
+    class Factory internal constructor(
         private val repository: AttendanceRepository,
-        private val currentContext: () -> ResolvedWorkspaceContext,
+        private val currentContext: () -> ResolvedWorkspaceContext?,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {

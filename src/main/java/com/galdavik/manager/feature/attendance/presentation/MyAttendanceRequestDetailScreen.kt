@@ -73,7 +73,7 @@ private fun AttendanceMarkType.recognizedLabel(): String = when (this) {
 }
 
 @Composable
-fun MyAttendanceRequestDetailScreen(
+internal fun MyAttendanceRequestDetailScreen(
     state: MyAttendanceRequestDetailState,
     viewModel: MyAttendanceRequestDetailViewModel,
     onBack: () -> Unit,
@@ -132,7 +132,7 @@ fun MyAttendanceRequestDetailScreen(
                     }
                 }
             } else if (state.loading) {
-                item("loading") { loadingContent() }
+                item("loading", content = ComposableSingletonsMyAttendanceRequestDetailScreen.`lambda-1`)
             } else if (state.error != null) {
                 item("error") {
                     GaldavikMessage(state.error, tone = GaldavikTone.Error)
@@ -172,11 +172,11 @@ fun MyAttendanceRequestDetailScreen(
                     Modifier.fillMaxWidth()
                 )
             }
-            item("bottom") { bottomSpacer() }
+            item("bottom", content = ComposableSingletonsMyAttendanceRequestDetailScreen.`lambda-2`)
         }
         GaldavikDialog(
             visible = showSkipDialog,
-            onDismiss = { showSkipDialog = false }
+            onDismissRequest = { showSkipDialog = false }
         ) {
             BasicText(
                 "¿Omitir el sustento pendiente?",
@@ -271,7 +271,7 @@ private fun EvidenceCard(
                     Box(
                         Modifier.size(44.dp).galdavikClickable(
                             shape = CircleShape,
-                            label = "Quitar imagen pendiente",
+                            onClickLabel = "Quitar imagen pendiente",
                             onClick = { model.removePending(draft.id) }
                         ),
                         contentAlignment = Alignment.Center

@@ -27,22 +27,22 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 internal class MyAttendanceRequestDetailViewModel(
-    private val repository: AttendanceRepository,
-    private val currentContext: () -> ResolvedWorkspaceContext?,
+    internal val repository: AttendanceRepository,
+    internal val currentContext: () -> ResolvedWorkspaceContext?,
     private val reader: AbsenceDocumentReader,
-    private val store: AbsenceRecoveryStore,
+    internal val store: AbsenceRecoveryStore,
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow(MyAttendanceRequestDetailState())
+    internal val mutableState = MutableStateFlow(MyAttendanceRequestDetailState())
     private var load: Job? = null
     private var work: Job? = null
 
     // Incremented on every reset so that late coroutine results can tell they are stale.
-    private var generation = 0L
-    private var manifest: AbsenceRecoveryStore.Manifest? = null
+    internal var generation = 0L
+    internal var manifest: AbsenceRecoveryStore.Manifest? = null
 
-    private var actor: String? = null
+    internal var actor: String? = null
 
-    private var context: ResolvedWorkspaceContext? = null
+    internal var context: ResolvedWorkspaceContext? = null
     private var notice: String? = null
     private var target: RequestDetailTarget? = null
     internal var screenVisible = false
@@ -54,7 +54,7 @@ internal class MyAttendanceRequestDetailViewModel(
      * This key is compared against the manifest's workspace to tell which workspace staged the
      * documents.
      */
-    private fun workspaceKey(context: ResolvedWorkspaceContext): String =
+    internal fun workspaceKey(context: ResolvedWorkspaceContext): String =
         context.company.publicId + ":" + context.agency.publicId
 
     fun start(
@@ -89,7 +89,7 @@ internal class MyAttendanceRequestDetailViewModel(
             mutableState.value =
                 MyAttendanceRequestDetailState(
                     access = MyRequestsAccess.NoWorkplace,
-                    notice =
+                    message =
                         notice
                             ?: "La solicitud no está disponible.",
                 )
@@ -129,61 +129,11 @@ internal class MyAttendanceRequestDetailViewModel(
             viewModelScope.launch {
                 // Results are applied only if this is still the same session: same generation, the
                 // identical context instance, the same actor, and the screen still visible.
-                fun owned(): Boolean =
-                    generation == revision && context === expected && actor == verifiedActor && screenVisible
-                try {
-                    val absence =
-                        if (requestTarget.kind == RequestDetailKind.AUTHORIZATION) {
-                            repository.loadAuthorization(
-                                expected.company.publicId,
-                                expected.agency.publicId,
-                                requestTarget.publicId,
-                            )
-                        } else {
-                            repository.loadAbsence(
-                                expected.company.publicId,
-                                expected.agency.publicId,
-                                requestTarget.publicId,
-                            )
-                        }
-                    if (!owned()) return@launch
-                    mutableState.value =
-                        MyAttendanceRequestDetailState(
-                            access = MyRequestsAccess.Ready,
-                            absence = absence,
-                            canAttach = absence.state == AttendanceRequestState.EN_REVIEW,
-                            notice = absence.message,
-                        )
-                } catch (error: CancellationException) {
-                    // Cancellation is rethrown so that the general Exception handler below does
-                    // not turn it into an error message.
-                    throw error
-                } catch (error: AttendanceFailure) {
-                    if (owned()) {
-                        mutableState.value =
-                            MyAttendanceRequestDetailState(
-                                access = if (error.reason == AttendanceFailureReason.NoWorkplace) MyRequestsAccess.NoWorkplace else MyRequestsAccess.Ready,
-                                error =
-                                    if (error.reason == AttendanceFailureReason.Connection) {
-                                        "No pudimos conectar. Revisa la conexión y reintenta."
-                                    } else {
-                                        error.backendMessage
-                                    },
-                            )
-                    }
-                } catch (_: Exception) {
-                    if (owned()) {
-                        mutableState.value =
-                            MyAttendanceRequestDetailState(
-                                access = MyRequestsAccess.Ready,
-                                error = "No pudimos cargar la solicitud. Inténtalo nuevamente.",
-                            )
-                    }
-                }
+                loadDetail(requestTarget, expected, revision, verifiedActor)
             }
     }
 
-    private fun withPending(
+    internal fun withPending(
         current: MyAttendanceRequestDetailState,
         absenceId: UUID,
     ): MyAttendanceRequestDetailState {
@@ -231,7 +181,7 @@ internal class MyAttendanceRequestDetailViewModel(
         if (!current.canAttach || current.attaching || current.addingDocument) return
         val revision = generation
         mutableState.value =
-            current.copy(addingDocument = true, error = null)
+            current.copy(addingDocument = true, attachError = null)
         work =
             viewModelScope.launch {
                 try {
@@ -243,7 +193,7 @@ internal class MyAttendanceRequestDetailViewModel(
                         ensureActive()
                         val staged =
                             withContext(NonCancellable + Dispatchers.IO) {
-                                store.saveDocument(
+                                saveDocumentManifest(
                                     processed,
                                     verifiedActor,
                                     expected,
@@ -258,7 +208,7 @@ internal class MyAttendanceRequestDetailViewModel(
                     } catch (error: Exception) {
                         // A document that could not be staged must not be left behind.
                         withContext(NonCancellable + Dispatchers.IO) {
-                            store.discardDocument(processed)
+                            processed.deleteDocument()
                         }
                         throw error
                     }
@@ -271,7 +221,7 @@ internal class MyAttendanceRequestDetailViewModel(
                         mutableState.value =
                             mutableState.value.copy(
                                 addingDocument = false,
-                                error =
+                                attachError =
                                     when (error.problem) {
                                         AbsenceDocumentProblem.Unsupported -> "Solo se admiten imágenes JPEG, PNG o WebP. El PDF aún no está disponible."
                                         AbsenceDocumentProblem.TooLarge -> "La imagen es demasiado grande. Elige otra de menor resolución."
@@ -284,7 +234,7 @@ internal class MyAttendanceRequestDetailViewModel(
                         mutableState.value =
                             mutableState.value.copy(
                                 addingDocument = false,
-                                error = "No pudimos guardar el sustento de forma segura en este dispositivo. No se envió nada.",
+                                attachError = "No pudimos guardar el sustento de forma segura en este dispositivo. No se envió nada.",
                             )
                     }
                 }
@@ -299,7 +249,7 @@ internal class MyAttendanceRequestDetailViewModel(
         if (current.attaching || current.pending.isEmpty()) return
         val revision = generation
         mutableState.value =
-            current.copy(attaching = true, addingDocument = false, error = null)
+            current.copy(attaching = true, addingDocument = false, attachError = null)
         val job = viewModelScope.launch {
             // True while the screen session that started this upload is still showing.
             fun owned(): Boolean =
@@ -311,10 +261,7 @@ internal class MyAttendanceRequestDetailViewModel(
                 for (entry in manifest?.entries ?: emptyList()) {
                     val upload =
                         withContext(Dispatchers.IO) {
-                            AttendancePhotoUpload(
-                                store.uploadBytes(entry),
-                                entry.mimeType, entry.name,
-                            )
+                            uploadPendingEntry(entry)
                         }
                     val attempt =
                         repository.prepareAbsenceDocument(
@@ -332,7 +279,7 @@ internal class MyAttendanceRequestDetailViewModel(
                         // Marking runs as NonCancellable so that the stored manifest records an
                         // upload the server has already accepted, even if the job is cancelled.
                         withContext(NonCancellable + Dispatchers.IO) {
-                            store.markUploaded(active, entry)
+                            removePendingEntry(active, entry)
                         }
                     }
                 }
@@ -347,7 +294,7 @@ internal class MyAttendanceRequestDetailViewModel(
                 if (owned()) {
                     mutableState.value =
                         withPending(mutableState.value, absenceId).copy(
-                            error = attachMessage(error),
+                            attachError = attachMessage(error),
                         )
                 }
             } catch (_: Exception) {
@@ -355,7 +302,7 @@ internal class MyAttendanceRequestDetailViewModel(
                 if (owned()) {
                     mutableState.value =
                         withPending(mutableState.value, absenceId).copy(
-                            error = "No pudimos adjuntar el sustento. Inténtalo nuevamente.",
+                            attachError = "No pudimos adjuntar el sustento. Inténtalo nuevamente.",
                         )
                 }
             }
@@ -379,14 +326,14 @@ internal class MyAttendanceRequestDetailViewModel(
         viewModelScope.launch {
             // The store returns the updated manifest, and it replaces the one held here.
             manifest =
-                withContext(NonCancellable + Dispatchers.IO) {
-                    store.removeEntry(
+                withContext(NonCancellable) {
+                    removePendingManifest(
                         activeManifest,
                         entry,
                     )
                 }
             mutableState.value =
-                withPending(mutableState.value, absenceId).copy(error = null)
+                withPending(mutableState.value, absenceId).copy(attachError = null)
         }
     }
 
@@ -395,19 +342,17 @@ internal class MyAttendanceRequestDetailViewModel(
         val absenceId = current.absence?.publicId ?: return
         if (current.attaching) return
         viewModelScope.launch {
-            withContext(NonCancellable + Dispatchers.IO) {
-                // The manifest may be null here. Whatever the store does with it, the pending list
+            withContext(NonCancellable) {
+                // The whole store is cleared, whether or not a manifest is held. The pending list
                 // is emptied afterwards.
-                store.clearPending(
-                    manifest,
-                )
+                clearPendingStore()
             }
             manifest = null
             mutableState.value =
                 withPending(
                     mutableState.value,
                     absenceId,
-                ).copy(error = null)
+                ).copy(attachError = null)
         }
     }
 

@@ -33,8 +33,8 @@ internal suspend fun MyAttendanceRequestDetailViewModel.loadDetail(
                 currentContext() === expected
             ) {
                 mutableState.value = mutableState.value.copy(
-                    isLoading = false,
-                    correctionDetail = detail,
+                    loading = false,
+                    correction = detail,
                 )
             }
             return
@@ -50,7 +50,7 @@ internal suspend fun MyAttendanceRequestDetailViewModel.loadDetail(
         try {
             // Ownership is checked again after this extra IO hop, because generation, actor or
             // visibility may change while it runs.
-            recoveryManifest = withContext(Dispatchers.IO) { store.load(expectedActor) }
+            recoveryManifest = withContext(Dispatchers.IO) { store.peek(expectedActor) }
         } catch (ioFailure: Exception) {
             recoveryManifest = null
         }
@@ -62,8 +62,8 @@ internal suspend fun MyAttendanceRequestDetailViewModel.loadDetail(
         // replaces it.
         manifest = recoveryManifest
         val recoveryState = mutableState.value.copy(
-            isLoading = false,
-            absenceDetail = detail,
+            loading = false,
+            absence = detail,
         )
         mutableState.value = withPending(recoveryState, selected.publicId)
     } catch (cancelled: CancellationException) {
@@ -81,7 +81,7 @@ internal suspend fun MyAttendanceRequestDetailViewModel.loadDetail(
             lifecycleClosed -> MyAttendanceRequestDetailState(
                 access = MyRequestsAccess.SessionLost,
                 message = "Tu sesión expiró.",
-                isLoading = false,
+                loading = false,
             )
             currentContext() === expected && !contextAdvanced -> when (failure.reason) {
                 // A permission failure replaces the whole state, dropping any loaded detail. Other
@@ -91,10 +91,10 @@ internal suspend fun MyAttendanceRequestDetailViewModel.loadDetail(
                 -> MyAttendanceRequestDetailState(
                     access = MyRequestsAccess.Forbidden,
                     message = "Tu contexto no tiene permiso para consultar esta solicitud.",
-                    isLoading = false,
+                    loading = false,
                 )
                 else -> mutableState.value.copy(
-                    isLoading = false,
+                    loading = false,
                     error = when (failure.reason) {
                         AttendanceFailureReason.NotFound ->
                             "La solicitud ya no está disponible."
@@ -108,14 +108,14 @@ internal suspend fun MyAttendanceRequestDetailViewModel.loadDetail(
             else -> MyAttendanceRequestDetailState(
                 access = MyRequestsAccess.NoWorkplace,
                 message = "El contexto cambió. Actualiza tu espacio de trabajo.",
-                isLoading = false,
+                loading = false,
             )
         }
     } catch (unexpected: Exception) {
         currentCoroutineContext().ensureActive()
         if (isOwned(revision, expected, expectedActor)) {
             mutableState.value = mutableState.value.copy(
-                isLoading = false,
+                loading = false,
                 error = "No pudimos interpretar la solicitud.",
             )
         }

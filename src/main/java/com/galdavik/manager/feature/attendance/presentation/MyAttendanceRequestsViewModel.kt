@@ -25,9 +25,9 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
-class MyAttendanceRequestsViewModel(
+class MyAttendanceRequestsViewModel internal constructor(
     private val repository: AttendanceRepository,
-    private val currentContext: () -> ResolvedWorkspaceContext,
+    private val currentContext: () -> ResolvedWorkspaceContext?,
     private val store: AbsenceRecoveryStore,
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(MyAttendanceRequestsState())
@@ -108,7 +108,7 @@ class MyAttendanceRequestsViewModel(
             val count = saved?.entries?.size ?: 0
             mutableState.value = mutableState.value.copy(
                 items = mutableState.value.items.map { item ->
-                    item.copy(entryCount = if (absence != null && item.publicId.toString() == absence) count else 0)
+                    item.copy(pendingDocuments = if (absence != null && item.publicId.toString() == absence) count else 0)
                 },
             )
         }
@@ -253,7 +253,7 @@ class MyAttendanceRequestsViewModel(
                     mutableState.value = mutableState.value.copy(
                         items = mutableState.value.items.map { current ->
                             if (current.publicId == item.publicId) {
-                                current.copy(title = result.first, detail = result.second)
+                                current.copy(detail = result.first, note = result.second)
                             } else {
                                 current
                             }
@@ -277,9 +277,9 @@ class MyAttendanceRequestsViewModel(
         mutableState.value = MyAttendanceRequestsState(access = access, message = message)
     }
 
-    class Factory(
+    class Factory internal constructor(
         private val repository: AttendanceRepository,
-        private val currentContext: () -> ResolvedWorkspaceContext,
+        private val currentContext: () -> ResolvedWorkspaceContext?,
         private val store: AbsenceRecoveryStore,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

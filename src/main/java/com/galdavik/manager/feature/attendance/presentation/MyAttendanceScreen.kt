@@ -61,7 +61,7 @@ import kotlinx.coroutines.delay
  * exists.
  */
 @Composable
-fun MyAttendanceScreen(
+internal fun MyAttendanceScreen(
     state: MyAttendanceUiState,
     gpsState: AttendanceGpsState,
     viewModel: MyAttendanceViewModel,
@@ -151,20 +151,20 @@ fun MyAttendanceScreen(
             if (registration != null) {
                 AttendanceRegistrationContent(
                     registration!!,
-                    viewModel::retryRegistration,
-                    viewModel::cancelRegistration,
+                    viewModel::recoverRegistration,
+                    viewModel::closeRegistration,
                 )
             } else if (gpsState != AttendanceGpsState.Hidden) {
                 // The recover and update actions dismiss the GPS panel before calling back, so the
                 // normal state content shows again.
                 AttendanceGpsContent(
                     gpsState,
+                    viewModel::dismissLocation,
                     viewModel::retryLocation,
-                    viewModel::openLocationSettings,
                     { viewModel.dismissLocation(); onRetry() },
                     { viewModel.dismissLocation(); onUpdateContext() },
-                    viewModel::dismissLocation,
-                    viewModel::toggleGpsDetails,
+                    viewModel::showLocationProblem,
+                    viewModel::backToLocationFailure,
                 )
             } else when (state) {
                 is MyAttendanceUiState.Loading -> AttendanceLoading(circle)

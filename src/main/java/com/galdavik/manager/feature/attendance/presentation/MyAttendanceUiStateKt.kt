@@ -45,7 +45,7 @@ internal fun AttendanceCurrentResponse.toMyAttendanceState(
         val mark = rawMarks.single { it.type == type }
         MyAttendanceMark(
             type = type,
-            occurredAtTimes = mark.events.orAttendanceBlock().map { event ->
+            officialTimes = mark.events.orAttendanceBlock().map { event ->
                 Instant.parse(event.occurredAt.orAttendanceBlock()).atZone(zone).format(timeFormatter)
             },
         )
@@ -57,8 +57,8 @@ internal fun AttendanceCurrentResponse.toMyAttendanceState(
     }?.let { type ->
         MyAttendanceMarkStart(
             workdayPublicId = workday.workdayPublicId.orAttendanceBlock(),
-            workdayVersion = workday.workdayVersion.orAttendanceBlock(),
-            markType = type,
+            expectedVersion = workday.workdayVersion.orAttendanceBlock(),
+            type = type,
         )
     }
     val planStart = workday.plannedStartAt?.let {
@@ -86,14 +86,14 @@ internal fun AttendanceCurrentResponse.toMyAttendanceState(
     } else "Sin horario asignado"
 
     return MyAttendanceUiState.Content(MyAttendanceDay(
-        businessDateLabel = LocalDate.parse(workday.workDate.orAttendanceBlock()).dateLabel(),
+        dateLabel = LocalDate.parse(workday.workDate.orAttendanceBlock()).dateLabel(),
         siteName = siteName,
-        plannedShiftSummary = plan,
-        assignedShiftSummaries = shiftSummaries,
-        workdayStatus = workdayStatus,
-        markToStart = markToStart,
+        scheduleLabel = plan,
+        shifts = shiftSummaries,
+        status = workdayStatus,
+        nextAction = markToStart,
         marks = marks,
-        hasOverflowHistory = workday.eventsTruncated.orAttendanceBlock(),
+        eventsTruncated = workday.eventsTruncated.orAttendanceBlock(),
     ))
 }
 

@@ -27,10 +27,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class MyAttendanceViewModel(
-    private val repository: AttendanceRepository,
-    private val currentContext: () -> ResolvedWorkspaceContext,
-    private val readLocation: suspend (Boolean) -> ReportedAttendanceLocation,
+class MyAttendanceViewModel internal constructor(
+    internal val repository: AttendanceRepository,
+    private val currentContext: () -> ResolvedWorkspaceContext?,
+    internal val readLocation: suspend (Boolean) -> ReportedAttendanceLocation,
     private val prepareLocation: suspend () -> Unit,
     private val photos: AttendancePhotoProcessor,
     private val store: AttendancePrivateStore,
@@ -38,8 +38,8 @@ class MyAttendanceViewModel(
 ) : ViewModel() {
     private val mutableState = MutableStateFlow<MyAttendanceUiState>(MyAttendanceUiState.Loading())
     val state = mutableState.asStateFlow()
-    private val mutableGps = MutableStateFlow<AttendanceGpsState>(AttendanceGpsState.Hidden)
-    val gpsState = mutableGps.asStateFlow()
+    internal val mutableGps = MutableStateFlow<AttendanceGpsState>(AttendanceGpsState.Hidden)
+    internal val gpsState = mutableGps.asStateFlow()
     private val mutableCamera = MutableStateFlow<AttendanceCameraState?>(null)
     val cameraState = mutableCamera.asStateFlow()
     private val registration = AttendanceRegistrationCoordinator(
@@ -100,6 +100,10 @@ class MyAttendanceViewModel(
         // Preparing the location provider is best effort; only cancellation propagates.
         try { prepareLocation() } catch (exception: CancellationException) { throw exception } catch (_: Exception) {}
     }
+    /**
+     * Runs while the screen is ready to mark and the activity is resumed: prepares a foreground fix.
+     */
+    suspend fun observeWhileResumed() = runPrepareForegroundLocation(this)
     fun retry() = loadCurrent(prepare = false)
 
     suspend fun hasPendingMark(actorId: String, site: ResolvedWorkspaceContext): Boolean =
@@ -199,7 +203,7 @@ class MyAttendanceViewModel(
         mutableGps.value = AttendanceGpsState.RequestPermission(gpsSequence)
     }
 
-    fun onLocationPermission(result: AttendanceLocationPermissionResult) {
+    internal fun onLocationPermission(result: AttendanceLocationPermissionResult) {
         val request = gpsRequest ?: return
         val permission = mutableGps.value as? AttendanceGpsState.RequestPermission
         // The result must carry the attempt shown in RequestPermission and the id of the live
@@ -232,7 +236,7 @@ class MyAttendanceViewModel(
                     accuracyMeters = location.accuracyMeters
                     if (!gpsContextMatches(request)) return@withTimeoutOrNull null
                     mutableGps.value = AttendanceGpsState.Validating
-                    val response = repository.verify(location, request.mark.workdayPublicId, request.mark.expectedVersion)
+                    val response = repository.prevalidate(request.mark.workdayPublicId, location)
                     location to response
                 }
                 if (!gpsContextMatches(request)) return@launch
@@ -245,7 +249,7 @@ class MyAttendanceViewModel(
                             problem = AttendanceGpsProblem.Connectivity,
                             message = "La sede tardó en responder. Puedes volver a verificar.",
                         )
-                    } else toGpsState(AttendanceLocationFailure(AttendanceLocationFailureReason.Timeout))
+                    } else AttendanceLocationFailure(AttendanceLocationFailureReason.Timeout).toGpsState()
                     return@launch
                 }
                 val (location, response) = accepted
@@ -362,7 +366,7 @@ class MyAttendanceViewModel(
         mutableCamera.value = if (granted) state.copy(stage = AttendanceCameraStage.Preview) else state.copy(
             stage = AttendanceCameraStage.Error,
             message = "Permite el acceso a la cámara para tomar una fotografía de esta marcación.",
-            permanentlyDenied = permanentlyDenied,
+            settings = permanentlyDenied,
         )
     }
     fun cameraReady(sessionId: Long) {
@@ -507,7 +511,7 @@ class MyAttendanceViewModel(
         }
     }
     private fun abandonEvidence() { dismissLocation(); cancelCamera() }
-    private fun discardPhoto(photo: AttendancePhoto) {
+    internal fun discardPhoto(photo: AttendancePhoto) {
         photo.invalidate()
         // NonCancellable detaches the delete from viewModelScope's job, so it still runs when the
         // scope is already cancelled, as when clear() runs from onCleared. invalidate() runs
@@ -521,7 +525,7 @@ class MyAttendanceViewModel(
      * Ownership needs the same actor and workplace instance, a current context identical to the
      * approval's, and no unavailable message.
      */
-    private fun ownsRegistrationScope(approval: AttendanceCameraStart): Boolean =
+    internal fun ownsRegistrationScope(approval: AttendanceCameraStart): Boolean =
         actor == approval.actorPublicId && workplace === approval.context &&
             currentContext() === approval.context && unavailableMessage == null
     private fun ownsApproval(approval: AttendanceCameraStart): Boolean {
@@ -546,7 +550,7 @@ class MyAttendanceViewModel(
      * This has a side effect. A changed current context ends the GPS flow through
      * gpsContextChanged. A different next action on screen only returns false.
      */
-    private fun gpsContextMatches(request: GpsRequest): Boolean {
+    internal fun gpsContextMatches(request: GpsRequest): Boolean {
         if (gpsRequest !== request || actor != request.actor || workplace !== request.context) return false
         if (currentContext() !== request.context) { gpsContextChanged(); return false }
         val current = (mutableState.value as? MyAttendanceUiState.Content)?.day?.nextAction
@@ -670,7 +674,7 @@ class MyAttendanceViewModel(
             message = "NOVAPLAN no pudo completar la verificación. Inténtalo nuevamente.",
         )
     }
-    private fun AttendanceFailure.toUiState(siteName: String?): MyAttendanceUiState = when (reason) {
+    private fun AttendanceFailure.toUiState(siteName: String): MyAttendanceUiState = when (reason) {
         AttendanceFailureReason.ContextRequired,
         AttendanceFailureReason.ContextChanged,
         -> MyAttendanceUiState.NoWorkplace(CONTEXT_CHANGED)
@@ -690,16 +694,16 @@ class MyAttendanceViewModel(
     /**
      * Compared by identity against gpsRequest. Its id matches the attempt in RequestPermission.
      */
-    private class GpsRequest(
+    internal class GpsRequest(
         val id: Long,
         val mark: MyAttendanceMarkStart,
         val actor: String,
         val context: ResolvedWorkspaceContext,
     )
 
-    class Factory(
+    class Factory internal constructor(
         private val repository: AttendanceRepository,
-        private val currentContext: () -> ResolvedWorkspaceContext,
+        private val currentContext: () -> ResolvedWorkspaceContext?,
         private val readLocation: suspend (Boolean) -> ReportedAttendanceLocation,
         private val prepareLocation: suspend () -> Unit,
         private val photos: AttendancePhotoProcessor,

@@ -7,7 +7,7 @@ import com.galdavik.manager.feature.attendance.data.repository.AttendanceFailure
 import kotlin.Pair
 
 /** Reads GPS once, then retries with one fresh reading when validation fails with a location-quality code. */
-suspend fun validateAttendanceFix(
+internal suspend fun validateAttendanceFix(
     read: suspend (freshReadingOnly: Boolean) -> ReportedAttendanceLocation,
     validate: suspend (ReportedAttendanceLocation) -> AttendanceCheckResponse,
 ): Pair<ReportedAttendanceLocation, AttendanceCheckResponse> {

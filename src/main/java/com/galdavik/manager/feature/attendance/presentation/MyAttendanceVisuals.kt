@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Spacer
@@ -95,7 +94,7 @@ internal fun AttendanceActionCircle(
                     Modifier.galdavikClickable(
                         shape = CircleShape,
                         enabled = onStartMark != null,
-                        contentDescription = label.replace('\n', ' '),
+                        onClickLabel = label.replace('\n', ' '),
                     ) { onStartMark?.invoke(action) }
                 } else {
                     Modifier

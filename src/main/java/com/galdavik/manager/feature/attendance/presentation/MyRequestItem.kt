@@ -7,7 +7,7 @@ import java.time.YearMonth
 import java.util.UUID
 
 /** One request in the employee's request list: its type, public id, date range and state. */
-internal data class MyRequestItem(
+data class MyRequestItem(
     val type: AttendanceRequestType,
     val publicId: UUID,
     val from: LocalDate,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The outcome card shown after a successful personal action. */
-private class Outcome(
+internal class Outcome(
     val tone: Color,
     val icon: ImageVector,
     val title: String,

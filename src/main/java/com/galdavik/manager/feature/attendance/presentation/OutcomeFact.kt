@@ -3,7 +3,7 @@ package com.galdavik.manager.feature.attendance.presentation
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One fact on the outcome card. */
-private class OutcomeFact(
+internal class OutcomeFact(
     val icon: ImageVector,
     val label: String,
     val value: String? = null,

@@ -1,4 +1,4 @@
 package com.galdavik.manager.feature.attendance.presentation
 
 /** Failure marker: the action is pending elsewhere. */
-private class PendingElsewhere : RuntimeException()
+internal class PendingElsewhere : RuntimeException()

@@ -1,4 +1,4 @@
 package com.galdavik.manager.feature.attendance.presentation
 
 /** Failure marker: no recovery is available. */
-private class RecoveryUnavailable : RuntimeException()
+internal class RecoveryUnavailable : RuntimeException()

@@ -6,7 +6,7 @@ import com.galdavik.manager.feature.attendance.data.camera.AbsenceRecoveryStore
 import java.util.UUID
 
 // Imports the document into the recovery store and persists it as part of the current (or a new) manifest.
-private suspend fun MyAttendanceRequestDetailViewModel.saveDocumentManifest(
+internal suspend fun MyAttendanceRequestDetailViewModel.saveDocumentManifest(
     document: AbsenceDocument,
     expectedActor: String,
     expected: ResolvedWorkspaceContext,

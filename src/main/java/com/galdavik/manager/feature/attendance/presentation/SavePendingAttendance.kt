@@ -8,7 +8,7 @@ import java.util.UUID
 
 /**
  * Reads the whole photo into memory and Base64-encodes it without line breaks; each call makes a
- * new requestId.
+ * new key.
  */
 internal suspend fun AttendanceRegistrationCoordinator.savePendingAttendance(
     accepted: AttendanceCameraStart,
@@ -18,8 +18,8 @@ internal suspend fun AttendanceRegistrationCoordinator.savePendingAttendance(
     val pending = Pending(
         mark = accepted.mark,
         location = accepted.location,
-        requestId = UUID.randomUUID(),
-        photoBase64 = evidence.photo.openStream().use { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) },
+        key = UUID.randomUUID(),
+        photo = evidence.photo.openStream().use { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) },
     )
     // A pending registration already stored for this slot wins over the new one.
     return synchronized(store) { store.read(slotId, Pending::class.java) ?: pending.also { store.save(slotId, it) } }

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SelectDateReference(delegate: Any?) :
     FunctionReferenceImpl(1, delegate, MyAttendanceMarksViewModel::class.java, "selectDate", "selectDate(Ljava/time/LocalDate;)V", 0),
-    Function1<LocalDate, Unit> {
+    Function1<LocalDate, Any?> {
     override fun invoke(p1: LocalDate) = (receiver as MyAttendanceMarksViewModel).selectDate(p1)
 }

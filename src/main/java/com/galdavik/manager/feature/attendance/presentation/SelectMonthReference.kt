@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SelectMonthReference(delegate: Any?) :
     FunctionReferenceImpl(1, delegate, MyAttendanceMarksViewModel::class.java, "selectMonth", "selectMonth(Ljava/time/YearMonth;)V", 0),
-    Function1<YearMonth, Unit> {
+    Function1<YearMonth, Any?> {
     override fun invoke(p1: YearMonth) = (receiver as MyAttendanceMarksViewModel).selectMonth(p1)
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SelectViewReference(delegate: Any?) :
     FunctionReferenceImpl(1, delegate, MyAttendanceMarksViewModel::class.java, "selectView", "selectView(Lcom/galdavik/manager/feature/attendance/presentation/AttendanceMarksView;)V", 0),
-    Function1<AttendanceMarksView, Unit> {
+    Function1<AttendanceMarksView, Any?> {
     override fun invoke(p1: AttendanceMarksView) = (receiver as MyAttendanceMarksViewModel).selectView(p1)
 }

@@ -6,4 +6,4 @@ import com.galdavik.manager.feature.attendance.data.repository.AttendancePhotoUp
 /**
  * No error handling here; upload failures propagate to the caller.
  */
-private suspend fun MyAttendanceRequestDetailViewModel.uploadPendingEntry(entry: AbsenceRecoveryStore.Entry): AttendancePhotoUpload = store.upload(entry)
+internal suspend fun MyAttendanceRequestDetailViewModel.uploadPendingEntry(entry: AbsenceRecoveryStore.Entry): AttendancePhotoUpload = store.upload(entry)

@@ -60,7 +60,7 @@ private fun rank(state: ContextUiState): Int = when (state) {
 }
 
 @Composable
-fun ContextScreen(
+internal fun ContextScreen(
     state: ContextUiState,
     viewModel: ContextViewModel,
 ) {
@@ -154,7 +154,7 @@ private fun ContextStepContent(
                     GaldavikStateBlock(
                         icon = GaldavikIcons.building,
                         title = "Sin empresas",
-                        message = "No hay empresas disponibles para esta cuenta.",
+                        detail = "No hay empresas disponibles para esta cuenta.",
                     )
                 }
                 // An empty list shows only the state block above, since forEachIndexed draws
@@ -178,7 +178,7 @@ private fun ContextStepContent(
                     GaldavikStateBlock(
                         icon = GaldavikIcons.building,
                         title = "Sin sedes",
-                        message = "No hay sedes disponibles para esta empresa.",
+                        detail = "No hay sedes disponibles para esta empresa.",
                     )
                 }
                 state.agencies.forEachIndexed { index, agency ->
@@ -238,7 +238,7 @@ private fun ContextStepContent(
                 GaldavikStateBlock(
                     icon = if (state.reason == ContextFailureReason.Connection) GaldavikIcons.offline else GaldavikIcons.error,
                     title = "Algo no salió bien",
-                    message = message,
+                    detail = message,
                     tone = GaldavikTone.Warning,
                 ) {
                     GaldavikSecondaryButton(

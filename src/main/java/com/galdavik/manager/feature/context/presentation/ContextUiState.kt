@@ -6,7 +6,7 @@ import com.galdavik.manager.core.context.model.WorkspaceAgency
 import com.galdavik.manager.core.context.model.WorkspaceCompany
 import com.galdavik.manager.feature.context.data.repository.ContextFailureReason
 
-sealed interface ContextUiState {
+internal sealed interface ContextUiState {
     data object Idle : ContextUiState
     data class Loading(val step: ContextStep) : ContextUiState
     data class SelectCompany(val companies: List<WorkspaceCompany>) : ContextUiState

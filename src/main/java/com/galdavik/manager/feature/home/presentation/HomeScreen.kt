@@ -77,7 +77,7 @@ fun Modifier.galdavikCard(): Modifier = this
  * back to onOpenMyAttendanceMarks when not supplied.
  */
 @Composable
-fun HomeScreen(
+internal fun HomeScreen(
     shell: ShellIdentity,
     onOpenProducts: (() -> Unit)?,
     onOpenMyAttendance: () -> Unit,
@@ -145,8 +145,8 @@ fun HomeScreen(
                         cols = mosaicCols,
                         rows = mosaicRows,
                         seed = 5L,
-                        alpha = { row, col -> mosaicAlpha(mosaicCols, row, col) },
-                        height = { row, col -> mosaicHeight(mosaicCols, row, col) },
+                        density = { row, col -> mosaicAlpha(mosaicCols, row, col) },
+                        delay = { row, col -> mosaicHeight(mosaicCols, row, col) },
                     )
                 }
                 // Null when motion is disabled. Remembered so that recomposition does not restart
@@ -163,13 +163,13 @@ fun HomeScreen(
                     // density 2.75 gives 990px / 8 = 123.75, which rounds up to 124px, or about
                     // 45.09dp per cell and about 180.4dp in total.
                     BrandMosaic(
-                        tiles = mosaic,
+                        cells = mosaic,
                         cols = mosaicCols,
                         rows = mosaicRows,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(cellDp * mosaicRows),
-                        animationStartMillis = mosaicStart,
+                        popAt = mosaicStart,
                         true,
                         true,
                     )
@@ -242,7 +242,7 @@ fun HomeScreen(
                     text = "Ir a marcar",
                     onClick = onOpenMyAttendance,
                     modifier = Modifier.fillMaxWidth(),
-                    icon = GaldavikIcons.Forward,
+                    trailingIcon = GaldavikIcons.forward,
                 )
             }
             SectionLabel("Asistencia", modifier = Modifier.staggeredEntrance(2))
@@ -306,7 +306,7 @@ fun HomeScreen(
                         .padding(16.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ModuleIcon(GaldavikIcons.Products, ModuleTone.Deep, size = 46.dp)
+                    ModuleIcon(GaldavikIcons.products, ModuleTone.Deep, size = 46.dp)
                     Spacer(Modifier.width(14.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         BasicText(
@@ -318,7 +318,7 @@ fun HomeScreen(
                             style = typography.bodySmall.copy(color = colors.textSecondary),
                         )
                     }
-                    GaldavikIcon(GaldavikIcons.ChevronRight, tint = colors.textSecondary.copy(alpha = 0.7f))
+                    GaldavikIcon(GaldavikIcons.chevronRight, tint = colors.textSecondary.copy(alpha = 0.7f))
                 }
             }
             Spacer(Modifier.height(28.dp))

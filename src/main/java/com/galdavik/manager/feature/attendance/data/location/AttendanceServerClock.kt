@@ -3,7 +3,7 @@ package com.galdavik.manager.feature.attendance.data.location
 import android.os.SystemClock
 import java.time.Instant
 
-internal class AttendanceServerClock {
+class AttendanceServerClock {
     /**
      * Volatile makes a sample written by observe on one thread visible to at on another.
      */

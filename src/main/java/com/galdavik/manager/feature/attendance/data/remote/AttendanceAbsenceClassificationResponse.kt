@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Every field is nullable and dates stay unparsed strings.
  */
-internal data class AttendanceAbsenceClassificationResponse(val publicId: UUID?, val type: String?, val from: String?, val to: String?, val decisionPublicId: UUID?)
+data class AttendanceAbsenceClassificationResponse(val publicId: UUID?, val type: String?, val from: String?, val to: String?, val decisionPublicId: UUID?)

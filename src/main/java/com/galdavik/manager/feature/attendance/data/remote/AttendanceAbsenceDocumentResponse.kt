@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Every field is nullable; receivedAt stays an unparsed string.
  */
-internal data class AttendanceAbsenceDocumentResponse(val publicId: UUID?, val mimeType: String?, val byteSize: Int?, val receivedAt: String?)
+data class AttendanceAbsenceDocumentResponse(val publicId: UUID?, val mimeType: String?, val byteSize: Int?, val receivedAt: String?)

@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Only to and locationPublicId may be null; locationPublicId defaults to null when omitted.
  */
-internal data class AttendanceAbsenceRequest(
+data class AttendanceAbsenceRequest(
     val from: String,
     val to: String?,
     val reason: String,

@@ -6,7 +6,7 @@ import java.util.UUID
  * Every field is nullable, and decisions and classification default to null so callers may omit
  * them.
  */
-internal data class AttendanceAbsenceResponse(
+data class AttendanceAbsenceResponse(
     val publicId: UUID?,
     val from: String?,
     val to: String?,

@@ -77,17 +77,17 @@ internal interface AttendanceApi {
     ): Response<AttendanceConfirmationResponse>
 
     /**
-     * Every filter is a non-null parameter, so each request always carries all of them.
+     * Every filter is optional; Retrofit omits a null query parameter.
      */
     @GET("$OWN/workdays")
     suspend fun history(
         @Header("X-Workspace-Context") context: String,
         @Query("page") page: Int,
         @Query("size") size: Int,
-        @Query("date") date: String,
-        @Query("from") from: String,
-        @Query("to") to: String,
-        @Query("status") status: AttendanceStatus,
+        @Query("date") date: String?,
+        @Query("from") from: String?,
+        @Query("to") to: String?,
+        @Query("status") status: AttendanceStatus?,
     ): Response<AttendancePageResponse>
 
     @GET("$OWN/workdays/{workdayPublicId}")
@@ -105,16 +105,16 @@ internal interface AttendanceApi {
     ): Response<ResponseBody>
 
     /**
-     * Company and location are plain strings that Retrofit encodes into the path. workerPublicId
-     * is non-null, so each query is limited to one worker.
+     * Company and location are plain strings that Retrofit encodes into the path. Null filters,
+     * workerPublicId included, are omitted.
      */
     @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/workdays")
     suspend fun supervisedHistory(
         @Header("X-Workspace-Context") context: String,
         @Path("companyPublicId") company: String, @Path("locationPublicId") location: String,
-        @Query("page") page: Int, @Query("size") size: Int, @Query("date") date: String,
-        @Query("from") from: String, @Query("to") to: String, @Query("search") search: String,
-        @Query("status") status: AttendanceStatus, @Query("workerPublicId") worker: UUID,
+        @Query("page") page: Int, @Query("size") size: Int, @Query("date") date: String?,
+        @Query("from") from: String?, @Query("to") to: String?, @Query("search") search: String?,
+        @Query("status") status: AttendanceStatus?, @Query("workerPublicId") worker: UUID?,
     ): Response<AttendancePageResponse>
 
     @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/workdays/{workdayPublicId}")
@@ -140,7 +140,7 @@ internal interface AttendanceApi {
     suspend fun ownRequests(
         @Header("X-Workspace-Context") context: String,
         @Query("page") page: Int, @Query("size") size: Int,
-        @Query("state") state: AttendanceRequestState, @Query("type") type: AttendanceRequestType,
+        @Query("state") state: AttendanceRequestState?, @Query("type") type: AttendanceRequestType?,
     ): Response<AttendanceRequestPageResponse>
 
     /**
@@ -196,15 +196,15 @@ internal interface AttendanceApi {
     ): Response<AttendanceIncidentResponse>
 
     /**
-     * State, diagnostic and date range are all required, so there is no unfiltered listing.
+     * State, diagnostic and date range are optional; null ones are omitted.
      */
     @GET("$OWN/incidents")
     suspend fun incidents(
         @Header("X-Workspace-Context") context: String,
         @Query("page") page: Int, @Query("size") size: Int,
-        @Query("from") from: String, @Query("to") to: String,
-        @Query("state") state: AttendanceIncidentState,
-        @Query("diagnostic") diagnostic: AttendanceDiagnostic,
+        @Query("from") from: String?, @Query("to") to: String?,
+        @Query("state") state: AttendanceIncidentState?,
+        @Query("diagnostic") diagnostic: AttendanceDiagnostic?,
     ): Response<AttendanceIncidentPageResponse>
 
     @GET("$OWN/incidents/{incidentPublicId}")
@@ -218,10 +218,10 @@ internal interface AttendanceApi {
         @Header("X-Workspace-Context") context: String,
         @Path("companyPublicId") company: String, @Path("locationPublicId") location: String,
         @Query("page") page: Int, @Query("size") size: Int,
-        @Query("from") from: String, @Query("to") to: String,
-        @Query("state") state: AttendanceIncidentState,
-        @Query("diagnostic") diagnostic: AttendanceDiagnostic,
-        @Query("workerPublicId") worker: UUID,
+        @Query("from") from: String?, @Query("to") to: String?,
+        @Query("state") state: AttendanceIncidentState?,
+        @Query("diagnostic") diagnostic: AttendanceDiagnostic?,
+        @Query("workerPublicId") worker: UUID?,
     ): Response<AttendanceIncidentPageResponse>
 
     @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/incidents/{incidentPublicId}")

@@ -3,7 +3,7 @@ package com.galdavik.manager.feature.attendance.data.remote
 /**
  * Every field is nullable, so callers must handle a missing canContinue or nextMark.
  */
-internal data class AttendanceCheckResponse(
+data class AttendanceCheckResponse(
     val canContinue: Boolean?,
     val nextMark: AttendanceMarkType?,
     val workdayVersion: Long?,

@@ -7,4 +7,4 @@ import com.galdavik.manager.feature.attendance.data.remote.AttendanceAbsenceDocu
  */
 internal suspend fun attachAbsenceDocumentValidation(
     response: AttendanceAbsenceDocumentResponse,
-): AttendanceAbsenceDocumentResponse = checked(response)
+): AttendanceAbsenceDocumentResponse = response.checked()

@@ -24,7 +24,7 @@ class AttendanceContext(
      * The workspace is compared by identity, not equality.
      */
     fun matches(
-        context: ResolvedWorkspaceContext,
+        context: ResolvedWorkspaceContext?,
         session: String,
     ): Boolean = this.workspace === context && this.session == session
 }

@@ -55,7 +55,7 @@ import okio.BufferedSink
 
 import retrofit2.Response
 
-internal class AttendanceRepository(
+class AttendanceRepository internal constructor(
     private val api: AttendanceApi,
     private val csrf: CsrfManager,
     private val cookies: MemoryCookieJar,
@@ -66,7 +66,7 @@ internal class AttendanceRepository(
 ) {
     suspend fun current(): AttendanceCurrentResponse {
         val scope = context()
-        return request(scope, decode = { it }) { api.current(scope.header) }
+        return request(scope, decode = { currentValidation(it) }) { api.current(scope.header) }
     }
 
     suspend fun prepareCurrent(): AttendanceCurrentResponse {
@@ -75,14 +75,14 @@ internal class AttendanceRepository(
             scope,
             mutation = true,
             sideEffect = true,
-            decode = { it }
+            decode = { prepareCurrentCheck(it) }
         ) { api.prepareCurrent(scope.header, checkNotNull(it)) }
     }
 
     suspend fun history(query: AttendanceHistoryQuery = AttendanceHistoryQuery()): AttendancePageResponse {
         val scope = context()
         query.validate(false)
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { historyValidation(it) }) {
             api.history(
                 scope.header,
                 query.page,
@@ -97,7 +97,7 @@ internal class AttendanceRepository(
 
     suspend fun detail(workday: UUID): AttendanceDayResponse {
         val scope = context()
-        return request(scope, decode = { it }) { api.detail(scope.header, workday) }
+        return request(scope, decode = { detailValidation(workday, it) }) { api.detail(scope.header, workday) }
     }
 
     suspend fun prevalidate(
@@ -108,7 +108,7 @@ internal class AttendanceRepository(
         validateNumbers(location)
         // A mutation without a side effect: it needs a CSRF token, but its failures never have an
         // unknown outcome.
-        return request(scope, mutation = true, decode = { it }) {
+        return request(scope, mutation = true, decode = { prevalidateCheck(it) }) {
             api.prevalidate(scope.header, checkNotNull(it), workday, AttendancePrevalidationRequest(location))
         }
     }
@@ -125,7 +125,7 @@ internal class AttendanceRepository(
             scope,
             mutation = true,
             sideEffect = true,
-            decode = { it }
+            decode = { it.checkUploadedPhoto() }
         ) { token ->
             api.uploadPhoto(scope.header, checkNotNull(token), workday, type, multipart, key)
         }
@@ -158,7 +158,7 @@ internal class AttendanceRepository(
             mutation = true,
             sideEffect = true,
             key = operation.idempotencyKey,
-            decode = { it }
+            decode = { confirmValidation(operation, it) }
         ) {
             api.confirm(
                 operation.context.header,
@@ -189,7 +189,7 @@ internal class AttendanceRepository(
             mutation = true,
             sideEffect = true,
             key = operation.idempotencyKey,
-            decode = { it }
+            decode = { submitCorrectionCheck(operation)(it) }
         ) {
             api.submitCorrection(
                 operation.context.header,
@@ -236,7 +236,7 @@ internal class AttendanceRepository(
             mutation = true,
             sideEffect = true,
             key = operation.idempotencyKey,
-            decode = { it }
+            decode = { submitAbsenceCheck(it) }
         ) {
             api.submitAbsence(
                 operation.context.header,
@@ -266,7 +266,7 @@ internal class AttendanceRepository(
             mutation = true,
             sideEffect = true,
             key = operation.idempotencyKey,
-            decode = { it }
+            decode = { attachAbsenceDocumentValidation(it) }
         ) {
             api.attachAbsenceDocument(
                 operation.context.header,
@@ -282,21 +282,21 @@ internal class AttendanceRepository(
         val scope = context()
         // Page must be 0 to 1000 and size 1 to 100; values outside these are rejected locally.
         if (page !in 0..1000 || size !in 1..100) invalidRequest()
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { ownRequestsCheck(it) }) {
             api.ownRequests(scope.header, page, size, null, null)
         }
     }
 
     suspend fun ownCorrection(correction: UUID): AttendanceCorrectionResponse {
         val scope = context()
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { ownCorrectionValidation(correction, it) }) {
             api.ownCorrection(scope.header, correction)
         }
     }
 
     suspend fun ownAbsence(absence: UUID): AttendanceAbsenceResponse {
         val scope = context()
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { ownAbsenceValidation(absence, it) }) {
             api.ownAbsence(scope.header, absence)
         }
     }
@@ -316,7 +316,7 @@ internal class AttendanceRepository(
             mutation = true,
             sideEffect = true,
             key = operation.idempotencyKey,
-            decode = { it }
+            decode = { reportIncidentCheck(it) }
         ) {
             api.reportIncident(
                 operation.context.header,
@@ -332,7 +332,7 @@ internal class AttendanceRepository(
     ): AttendanceIncidentPageResponse {
         val scope = context()
         query.validate(false)
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { incidentsValidation(it) }) {
             api.incidents(
                 scope.header,
                 query.page,
@@ -347,7 +347,7 @@ internal class AttendanceRepository(
 
     suspend fun incident(incident: UUID): AttendanceIncidentResponse {
         val scope = context()
-        return request(scope, decode = { it }) { api.incident(scope.header, incident) }
+        return request(scope, decode = { incidentValidation(it) }) { api.incident(scope.header, incident) }
     }
 
     suspend fun supervisedHistory(
@@ -355,7 +355,7 @@ internal class AttendanceRepository(
     ): AttendancePageResponse {
         val scope = context(supervision = true)
         query.validate(true)
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { supervisedHistoryCheck(it) }) {
             api.supervisedHistory(
                 scope.header,
                 scope.workspace.company.publicId,
@@ -374,7 +374,7 @@ internal class AttendanceRepository(
 
     suspend fun supervisedDetail(workday: UUID): AttendanceDayResponse {
         val scope = context(supervision = true)
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { supervisedDetailCheck(it) }) {
             api.supervisedDetail(
                 scope.header,
                 scope.workspace.company.publicId,
@@ -402,7 +402,7 @@ internal class AttendanceRepository(
     ): AttendanceIncidentPageResponse {
         val scope = context(supervision = true)
         query.validate(true)
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { it.checkSupervisedIncidents() }) {
             api.supervisedIncidents(
                 scope.header,
                 scope.workspace.company.publicId,
@@ -420,7 +420,7 @@ internal class AttendanceRepository(
 
     suspend fun supervisedIncident(incident: UUID): AttendanceIncidentResponse {
         val scope = context(supervision = true)
-        return request(scope, decode = { it }) {
+        return request(scope, decode = { supervisedIncidentCheck(it) }) {
             api.supervisedIncident(
                 scope.header,
                 scope.workspace.company.publicId,
@@ -447,7 +447,7 @@ internal class AttendanceRepository(
             mutation = true,
             sideEffect = true,
             key = operation.idempotencyKey,
-            decode = { it }
+            decode = { closeIncidentValidation(it) }
         ) { token ->
             api.closeIncident(
                 operation.context.header,
@@ -740,7 +740,7 @@ internal class AttendanceRepository(
                 .addFormDataPart(
                     "file",
                     "attendance.$extension",
-                    upload.body()
+                    AttendanceRepositoryPhotoBodyPart(upload)
                 ).build()
         )
     }

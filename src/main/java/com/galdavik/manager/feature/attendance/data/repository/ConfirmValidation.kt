@@ -10,7 +10,7 @@ internal suspend fun confirmValidation(
     operation: AttendanceMarkOperation,
     response: AttendanceConfirmationResponse,
 ): AttendanceConfirmationResponse {
-    val checked = checked(response)
+    val checked = response.checked()
     // The version must rise strictly: expected 4 accepts 5 and rejects 4. A null continuation or
     // version throws.
     if (

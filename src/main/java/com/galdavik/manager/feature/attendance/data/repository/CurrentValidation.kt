@@ -5,4 +5,4 @@ import com.galdavik.manager.feature.attendance.data.remote.AttendanceCurrentResp
 /**
  * Only checked is applied; no field is compared against any request.
  */
-internal suspend fun currentValidation(response: AttendanceCurrentResponse): AttendanceCurrentResponse = checked(response)
+internal suspend fun currentValidation(response: AttendanceCurrentResponse): AttendanceCurrentResponse = response.checked()

@@ -10,7 +10,7 @@ internal suspend fun detailValidation(
     workday: UUID,
     response: AttendanceDayResponse,
 ): AttendanceDayResponse {
-    val checked = checked(response)
+    val checked = response.checked()
     if (checked.workdayPublicId != workday) invalidResponse()
     return checked
 }

@@ -7,4 +7,4 @@ import com.galdavik.manager.feature.attendance.data.remote.AttendancePageRespons
  */
 internal suspend fun historyValidation(
     response: AttendancePageResponse,
-): AttendancePageResponse = checked(response)
+): AttendancePageResponse = response.checked()

@@ -7,4 +7,4 @@ import com.galdavik.manager.feature.attendance.data.remote.AttendanceIncidentRes
  */
 internal suspend fun incidentValidation(
     response: AttendanceIncidentResponse,
-): AttendanceIncidentResponse = checked(response)
+): AttendanceIncidentResponse = response.checked()

@@ -7,4 +7,4 @@ import com.galdavik.manager.feature.attendance.data.remote.AttendanceIncidentPag
  */
 internal suspend fun incidentsValidation(
     response: AttendanceIncidentPageResponse,
-): AttendanceIncidentPageResponse = checked(response)
+): AttendanceIncidentPageResponse = response.checked()

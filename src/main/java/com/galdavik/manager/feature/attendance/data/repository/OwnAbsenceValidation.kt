@@ -10,7 +10,7 @@ internal suspend fun ownAbsenceValidation(
     absence: UUID,
     response: AttendanceAbsenceResponse,
 ): AttendanceAbsenceResponse {
-    val checked = checked(response)
+    val checked = response.checked()
     if (checked.publicId != absence) invalidResponse()
     return checked
 }

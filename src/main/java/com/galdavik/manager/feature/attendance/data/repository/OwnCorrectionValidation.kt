@@ -10,7 +10,7 @@ internal suspend fun ownCorrectionValidation(
     correction: UUID,
     response: AttendanceCorrectionResponse,
 ): AttendanceCorrectionResponse {
-    val checked = checked(response)
+    val checked = response.checked()
     if (checked.publicId != correction) invalidResponse()
     return checked
 }

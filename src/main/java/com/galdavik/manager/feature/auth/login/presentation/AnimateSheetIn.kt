@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.galdavik.manager.core.designsystem.brand.easeEnter
 
 /** Slide the sheet up from below: overshoot slightly past the top, then sit flush. */
-private suspend fun animateSheetIn(
+internal suspend fun animateSheetIn(
     density: Density,
     sheetShift: Animatable<Float, AnimationVector1D>,
     sheetPx: Float,

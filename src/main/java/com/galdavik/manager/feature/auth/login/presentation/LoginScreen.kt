@@ -104,7 +104,7 @@ fun LoginScreen(
     LaunchedEffect(Unit) { BrandOpening.played = true }
     val preloaderVisible = remember { mutableStateOf(introEligible) }
     // The hero starts hidden while the opening plays.
-    val reveal = remember { HeroReveal(hiddenAtStart = introEligible) }
+    val reveal = remember { HeroReveal(preloading = introEligible) }
     // Start time of the mosaic reveal: held in the far future while the opening runs,
     // set when the hole opens, and null without motion.
     val revealStartMillis = remember {
@@ -121,8 +121,8 @@ fun LoginScreen(
 
     // The hero's bounds locate the preloader's symbol.
     var heroBounds by remember { mutableStateOf<Rect?>(null) }
-    // Pixel translation of the card, driven by shakeCard and settleCard. It starts at 1 only when
-    // the opening will play, and at 0 otherwise.
+    // Pixel translation of the card, driven by snapSheetOffscreen and animateSheetIn. It starts at 1
+    // only when the opening will play, and at 0 otherwise.
     val cardOffset = remember { Animatable(if (introEligible) 1f else 0f) }
 
     SystemBarsAppearance(true, preloaderVisible.value)
@@ -146,10 +146,10 @@ fun LoginScreen(
         // same layout.
         val backTiles = remember(backRows) {
             buildMosaic(
-                columns = 7,
+                cols = 7,
                 rows = backRows,
                 seed = 11L,
-                voidHole = HeroHole(0.12f, 0.88f, 0.18f, 0.80f),
+                hero = HeroHole(u0 = 0.12f, u1 = 0.88f, v0 = 0.18f, v1 = 0.80f),
             )
         }
 
@@ -167,19 +167,19 @@ fun LoginScreen(
                     .height(heroHeight),
             ) {
                 BrandMosaic(
-                    tiles = backTiles,
-                    columns = 7,
+                    cells = backTiles,
+                    cols = 7,
                     rows = backRows,
                     modifier = Modifier.fillMaxSize(),
-                    revealStartMillis = revealStartMillis.value,
-                    instantReveal = true,
-                    playIntro = true,
+                    popAt = revealStartMillis.value,
+                    tide = true,
+                    tappable = true,
                 )
                 // Centre the hero between the status bar and the card's overlapping top edge.
                 val heroCentreY = (heroHeight - 30.dp + topInset) / 2f
                 // 58% of the width, capped at 260dp. For example, 392dp wide gives about 227dp.
                 HeroBrand(
-                    symbolWidth = (maxWidth * 0.58f).coerceAtMost(260.dp),
+                    logoWidth = (this@BoxWithConstraints.maxWidth * 0.58f).coerceAtMost(260.dp),
                     reveal = reveal,
                     modifier = Modifier
                         .align(Alignment.TopCenter)
@@ -195,7 +195,7 @@ fun LoginScreen(
                                 )
                             }
                         },
-                    onBoundsChanged = { heroBounds = it },
+                    onLogoBounds = { heroBounds = it },
                 )
             }
 
@@ -207,7 +207,7 @@ fun LoginScreen(
                     // Overlap the scene by the corner radius.
                     .offset(y = (-30).dp)
                     .graphicsLayer { translationY = cardOffset.value }
-                    .heightIn(min = maxHeight - heroHeight + 30.dp)
+                    .heightIn(min = this@BoxWithConstraints.maxHeight - heroHeight + 30.dp)
                     .shadow(
                         elevation = 16.dp,
                         shape = RoundedCornerShape(topStart = 30.dp, topEnd = 30.dp),
@@ -258,7 +258,7 @@ fun LoginScreen(
                     // reason will not compile until it gets a string. InvalidResponse shares the
                     // general message.
                     GaldavikAnimatedMessage(
-                        message = uiState.submitError?.let { reason ->
+                        text = uiState.failureReason?.let { reason ->
                             stringResource(
                                 when (reason) {
                                     AuthenticationFailureReason.InvalidRequest -> R.string.login_error_invalid_request
@@ -273,7 +273,7 @@ fun LoginScreen(
                             )
                         },
                         tone = GaldavikTone.Error,
-                        spacing = 16.dp,
+                        topSpacing = 16.dp,
                     )
                     Spacer(Modifier.height(20.dp))
 
@@ -281,11 +281,11 @@ fun LoginScreen(
                     // change under it.
                     GaldavikTextField(
                         value = uiState.email,
-                        onValueChange = viewModel::updateEmail,
+                        onValueChange = viewModel::onEmailChanged,
                         label = stringResource(R.string.login_email_label),
                         modifier = Modifier.staggeredEntrance(base + 2),
                         placeholder = stringResource(R.string.login_email_hint),
-                        errorMessage = uiState.emailError?.let { error ->
+                        supportingText = uiState.emailError?.let { error ->
                             stringResource(
                                 when (error) {
                                     // Exhaustive over LoginFieldError, so each field error has its
@@ -304,18 +304,18 @@ fun LoginScreen(
                         keyboardActions = KeyboardActions(
                             onNext = { firstFocusRequester.requestFocus() },
                         ),
-                        leadingIcon = {
+                        leadingContent = {
                             Image(imageVector = GaldavikIcons.mail, contentDescription = null)
                         },
                     )
                     Spacer(Modifier.height(14.dp))
                     GaldavikTextField(
                         value = uiState.password,
-                        onValueChange = viewModel::updatePassword,
+                        onValueChange = viewModel::onPasswordChanged,
                         label = stringResource(R.string.login_password_label),
                         modifier = Modifier.staggeredEntrance(base + 3),
                         placeholder = stringResource(R.string.login_password_hint),
-                        errorMessage = if (uiState.passwordError != null) {
+                        supportingText = if (uiState.passwordError != null) {
                             stringResource(R.string.login_password_required)
                         } else {
                             null
@@ -341,14 +341,11 @@ fun LoginScreen(
                             PasswordVisualTransformation()
                         },
                         fieldModifier = Modifier.focusRequester(firstFocusRequester),
-                        leadingIcon = {
+                        leadingContent = {
                             Image(imageVector = GaldavikIcons.lock, contentDescription = null)
                         },
-                        trailingContent = {
-                            PasswordVisibilityToggle(
-                                visible = uiState.passwordVisible,
-                                onClick = viewModel::togglePasswordVisibility,
-                            )
+                        trailingContent = { tint ->
+                            PasswordVisibilityIcon(uiState, viewModel, tint)
                         },
                     )
                     Spacer(Modifier.height(22.dp))
@@ -387,24 +384,24 @@ fun LoginScreen(
             // Keyed on Unit inside the if, so the shake starts once when the preloader appears and
             // is cancelled when preloaderVisible turns false.
             LaunchedEffect(Unit) {
-                shakeCard(cardOffset, cardHeightPx)
+                snapSheetOffscreen(cardOffset, cardHeightPx)
             }
             BrandPreloader(
-                symbolBounds = { heroBounds },
-                sceneHeightPx = scenePx,
-                onStartExit = {
-                    scope.launch { settleCard(density, cardOffset, cardHeightPx) }
+                heroLogo = { heroBounds },
+                headHeightPx = scenePx,
+                onSheet = {
+                    scope.launch { animateSheetIn(density, cardOffset, cardHeightPx) }
                 },
-                onHoleOpened = {
+                onReveal = {
                     // The opening is done: show the hero and start the mosaic reveal.
                     reveal.hidden = false
                     revealStartMillis.value = System.currentTimeMillis()
-                    scope.launch { reveal.animateHeroIn() }
-                    scope.launch { reveal.animateTitleIn() }
-                    scope.launch { reveal.animateSymbolIn() }
-                    scope.launch { reveal.animatePanelIn() }
+                    scope.launch { revealWord(reveal) }
+                    scope.launch { delayThenRevealDash(reveal) }
+                    scope.launch { revealFirstTag(reveal) }
+                    scope.launch { revealSecondTag(reveal) }
                 },
-                onFinished = {
+                onDone = {
                     reveal.symbolHidden = false
                     preloaderVisible.value = false
                 },

@@ -14,6 +14,6 @@ data class LoginUiState(
     val emailError: LoginFieldError? = null,
     val passwordError: LoginFieldError? = null,
     val isSubmitting: Boolean = false,
-    val submitError: AuthenticationFailureReason? = null,
+    val failureReason: AuthenticationFailureReason? = null,
     val authenticatedIdentity: AuthenticatedIdentity? = null,
 )

@@ -97,7 +97,7 @@ class LoginViewModel(
         return true
     }
 
-    class Factory(
+    internal class Factory(
         private val repository: AuthRepository,
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

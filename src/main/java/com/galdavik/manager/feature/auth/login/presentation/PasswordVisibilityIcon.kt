@@ -13,12 +13,12 @@ import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
 
 /** The reveal toggle: a crossfaded visibility icon inside an icon button. */
 @Composable
-private fun PasswordVisibilityIcon(state: LoginUiState, viewModel: LoginViewModel, tint: Color) {
+internal fun PasswordVisibilityIcon(state: LoginUiState, viewModel: LoginViewModel, tint: Color) {
     // The label names the action, not the state: a visible password announces "hide". Disabled
     // while isSubmitting so the field can't change mid-submit.
     GaldavikIconButton(
-        imageVector = GaldavikIcons.visibility,
-        contentDescription =
+        icon = GaldavikIcons.visibility,
+        description =
             stringResource(if (state.passwordVisible) R.string.login_hide_password else R.string.login_show_password),
         onClick = viewModel::togglePasswordVisibility,
         tint = tint,
@@ -28,7 +28,7 @@ private fun PasswordVisibilityIcon(state: LoginUiState, viewModel: LoginViewMode
         // crossfade.
         Crossfade(targetState = state.passwordVisible, animationSpec = GaldavikMotion.fade(150), label = "eye") { visible ->
             GaldavikIcon(
-                imageVector = if (visible) GaldavikIcons.visibilityOff else GaldavikIcons.visibility,
+                icon = if (visible) GaldavikIcons.visibilityOff else GaldavikIcons.visibility,
                 tint = tint,
                 size = 22.dp,
             )

@@ -5,5 +5,5 @@ import com.galdavik.manager.core.designsystem.brand.HeroReveal
 import com.galdavik.manager.core.designsystem.brand.easeEnter
 
 /** Animate the hero word in. */
-private suspend fun revealWord(reveal: HeroReveal) =
+internal suspend fun revealWord(reveal: HeroReveal) =
     reveal.word.animateTo(1f, tween(600, easing = easeEnter))

@@ -15,7 +15,7 @@ import com.galdavik.manager.core.designsystem.components.GaldavikIcons
 import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
 
 @Composable
-private fun ClearSearchContent(
+internal fun ClearSearchContent(
     state: ProductUiState,
     viewModel: ProductViewModel,
     tint: Color,
@@ -29,7 +29,7 @@ private fun ClearSearchContent(
     ) {
         GaldavikIconButton(
             icon = GaldavikIcons.close,
-            contentDescription = "Borrar búsqueda",
+            description = "Borrar búsqueda",
             onClick = remember(viewModel) { { viewModel.search("") } },
             tint = tint,
             iconSize = 18.dp,

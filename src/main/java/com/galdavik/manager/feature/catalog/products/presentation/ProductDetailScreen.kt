@@ -55,7 +55,7 @@ fun ProductDetailScreen(
                 androidx.compose.foundation.text.BasicText("Detalle de producto", style = typography.subtitle.copy(color = colors.textPrimary))
             }
             Spacer(Modifier.height(spacing.sm))
-            GaldavikAnimatedMessage(notice, type = GaldavikTone.Success, topSpacing = 0.dp)
+            GaldavikAnimatedMessage(notice, tone = GaldavikTone.Success, topSpacing = 0.dp)
             Spacer(Modifier.height(spacing.md))
         }
         item {

@@ -29,7 +29,7 @@ internal class ProductListItemContent(
             ProductRow(
                 product = product,
                 viewModel = viewModel,
-                onOpenDetail = remember(viewModel, product) { ProductOpenDetailAction(viewModel, product) },
+                onClick = remember(viewModel, product) { ProductOpenDetailAction(viewModel, product) },
             )
             // 1dp divider, inset from the start.
             Spacer(

@@ -134,12 +134,12 @@ fun ProductListScreen(
                 value = state.searchInput,
                 label = "Buscar",
                 placeholder = "Buscar producto, SKU o código",
-                onValueChange = viewModel::onSearchInput,
+                onValueChange = ProductSearchReference(viewModel),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { keyboard?.hide() }),
-                leadingIcon = { GaldavikIcon(GaldavikIcons.search, GaldavikDesignSystem.colors.textSecondary, size = 20.dp) },
-                trailingIcon = {
-                    ProductSearchTrailing(state, viewModel)
+                leadingContent = { GaldavikIcon(GaldavikIcons.search, GaldavikDesignSystem.colors.textSecondary, size = 20.dp) },
+                trailingContent = {
+                    ClearSearchContent(state, viewModel, it)
                 },
             )
             Spacer(Modifier.height(spacing.md))
@@ -148,7 +148,7 @@ fun ProductListScreen(
             GaldavikSegmentedControl(
                 options = availabilityLabels,
                 selectedIndex = availabilityIndex.coerceAtLeast(0),
-                onSelected = { viewModel.availability(availabilityOptions[it].second) },
+                onSelect = { viewModel.availability(availabilityOptions[it].second) },
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(spacing.sm))
@@ -175,7 +175,7 @@ fun ProductListScreen(
                             Spacer(Modifier.height(spacing.xs))
                             GaldavikSecondaryButton(
                                 text = "Reintentar",
-                                onClick = viewModel::retryCategories,
+                                onClick = ProductRetryFallbackReference(viewModel),
                                 leadingIcon = GaldavikIcons.refresh,
                             )
                         }
@@ -208,7 +208,7 @@ fun ProductListScreen(
                     GaldavikSegmentedControl(
                         options = stockLabels,
                         selectedIndex = stockIndex.coerceAtLeast(0),
-                        onSelected = { viewModel.stockState(stockOptions[it].second) },
+                        onSelect = { viewModel.stockState(stockOptions[it].second) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -282,11 +282,11 @@ fun ProductListScreen(
                         ProductListPhase.Error -> GaldavikStateBlock(
                             icon = if (state.listError == ProductFailureReason.Connection) GaldavikIcons.offline else GaldavikIcons.error,
                             title = "No pudimos cargar los productos",
-                            message = userMessage(state.listError),
+                            state.listError.userMessage(),
                             tone = GaldavikTone.Warning,
                         ) {
                             GaldavikSecondaryButton(
-                                text = "Reintentar", onClick = viewModel::retryList,
+                                text = "Reintentar", onClick = ProductRetryReference(viewModel),
                                 modifier = Modifier.fillMaxWidth(), leadingIcon = GaldavikIcons.refresh,
                             )
                         }
@@ -338,7 +338,7 @@ private fun FiltersToggle(open: Boolean, onToggle: () -> Unit) {
  * A tap on any part calls `onClick`.
  */
 @Composable
-private fun ProductRow(
+internal fun ProductRow(
     product: ProductItem,
     viewModel: ProductViewModel,
     onClick: () -> Unit,

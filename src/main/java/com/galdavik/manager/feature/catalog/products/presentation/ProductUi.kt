@@ -17,7 +17,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,13 +50,16 @@ internal fun ProductPicture(
 ) {
     val colors = GaldavikDesignSystem.colors
     val shape = RoundedCornerShape(12.dp)
+    // Set once the load ends, so a failed or undecodable image falls back to the placeholder icon.
+    var finished by remember(productId, descriptor, variant) { mutableStateOf(false) }
     // The loader restarts when any key changes. A null descriptor yields a null bitmap without
     // calling the view model.
     val bitmap by produceState<ImageBitmap?>(null, productId, descriptor, variant) {
         value = descriptor?.let { viewModel.image(productId, it, variant) }
+        finished = true
     }
-    // An image is expected but has not been loaded yet
-    val loading = descriptor != null && bitmap == null
+    // An image is expected and its load has not ended yet
+    val loading = descriptor != null && bitmap == null && !finished
     Box(
         modifier
             .clip(shape)
@@ -167,15 +173,15 @@ internal fun priceText(value: BigDecimal) =
  * toPlainString keeps stripped whole numbers out of exponent form. For example 100.0 strips to
  * 1E+2 and prints as "100", and 2.500 prints as "2.5".
  */
-internal fun numberText(value: BigDecimal) = value.stripTrailingZeros().toPlainString()
+internal fun BigDecimal.numberText() = stripTrailingZeros().toPlainString()
 
 /**
  * Unknown unit codes are shown as they are.
  */
-internal fun unitText(value: String) = when (value) {
+internal fun String.unitText() = when (this) {
     "UNIT" -> "Unidad"
     "KILOGRAM" -> "Kilogramo"
     "LITER" -> "Litro"
     "METER" -> "Metro"
-    else -> value
+    else -> this
 }

@@ -55,22 +55,22 @@ class ProductViewModel(
         mutableState.update {
             it.copy(
                 searchInput = value,
-                query = it.query.copy(searchText = value),
-                actionMessage = null
+                query = it.query.copy(search = value),
+                notice = null
             )
         }
         refresh(debounce = true)
     }
 
-    fun availability(value: ProductAvailability) = changeQuery { it.copy(activeState = value) }
-    fun category(value: String) = changeQuery { it.copy(categoryPublicId = value) }
-    fun stockState(value: ProductStockState) = changeQuery { it.copy(stockState = value) }
+    fun availability(value: ProductAvailability?) = changeQuery { it.copy(availability = value) }
+    fun category(value: String?) = changeQuery { it.copy(categoryPublicId = value) }
+    fun stockState(value: ProductStockState?) = changeQuery { it.copy(stockState = value) }
 
     private fun changeQuery(transform: (ProductQuery) -> ProductQuery) {
         val next = transform(mutableState.value.query)
         // A filter that leaves the query unchanged causes no reload.
         if (next == mutableState.value.query) return
-        mutableState.update { it.copy(query = next, actionMessage = null) }
+        mutableState.update { it.copy(query = next, notice = null) }
         refresh()
     }
 
@@ -85,7 +85,7 @@ class ProductViewModel(
         // new list.
         listJob?.cancel(); nextPageJob?.cancel()
         mutableState.update {
-            it.copy(phase = ProductListPhase.InitialLoading, items = emptyList(), failure = null, loadingMore = false, appendFailed = false, loadedPage = -1, totalElements = 0L, totalPages = 0L)
+            it.copy(phase = ProductListPhase.InitialLoading, items = emptyList(), listError = null, loadingMore = false, nextPageError = false, loadedPage = -1, totalElements = 0L, totalPages = 0L)
         }
         // State is reset before the context check, so with no context the list stays in
         // InitialLoading and no load starts.
@@ -128,7 +128,7 @@ class ProductViewModel(
         // 1.
         val nextPage = current.loadedPage + 1
         val query = current.query
-        mutableState.update { it.copy(loadingMore = true, appendFailed = false) }
+        mutableState.update { it.copy(loadingMore = true, nextPageError = false) }
         nextPageJob = viewModelScope.launch {
             try {
                 val page = repository.list(sessionContext, query, nextPage)
@@ -145,7 +145,7 @@ class ProductViewModel(
                 // appendFailed.
                 if (failure.reason == ProductFailureReason.SessionLost) sessionLost()
                 else if (failure.reason == ProductFailureReason.Forbidden) handleListFailure(failure.reason)
-                else mutableState.update { it.copy(loadingMore = false, appendFailed = true) }
+                else mutableState.update { it.copy(loadingMore = false, nextPageError = true) }
             }
         }
     }
@@ -198,14 +198,14 @@ class ProductViewModel(
     fun afterCreated(partial: Boolean = false) {
         repository.clearImages()
         mutableState.update {
-            it.copy(searchInput = "", query = ProductQuery(), detail = ProductDetailState.Closed, actionMessage = if (partial) "Producto creado. La imagen quedó pendiente." else "Producto creado.")
+            it.copy(searchInput = "", query = ProductQuery(), detail = ProductDetailState.Closed, notice = if (partial) "Producto creado. La imagen quedó pendiente." else "Producto creado.")
         }
         refresh()
     }
 
     fun afterUpdated(productId: String, partial: Boolean = false) {
         repository.clearImages()
-        mutableState.update { it.copy(actionMessage = if (partial) "Datos guardados. La imagen quedó pendiente." else "Cambios guardados.") }
+        mutableState.update { it.copy(notice = if (partial) "Datos guardados. La imagen quedó pendiente." else "Cambios guardados.") }
         refresh()
         // The detail reloads with the current query, independent of the list refresh.
         reloadDetail(productId)
@@ -213,7 +213,7 @@ class ProductViewModel(
 
     fun afterUncertainCreate() {
         mutableState.update {
-            it.copy(searchInput = "", query = ProductQuery(), detail = ProductDetailState.Closed, actionMessage = "Revisa el listado antes de intentar crear de nuevo.")
+            it.copy(searchInput = "", query = ProductQuery(), detail = ProductDetailState.Closed, notice = "Revisa el listado antes de intentar crear de nuevo.")
         }
         refresh()
     }
@@ -242,14 +242,14 @@ class ProductViewModel(
     private fun handleListFailure(reason: ProductFailureReason) {
         if (reason == ProductFailureReason.SessionLost) return sessionLost()
         mutableState.update {
-            it.copy(phase = if (reason == ProductFailureReason.Forbidden) ProductListPhase.Forbidden else ProductListPhase.Error, failure = reason, loadingMore = false)
+            it.copy(phase = if (reason == ProductFailureReason.Forbidden) ProductListPhase.Forbidden else ProductListPhase.Error, listError = reason, loadingMore = false)
         }
     }
 
     /**
      * Only sets the flag. Jobs, context and loaded data are left as they are.
      */
-    private fun sessionLost() = mutableState.update { it.copy(sessionExpired = true) }
+    private fun sessionLost() = mutableState.update { it.copy(sessionLost = true) }
 
     class Factory(private val repository: ProductRepository) : ViewModelProvider.Factory { @Suppress("UNCHECKED_CAST") override fun <T : ViewModel> create(modelClass: Class<T>): T = ProductViewModel(repository) as T }
 }

@@ -20,7 +20,7 @@ import kotlin.io.use
 import kotlinx.coroutines.ensureActive
 import retrofit2.Response
 
-class WorkspaceContextRepository(
+internal class WorkspaceContextRepository(
     private val api: WorkspaceContextApi,
     private val csrf: CsrfManager,
     private val cookies: MemoryCookieJar,

@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Every field is nullable, so code reading this response must handle each value being absent.
  */
-internal data class ProductItemResponse(
+data class ProductItemResponse(
     val productPublicId: String?,
     val galdavikCode: String?,
     val name: String?,

@@ -17,7 +17,7 @@ private const val BASE = "api/v1/workspace/companies/{companyPublicId}/locations
  * Every call returns a Retrofit Response rather than throwing on error status, so callers must
  * check isSuccessful.
  */
-internal interface ProductMutationApi {
+interface ProductMutationApi {
     /**
      * Every mutation carries the X-XSRF-TOKEN header.
      */

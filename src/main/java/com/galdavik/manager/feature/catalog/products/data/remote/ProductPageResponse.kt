@@ -3,7 +3,7 @@ package com.galdavik.manager.feature.catalog.products.data.remote
 /**
  * items can be null as well as empty, so check both.
  */
-internal data class ProductPageResponse(
+data class ProductPageResponse(
     val items: List<ProductItemResponse>?,
     val page: Int?,
     val size: Int?,

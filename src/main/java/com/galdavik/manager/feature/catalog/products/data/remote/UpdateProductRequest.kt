@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * Only minimumStock may be null; every other field must be supplied.
  */
-internal data class UpdateProductRequest(
+data class UpdateProductRequest(
     val categoryPublicId: String,
     val name: String,
     val description: String,

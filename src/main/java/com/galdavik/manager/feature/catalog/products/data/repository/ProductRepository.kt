@@ -42,14 +42,14 @@ class ProductRepository(
     suspend fun list(context: ResolvedWorkspaceContext, query: ProductQuery, page: Int) = network {
         requireContext(context)
         val response = api.list(
-            companyPublicId = context.company.publicId,
-            agencyPublicId = context.agency.publicId,
+            companyId = context.company.publicId,
+            locationId = context.agency.publicId,
             page = page,
             size = PAGE_SIZE,
             search = query.search.trim().takeIf(String::isNotEmpty),
-            categoryPublicId = query.categoryPublicId,
+            categoryId = query.categoryPublicId,
             stockState = query.stockState?.name,
-            localAvailability = query.availability?.name
+            state = query.availability?.name
         )
         onDebugEvent("products-list=${response.code()} page=$page")
         response.bodyOrThrow().toModel()
@@ -138,7 +138,7 @@ class ProductRepository(
         // negative. For example, size 0 or page -1 gives InvalidResponse.
         if (pageIndex < 0 || pageSize !in 1..100 || total < 0 || pages < 0) invalid()
         return ProductPage(
-            content = (items ?: invalid()).map { it.toModel() },
+            items = (items ?: invalid()).map { it.toModel() },
             page = pageIndex,
             size = pageSize,
             totalElements = total,
@@ -148,27 +148,27 @@ class ProductRepository(
 
     private fun ProductItemResponse.toModel() = ProductItem(
         publicId = required(productPublicId),
-        galdavikCode = required(galdavikCode),
+        code = required(galdavikCode),
         name = required(name),
         categoryName = required(categoryName),
-        salePrice = salePrice ?: invalid(),
-        localAvailability = localAvailability.availability(),
+        price = salePrice ?: invalid(),
+        availability = localAvailability.availability(),
         image = image?.toModel()
     )
 
     private fun ProductDetailResponse.toModel() = ProductDetail(
         publicId = required(productPublicId),
-        galdavikCode = required(galdavikCode),
+        code = required(galdavikCode),
         name = required(name),
         description = description,
-        brandName = brand,
+        brand = brand,
         unit = required(unit),
-        salePrice = salePrice ?: invalid(),
-        manufacturerBarcode = manufacturerBarcode,
+        price = salePrice ?: invalid(),
+        barcode = manufacturerBarcode,
         category = (category ?: invalid()).toModel(),
         stock = stock ?: invalid(),
         minimumStock = minimumStock ?: invalid(),
-        localAvailability = localAvailability.availability(),
+        availability = localAvailability.availability(),
         image = image?.toModel()
     )
 

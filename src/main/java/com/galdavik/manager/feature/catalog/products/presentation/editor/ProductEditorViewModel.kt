@@ -55,7 +55,7 @@ class ProductEditorViewModel(
         // Retry applies only to a failed category load. Save errors keep the loaded categories, so
         // they never reach this branch.
         if (mutableState.value.phase == ProductEditorPhase.Error && mutableState.value.categories.isEmpty()) {
-            mutableState.update { it.copy(phase = ProductEditorPhase.Loading, failureReason = null) }
+            mutableState.update { it.copy(phase = ProductEditorPhase.Loading, error = null) }
             loadCategories()
         }
     }
@@ -70,12 +70,12 @@ class ProductEditorViewModel(
                 mutableState.update {
                     // An empty category list counts as a NotFound error. Save refuses to run
                     // without categories, because the category check could never pass.
-                    it.copy(phase = if (categories.isEmpty()) ProductEditorPhase.Error else ProductEditorPhase.Ready, categories = categories, failureReason = if (categories.isEmpty()) ProductFailureReason.NotFound else null)
+                    it.copy(phase = if (categories.isEmpty()) ProductEditorPhase.Error else ProductEditorPhase.Ready, categories = categories, error = if (categories.isEmpty()) ProductFailureReason.NotFound else null)
                 }
             } catch (cancellation: CancellationException) { throw cancellation
             } catch (failure: ProductFailure) {
                 if (failure.reason == ProductFailureReason.SessionLost) sessionLost()
-                else mutableState.update { it.copy(phase = ProductEditorPhase.Error, failureReason = failure.reason) }
+                else mutableState.update { it.copy(phase = ProductEditorPhase.Error, error = failure.reason) }
             }
         }
     }
@@ -94,7 +94,7 @@ class ProductEditorViewModel(
         // Edits are accepted only in Ready or Error. Any edit clears field errors and the failure,
         // returning the form to Ready.
         if (mutableState.value.phase !in setOf(ProductEditorPhase.Ready, ProductEditorPhase.Error)) return
-        mutableState.update { it.copy(phase = ProductEditorPhase.Ready, form = it.form.transform(), errors = emptyMap(), failureReason = null) }
+        mutableState.update { it.copy(phase = ProductEditorPhase.Ready, form = it.form.transform(), fieldErrors = emptyMap(), error = null) }
     }
 
     fun selectImage(selected: SelectedProductImage) {
@@ -142,14 +142,14 @@ class ProductEditorViewModel(
         val state = mutableState.value
         if (state.phase !in setOf(ProductEditorPhase.Ready, ProductEditorPhase.Error) || state.categories.isEmpty()) return
         val errors = validate(state)
-        if (errors.isNotEmpty()) { mutableState.update { it.copy(phase = ProductEditorPhase.Ready, errors = errors) }; return }
+        if (errors.isNotEmpty()) { mutableState.update { it.copy(phase = ProductEditorPhase.Ready, fieldErrors = errors) }; return }
         val context = context ?: return
         val mode = state.mode ?: return
         // An edit with nothing dirty reports Success at once, without any repository call.
         if (mode is ProductEditorMode.Edit && !state.isDirty) {
             mutableState.update { it.copy(phase = ProductEditorPhase.Success, savedProductId = mode.product.publicId) }; return
         }
-        mutableState.update { it.copy(phase = ProductEditorPhase.Saving, errors = emptyMap(), failureReason = null) }
+        mutableState.update { it.copy(phase = ProductEditorPhase.Saving, fieldErrors = emptyMap(), error = null) }
         job = viewModelScope.launch {
             // Tracks how far the save got, so an image failure after a stored product becomes a partial success.
             var savedId: String? = null
@@ -162,9 +162,9 @@ class ProductEditorViewModel(
                 }
                 // The id is published before the image step, so retryImage has a product to target
                 // if the image step later fails.
-                mutableState.update { it.copy(savedProductId = savedId, formSaved = formSaved) }
+                mutableState.update { it.copy(savedProductId = savedId, dataSaved = formSaved) }
                 applyImage(context, savedId, state.imageChange)
-                mutableState.update { it.copy(phase = ProductEditorPhase.Success, failureReason = null) }
+                mutableState.update { it.copy(phase = ProductEditorPhase.Success, error = null) }
             } catch (cancellation: CancellationException) { throw cancellation
             } catch (failure: ProductFailure) {
                 if (failure.reason == ProductFailureReason.SessionLost) { sessionLost(); return@launch }
@@ -173,7 +173,7 @@ class ProductEditorViewModel(
                 // edit that changed only the image (formSaved false) falls back to Error when the
                 // image step fails.
                 val phase = if (failure.reason == ProductFailureReason.CreateOutcomeUnknown) ProductEditorPhase.UnknownCreate else if (savedId != null && state.imageChange != ProductImageChange.Unchanged && formSaved) ProductEditorPhase.PartialSuccess else ProductEditorPhase.Error
-                mutableState.update { it.copy(phase = phase, failureReason = failure.reason, savedProductId = savedId, formSaved = formSaved) }
+                mutableState.update { it.copy(phase = phase, error = failure.reason, savedProductId = savedId, dataSaved = formSaved) }
             }
         }
     }
@@ -182,11 +182,11 @@ class ProductEditorViewModel(
         val state = mutableState.value
         val context = context ?: return; val productId = state.savedProductId ?: return
         if (state.phase != ProductEditorPhase.PartialSuccess || state.imageChange == ProductImageChange.Unchanged) return
-        mutableState.update { it.copy(phase = ProductEditorPhase.Saving, failureReason = null) }
+        mutableState.update { it.copy(phase = ProductEditorPhase.Saving, error = null) }
         job = viewModelScope.launch {
-            try { applyImage(context, productId, state.imageChange); mutableState.update { it.copy(phase = ProductEditorPhase.Success, failureReason = null) }
+            try { applyImage(context, productId, state.imageChange); mutableState.update { it.copy(phase = ProductEditorPhase.Success, error = null) }
             } catch (cancellation: CancellationException) { throw cancellation
-            } catch (failure: ProductFailure) { if (failure.reason == ProductFailureReason.SessionLost) sessionLost() else mutableState.update { it.copy(phase = ProductEditorPhase.PartialSuccess, failureReason = failure.reason) } }
+            } catch (failure: ProductFailure) { if (failure.reason == ProductFailureReason.SessionLost) sessionLost() else mutableState.update { it.copy(phase = ProductEditorPhase.PartialSuccess, error = failure.reason) } }
         }
     }
 
@@ -207,9 +207,9 @@ class ProductEditorViewModel(
         // Back is ignored while saving and after anything may have been stored. A dirty form asks
         // for confirmation before closing.
         if (state.phase == ProductEditorPhase.Saving || state.phase == ProductEditorPhase.PartialSuccess || state.phase == ProductEditorPhase.Success || state.phase == ProductEditorPhase.UnknownCreate) return
-        if (state.isDirty) mutableState.update { it.copy(showDiscard = true) } else close()
+        if (state.isDirty) mutableState.update { it.copy(confirmDiscard = true) } else close()
     }
-    fun dismissDiscard() = mutableState.update { it.copy(showDiscard = false) }
+    fun dismissDiscard() = mutableState.update { it.copy(confirmDiscard = false) }
     fun discard() = close()
 
     fun close() {
@@ -218,7 +218,7 @@ class ProductEditorViewModel(
         job?.cancel(); context = null; mutableState.value = ProductEditorUiState()
     }
 
-    private fun sessionLost() = mutableState.update { it.copy(sessionExpired = true) }
+    private fun sessionLost() = mutableState.update { it.copy(sessionLost = true) }
 
     private fun validate(state: ProductEditorUiState): Map<String, String> {
         val form = state.form
@@ -240,7 +240,7 @@ class ProductEditorViewModel(
     /**
      * BigDecimal(...) relies on validate having already parsed these same strings.
      */
-    private fun ProductEditorForm.createRequest() = CreateProductRequest(categoryPublicId = categoryPublicId, name = name.trim(), description = description.trim(), brand = brand.trim(), unit = unit, price = BigDecimal(price), barcode = barcode.trim(), initialStock = BigDecimal(initialStock), minimumStock = minimumStock.trim().takeIf { it.isNotEmpty() }?.let(::BigDecimal))
+    private fun ProductEditorForm.createRequest() = CreateProductRequest(categoryPublicId = categoryPublicId, name = name.trim(), description = description.trim(), brand = brand.trim(), unit = unit, salePrice = BigDecimal(price), manufacturerBarcode = barcode.trim(), initialStock = BigDecimal(initialStock), minimumStock = minimumStock.trim().takeIf { it.isNotEmpty() }?.let(::BigDecimal))
     private fun ProductEditorForm.updateRequest() = UpdateProductRequest(categoryPublicId, name.trim(), description.trim(), brand.trim(), unit, BigDecimal(price), minimumStock.trim().takeIf { it.isNotEmpty() }?.let(::BigDecimal))
     /**
      * Example: 12.500 becomes "12.5", and 1E+2 becomes "100" rather than scientific notation.

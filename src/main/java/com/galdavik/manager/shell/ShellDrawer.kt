@@ -51,6 +51,7 @@ import com.galdavik.manager.core.designsystem.components.GaldavikTextField
 import com.galdavik.manager.core.designsystem.components.GaldavikTone
 import com.galdavik.manager.core.designsystem.components.galdavikClickable
 import com.galdavik.manager.core.designsystem.theme.GaldavikDesignSystem
+import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
 import com.galdavik.manager.shell.navigation.WorkspaceDestination
 import java.text.Normalizer
 
@@ -141,7 +142,7 @@ internal fun ShellDrawer(
                     items.forEach { NavRow(it, selected, onSelect) }
                 } else {
                     val expanded = attendanceExpanded || terms.isNotEmpty()
-                    val turn by animateFloatAsState(if (expanded) 180f else 0f, label = "Galdavik group chevron")
+                    val turn by animateFloatAsState(if (expanded) 180f else 0f, GaldavikMotion.smooth(), label = "Galdavik group chevron")
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -158,8 +159,8 @@ internal fun ShellDrawer(
                     }
                     AnimatedVisibility(
                         visible = expanded,
-                        enter = fadeIn() + expandVertically(),
-                        exit = fadeOut() + shrinkVertically(),
+                        enter = fadeIn(GaldavikMotion.fade()) + expandVertically(GaldavikMotion.smooth()),
+                        exit = fadeOut(GaldavikMotion.fade(150)) + shrinkVertically(GaldavikMotion.smooth()),
                     ) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             items.forEach { NavRow(it, selected, onSelect) }

@@ -236,7 +236,7 @@ fun ProductListScreen(
                         viewModel = viewModel,
                         onClick = { viewModel.openDetail(product.publicId) },
                     )
-                    HorizontalDivider(color = colors.outline)
+                    HorizontalDivider(color = colors.border)
                 }
                 // The pager item exists only while more pages remain. Errors and loading for the
                 // next page show inside it and never replace the rows already loaded.

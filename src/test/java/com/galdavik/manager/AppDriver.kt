@@ -1,0 +1,116 @@
+package com.galdavik.manager
+
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.galdavik.stubs.api.StubServer
+import com.galdavik.stubs.device.AndroidKeyStoreStandIn
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * Drives the app as a person would, through Compose's semantics tree: starts the stand-ins and
+ * MainActivity, reads the texts on screen, clicks and types.
+ */
+class AppDriver {
+    private val roots = mutableListOf<ViewRootForTest>()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    fun launch(): AppDriver {
+        AndroidKeyStoreStandIn.install()
+        StubServer.start()
+        StubServer.reset()
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle(50)
+        return this
+    }
+
+    fun close() {
+        ViewRootForTest.onViewCreatedCallback = null
+        controller.pause().stop().destroy()
+    }
+
+    /** Runs the main looper for [millis] of virtual time, giving background calls real time too. */
+    fun idle(millis: Long = 16) {
+        var left = millis
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 16)))
+            left -= 16
+        }
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        roots.filter { (it as View).isAttachedToWindow }.forEach { walk(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.words() }
+
+    fun shows(text: String) = texts().any { text in it }
+
+    /** Waits up to [seconds] (real time) until [text] is on screen. */
+    fun waitFor(text: String, seconds: Long = 20): AppDriver {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        while (!shows(text)) {
+            if (System.nanoTime() > end) fail("'$text' not on screen; texts: ${texts()}")
+            idle(48)
+            Thread.sleep(10)
+        }
+        return this
+    }
+
+    fun waitUntil(seconds: Long = 20, what: String = "condition", check: () -> Boolean) {
+        val end = System.nanoTime() + seconds * 1_000_000_000
+        while (!check()) {
+            if (System.nanoTime() > end) fail("$what not met; texts: ${texts()}")
+            idle(48)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun find(text: String, action: (SemanticsNode) -> Boolean): SemanticsNode {
+        val all = nodes().filter(action)
+        return all.firstOrNull { node -> node.words().any { it == text } || merged(node).any { it == text } }
+            ?: all.firstOrNull { node -> merged(node).any { text in it } }
+            ?: fail("no control for '$text'; texts: ${texts()}").let { error("unreachable") }
+    }
+
+    private fun merged(node: SemanticsNode): List<String> = node.words() + node.children.flatMap(::merged)
+
+    fun click(text: String): AppDriver {
+        waitFor(text)
+        val node = find(text) { SemanticsActions.OnClick in it.config }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle(100)
+        return this
+    }
+
+    fun type(field: String, value: String): AppDriver {
+        waitFor(field)
+        val node = find(field) { SemanticsActions.SetText in it.config }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle(50)
+        return this
+    }
+}

@@ -14,6 +14,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -30,6 +31,9 @@ class AppDriver {
         StubServer.start()
         StubServer.reset()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // Frames follow the virtual clock, so endless animations (the brand scenes) don't spin idle().
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(50)
         return this

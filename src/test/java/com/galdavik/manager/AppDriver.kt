@@ -1,6 +1,8 @@
 package com.galdavik.manager
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -9,7 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.galdavik.stubs.api.StubServer
-import com.galdavik.stubs.device.AndroidKeyStoreStandIn
+import com.galdavik.stubs.device.DeviceStandIn
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,7 +30,7 @@ class AppDriver {
     val activity: MainActivity get() = controller.get()
 
     fun launch(): AppDriver {
-        AndroidKeyStoreStandIn.install()
+        DeviceStandIn.install(RuntimeEnvironment.getApplication())
         StubServer.start()
         StubServer.reset()
         ViewRootForTest.onViewCreatedCallback = { roots += it }
@@ -53,15 +56,8 @@ class AppDriver {
         }
     }
 
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            out += node
-            node.children.forEach(::walk)
-        }
-        roots.filter { (it as View).isAttachedToWindow }.forEach { walk(it.semanticsOwner.rootSemanticsNode) }
-        return out
-    }
+    private fun nodes(): List<SemanticsNode> =
+        roots.filter { (it as View).isAttachedToWindow }.flatMap(::nodesOf)
 
     private fun SemanticsNode.words(): List<String> =
         (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -102,12 +98,42 @@ class AppDriver {
 
     private fun merged(node: SemanticsNode): List<String> = node.words() + node.children.flatMap(::merged)
 
+    /** Clicks the control showing [text]; one that reads pointer input alone gets a real tap. */
     fun click(text: String): AppDriver {
         waitFor(text)
+        if (nodes().none { SemanticsActions.OnClick in it.config && merged(it).any { w -> text in w } }) return tap(text)
         val node = find(text) { SemanticsActions.OnClick in it.config }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle(100)
         return this
+    }
+
+    /** Taps the middle of the node showing [text] with a real touch, for controls that read pointer input. */
+    fun tap(text: String): AppDriver {
+        waitFor(text)
+        val root = roots.filter { (it as View).isAttachedToWindow }
+            .first { r -> nodesOf(r).any { n -> n.words().any { text in it } } }
+        val node = nodesOf(root).last { n -> n.words().any { text in it } }
+        val center = node.boundsInRoot.center
+        val down = SystemClock.uptimeMillis()
+        for ((action, time) in listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50)) {
+            val event = MotionEvent.obtain(down, time, action, center.x, center.y, 0)
+            (root as View).dispatchTouchEvent(event)
+            event.recycle()
+            idle(16)
+        }
+        idle(100)
+        return this
+    }
+
+    private fun nodesOf(root: ViewRootForTest): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        walk(root.semanticsOwner.rootSemanticsNode)
+        return out
     }
 
     fun type(field: String, value: String): AppDriver {

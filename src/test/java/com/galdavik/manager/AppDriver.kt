@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.galdavik.manager.core.designsystem.brand.BrandOpening
 import com.galdavik.stubs.api.StubServer
 import com.galdavik.stubs.device.DeviceStandIn
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +32,8 @@ class AppDriver {
 
     fun launch(): AppDriver {
         DeviceStandIn.install(RuntimeEnvironment.getApplication())
+        // Each test starts the app as a new process would: the brand opening plays again.
+        BrandOpening.played = false
         StubServer.start()
         StubServer.reset()
         ViewRootForTest.onViewCreatedCallback = { roots += it }

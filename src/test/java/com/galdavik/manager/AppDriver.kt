@@ -48,6 +48,9 @@ class AppDriver {
     fun close() {
         ViewRootForTest.onViewCreatedCallback = null
         controller.pause().stop().destroy()
+        // Drains the main looper so no Compose dispatch is lost when Robolectric clears it for the next test.
+        idle(1000)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper for [millis] of virtual time, giving background calls real time too. */
@@ -76,6 +79,8 @@ class AppDriver {
     fun waitFor(text: String, seconds: Long = 20): AppDriver {
         val end = System.nanoTime() + seconds * 1_000_000_000
         while (!shows(text)) {
+            // Robolectric draws only on request: lazy lists build their rows while laid out.
+            roots.forEach { (it as View).requestLayout(); (it as View).invalidate() }
             if (System.nanoTime() > end) fail("'$text' not on screen; texts: ${texts()}")
             idle(48)
             Thread.sleep(10)

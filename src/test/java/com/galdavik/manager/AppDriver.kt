@@ -4,7 +4,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -20,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Drives the app as a person would, through Compose's semantics tree: starts the stand-ins and
@@ -31,6 +35,7 @@ class AppDriver {
     val activity: MainActivity get() = controller.get()
 
     fun launch(): AppDriver {
+        resetProcessWideState()
         DeviceStandIn.install(RuntimeEnvironment.getApplication())
         // Each test starts the app as a new process would: the brand opening plays again.
         BrandOpening.played = false
@@ -43,6 +48,24 @@ class AppDriver {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle(50)
         return this
+    }
+
+    /**
+     * Process-wide state that outlives a Robolectric test: Compose's UI dispatchers keep their
+     * "dispatch scheduled" flags set when Robolectric drops the queued callbacks at the end of a
+     * test, so nothing dispatched to them runs again; and FileProvider caches its roots, which
+     * point into the previous test's app directories.
+     */
+    private fun resetProcessWideState() {
+        for (ui in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = ui[ContinuationInterceptor] as AndroidUiDispatcher
+            for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+            }
+            // Runs what was left queued.
+            dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun close() {

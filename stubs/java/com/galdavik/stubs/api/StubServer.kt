@@ -85,9 +85,12 @@ object StubServer {
         clock = Clock.offset(Clock.systemUTC(), Duration.between(Instant.now(), instant))
     }
 
-    /** Publishes a release on the update host: the manifest names it and the APK bytes are served. */
-    fun publishRelease(versionCode: Int, versionName: String, apkBytes: ByteArray, mandatory: Boolean, notes: String? = null) =
-        synchronized<Unit>(lock) { state.release = Release(versionCode, versionName, apkBytes, mandatory, notes) }
+    /**
+     * Publishes a release on the update host: the manifest names it and the APK bytes are served.
+     * [sha256] overrides the checksum the manifest announces (default: the bytes' own).
+     */
+    fun publishRelease(versionCode: Int, versionName: String, apkBytes: ByteArray, mandatory: Boolean, notes: String? = null, sha256: String? = null) =
+        synchronized<Unit>(lock) { state.release = Release(versionCode, versionName, apkBytes, mandatory, notes, sha256) }
 
     /** Ends every session of the user with [email]; the app's next call gets 401. */
     fun dropSessions(email: String): Unit = synchronized(lock) {

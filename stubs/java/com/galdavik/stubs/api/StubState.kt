@@ -102,9 +102,9 @@ internal class Product(val publicId: String, val location: Location, val code: S
     var image: ProductImage? = null
 }
 
-internal class Release(val versionCode: Int, val versionName: String, val bytes: ByteArray, val mandatory: Boolean, val notes: String?) {
+internal class Release(val versionCode: Int, val versionName: String, val bytes: ByteArray, val mandatory: Boolean, val notes: String?, sha256: String? = null) {
     val fileName = "galdavik-$versionName.apk"
-    val sha256: String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    val sha256: String = sha256 ?: MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 }
 
 internal class StubState {

@@ -72,9 +72,9 @@ object StubServer {
         server = web
     }
 
-    fun shutdown(): Unit = synchronized(lock) {
-        server?.shutdown()
-        server = null
+    /** Stops serving; the lock is not held while it waits, as calls in flight need it to finish. */
+    fun shutdown() {
+        synchronized(lock) { server.also { server = null } }?.shutdown()
     }
 
     /** Back to the seed: users, workspaces, attendance, requests, products and the default release. */

@@ -56,6 +56,19 @@ class AttendanceTest {
     }
 
     @Test
+    fun aMarkFromOutsideTheLocationIsRefused() {
+        signInAsCashier()
+        app.click("Ir a marcar")
+        app.click("Iniciar jornada")
+        // A fix at Sede San Isidro, some 3 km from Sede Miraflores.
+        DeviceStandIn.gpsFix(app.activity, latitude = -12.0920, longitude = -77.0240)
+        app.click("MARCAR")
+        DeviceStandIn.gpsFix(app.activity, latitude = -12.0920, longitude = -77.0240)
+        app.waitFor("Estás fuera de la sede autorizada")
+        assertTrue(!app.shows("Ubica tu rostro dentro del encuadre."))
+    }
+
+    @Test
     fun myMarksShowWeekMonthAndYear() {
         signInAsCashier()
         app.click("Mis marcaciones")

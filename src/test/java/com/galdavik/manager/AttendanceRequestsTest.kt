@@ -2,6 +2,7 @@ package com.galdavik.manager
 
 import com.galdavik.stubs.api.StubServer
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,6 +67,24 @@ class AttendanceRequestsTest {
         app.waitFor("Puedes adjuntar imágenes mientras siga En revisión.")
         photographDocument()
         app.waitFor("1 imagen recibida", seconds = 30)
+    }
+
+    @Test
+    fun aDocumentThatCouldNotBeSentStaysPendingUntilSkipped() {
+        signInAsCashier()
+        app.click("Mis solicitudes")
+        app.click("Descanso por gripe.")
+        app.waitFor("Detalle de solicitud", seconds = 30)
+        StubServer.shutdown()
+        photographDocument()
+        app.waitFor("Reintentar sustento", seconds = 30)
+        app.waitFor("Foto-documento-")
+        StubServer.start()
+        app.click("Omitir sustento pendiente")
+        app.waitFor("¿Omitir el sustento pendiente?")
+        app.click("Omitir")
+        app.waitUntil(what = "the pending document dropped") { !app.shows("Foto-documento-") }
+        assertFalse(app.shows("imagen recibida"))
     }
 
     /** Takes a document photo with the in-app camera and accepts it. */

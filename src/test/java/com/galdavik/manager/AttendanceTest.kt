@@ -63,8 +63,10 @@ class AttendanceTest {
         // A fix at Sede San Isidro, some 3 km from Sede Miraflores.
         DeviceStandIn.gpsFix(app.activity, latitude = -12.0920, longitude = -77.0240)
         app.click("MARCAR")
-        DeviceStandIn.gpsFix(app.activity, latitude = -12.0920, longitude = -77.0240)
-        app.waitFor("Estás fuera de la sede autorizada")
+        app.waitUntil(what = "the refusal") {
+            DeviceStandIn.gpsFix(app.activity, latitude = -12.0920, longitude = -77.0240)
+            app.shows("Estás fuera de la sede autorizada")
+        }
         assertTrue(!app.shows("Ubica tu rostro dentro del encuadre."))
     }
 
@@ -108,9 +110,9 @@ class AttendanceTest {
     private fun registerEntrada(beforeConfirm: () -> Unit = {}) {
         DeviceStandIn.gpsFix(app.activity)
         app.click("MARCAR")
-        DeviceStandIn.gpsFix(app.activity)
+        // The GPS keeps giving fixes while the app reads one.
+        app.waitUntil(what = "the camera") { DeviceStandIn.gpsFix(app.activity); app.shows("Ubica tu rostro dentro del encuadre.") }
         // The shutter is ignored until the camera is bound; press it again until the review shows.
-        app.waitFor("Ubica tu rostro dentro del encuadre.")
         app.waitUntil(what = "the photo review") {
             if (!app.shows("Confirmar foto") && app.shows("Ubica tu rostro")) app.click("Capturar fotografía").idle(500)
             app.shows("Confirmar foto")

@@ -50,6 +50,15 @@ class AppDriver {
         return this
     }
 
+    /** Starts the app, skips the brand scene and submits the sign-in form. */
+    fun signIn(email: String, password: String): AppDriver {
+        launch()
+        tap("Abriendo GALDAVIK. Toca para continuar.")
+        type("Correo electrónico", email)
+        type("Contraseña", password)
+        return click("Iniciar sesión")
+    }
+
     /**
      * Process-wide state that outlives a Robolectric test: Compose's UI dispatchers keep their
      * "dispatch scheduled" flags set when Robolectric drops the queued callbacks at the end of a

@@ -109,11 +109,6 @@ class AttendanceRequestsTest {
     }
 
     private fun signInAsCashier() {
-        app.launch()
-        app.tap("Abriendo GALDAVIK. Toca para continuar.")
-        app.type("Correo electrónico", "cajero@manager.example")
-        app.type("Contraseña", "Cajero#2024")
-        app.click("Iniciar sesión")
-        app.waitFor("Ir a marcar")
+        app.signIn("cajero@manager.example", "Cajero#2024").waitFor("Ir a marcar")
     }
 }

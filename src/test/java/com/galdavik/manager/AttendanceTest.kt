@@ -98,12 +98,7 @@ class AttendanceTest {
     }
 
     private fun signInAsCashier() {
-        app.launch()
-        app.tap("Abriendo GALDAVIK. Toca para continuar.")
-        app.type("Correo electrónico", "cajero@manager.example")
-        app.type("Contraseña", "Cajero#2024")
-        app.click("Iniciar sesión")
-        app.waitFor("Ir a marcar")
+        app.signIn("cajero@manager.example", "Cajero#2024").waitFor("Ir a marcar")
     }
 
     /** GPS fix, "MARCAR ENTRADA", photo, confirm; a fresh fix before each step, as the GPS keeps giving. */

@@ -14,17 +14,9 @@ class ContextTest {
         app.close()
     }
 
-    private fun signIn(email: String, password: String) {
-        app.launch()
-        if (app.shows("Abriendo GALDAVIK")) app.tap("Abriendo GALDAVIK. Toca para continuar.")
-        app.type("Correo electrónico", email)
-        app.type("Contraseña", password)
-        app.click("Iniciar sesión")
-    }
-
     @Test
     fun superAdminPicksCompanyLocationRoleThenChangesContextAndSkipsToAttendance() {
-        signIn("super@manager.example", "Super#2024")
+        app.signIn("super@manager.example", "Super#2024")
         // A super admin starts without a workspace context.
         app.waitFor("Plataforma global")
         app.click("Abrir menú").click("Cambiar sede o rol")
@@ -49,7 +41,7 @@ class ContextTest {
 
     @Test
     fun cashierWithTwoLocationsGetsNoContextAndTheAdministratorNotice() {
-        signIn("multi@manager.example", "Multi#2024")
+        app.signIn("multi@manager.example", "Multi#2024")
         app.waitFor("Hola, Carlos")
         // An ambiguous bootstrap opens the workspace without a location; attendance says why.
         app.waitFor("Cuenta autenticada")

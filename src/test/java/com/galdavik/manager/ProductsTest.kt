@@ -89,12 +89,8 @@ class ProductsTest {
 
     /** Signs in as the location administrator and opens Products from the home card. */
     private fun openProducts() {
-        app.launch()
         Robolectric.setupContentProvider(PickedImageProvider::class.java, PickedImageProvider.AUTHORITY)
-        app.tap("Abriendo GALDAVIK. Toca para continuar.")
-        app.type("Correo electrónico", "admin.sede@manager.example")
-        app.type("Contraseña", "Admin#2024")
-        app.click("Iniciar sesión")
+        app.signIn("admin.sede@manager.example", "Admin#2024")
         press("Productos")
         see("10 productos")
     }

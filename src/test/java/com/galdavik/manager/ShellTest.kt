@@ -22,12 +22,7 @@ class ShellTest {
     }
 
     private fun signIn(email: String, password: String) {
-        app.launch()
-        if (app.shows("Abriendo GALDAVIK")) app.tap("Abriendo GALDAVIK. Toca para continuar.")
-        app.type("Correo electrónico", email)
-        app.type("Contraseña", password)
-        app.click("Iniciar sesión")
-        app.waitFor("Ir a marcar")
+        app.signIn(email, password).waitFor("Ir a marcar")
     }
 
     private fun back() {

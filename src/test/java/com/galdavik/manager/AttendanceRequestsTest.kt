@@ -33,8 +33,9 @@ class AttendanceRequestsTest {
         app.waitUntil(what = "the time accepted") { !app.shows("Ingresa una hora válida") }
         app.type("Motivo de la solicitud", "Olvidé marcar la salida.")
         app.click("Continuar")
-        app.waitFor("Revisa la información antes de enviar.")
-        app.click("Enviar solicitud")
+        app.waitFor("Revisa la información antes de enviar.").idle(1000)
+        // A real touch on the sheet's button.
+        app.tap("Enviar solicitud")
         app.waitFor("Recibimos tu solicitud correctamente.", seconds = 30)
     }
 

@@ -1,5 +1,6 @@
 package com.galdavik.manager
 
+import android.content.res.Configuration
 import com.galdavik.stubs.api.StubServer
 import com.galdavik.stubs.device.DeviceStandIn
 import org.junit.After
@@ -53,6 +54,20 @@ class AttendanceTest {
         StubServer.start()
         app.waitFor("INICIAR", seconds = 40)
         assertEntradaHasATime()
+    }
+
+    @Test
+    fun aMarkAfterARotationStillReadsTheGps() {
+        signInAsCashier()
+        app.click("Ir a marcar")
+        app.click("Iniciar jornada")
+        app.waitFor("Tu jornada")
+        // The device turns: the activity is made again, the attendance screen's view model is kept.
+        app.controller.configurationChange(Configuration(app.activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        app.controller.visible()
+        app.click("Ir a marcar")
+        registerEntrada()
+        app.waitFor("Marcación registrada")
     }
 
     @Test

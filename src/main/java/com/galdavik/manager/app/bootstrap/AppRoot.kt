@@ -22,13 +22,13 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewModelScope
 import com.galdavik.manager.core.designsystem.brand.BrandIris
 import com.galdavik.manager.core.designsystem.brand.BrandWelcome
 import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
@@ -118,9 +118,9 @@ fun AppRoot() {
     val attendanceStore = remember(activity.application) {
         AttendancePrivateStore(activity.application)
     }
-    // This scope is cancelled when AppRoot leaves composition, and the location provider's work
-    // goes with it.
-    val attendanceScope = rememberCoroutineScope()
+    // The workspace store's scope outlives configuration changes, like the attendance view model
+    // that keeps this provider; it is cancelled when the activity finishes.
+    val attendanceScope = workspaceStore.viewModelScope
     val locationProvider = remember(attendanceStore, attendanceScope) {
         AttendanceLocationProvider(
             activity.applicationContext,
@@ -193,16 +193,16 @@ fun AppRoot() {
             }
             return@LaunchedEffect
         }
-        try {
-            // Suspends until the effect is cancelled. startAttendanceLocation restarts on each resume
-            // and is cancelled when the activity pauses.
-            activity.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        // Suspends until the effect is cancelled. startAttendanceLocation restarts on each resume
+        // and is cancelled when the activity pauses.
+        activity.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            try {
                 startAttendanceLocation(attendanceViewModel, identityId, currentContext, locationProvider)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                // Failures while the activity is resumed are ignored; the next resume tries again.
             }
-        } catch (error: CancellationException) {
-            throw error
-        } catch (_: Exception) {
-            // Failures while the activity is resumed are ignored.
         }
     }
     LaunchedEffect(attendanceViewModel, authenticatedIdentity?.publicId, currentContext) {

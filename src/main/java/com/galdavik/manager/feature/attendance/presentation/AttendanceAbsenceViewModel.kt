@@ -334,15 +334,16 @@ class AttendanceAbsenceViewModel internal constructor(
         mutableState.value = current.copy(addingDocument = true, documentError = null)
         reading = viewModelScope.launch {
             try {
-                val document = reader.read(uri)
+                // Read to the end even when cancelled, so a stale copy is deleted below.
+                val document = withContext(NonCancellable) { reader.read(uri) }
                 // If the actor or generation changed while reading, the copied file is deleted
                 // rather than attached.
-                ensureActive()
                 // The screen was reset while reading: drop the copied file.
                 if (generation != revision || actor != actorSnapshot) {
                     withContext(NonCancellable + Dispatchers.IO) { runCatching { document.delete() } }
                     return@launch
                 }
+                ensureActive()
                 files[document.id] = document
                 val latest = mutableState.value
                 mutableState.value = latest.copy(

@@ -15,6 +15,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -40,7 +41,8 @@ fun AttendanceCameraPreview(
         }
     }
 
-    AndroidView(factory = { previewView }, modifier = modifier)
+    // Keyed on the view, so a new session's view replaces the old one in the layout.
+    key(previewView) { AndroidView(factory = { previewView }, modifier = modifier) }
 
     DisposableEffect(session.id, previewView, activity) {
         viewModel.cameraBinding(session.id)

@@ -195,11 +195,12 @@ fun AttendanceConfirmSheet(
                         }
                         drawPath(support, colors.primary.copy(alpha = 0.12f))
                     }
-                    // Keeps touches on the sheet from reaching the scrim below.
+                    // Keeps touches on the sheet from reaching the scrim below. Read in the Main
+                    // pass, which reaches the sheet after its buttons have seen each change.
                     .pointerInput(Unit) {
                         awaitPointerEventScope {
                             while (true) {
-                                awaitPointerEvent(PointerEventPass.Initial).changes.forEach { it.consume() }
+                                awaitPointerEvent(PointerEventPass.Main).changes.forEach { it.consume() }
                             }
                         }
                     }

@@ -185,7 +185,8 @@ internal class MyAttendanceRequestDetailViewModel(
         work =
             viewModelScope.launch {
                 try {
-                    val processed = reader.read(uri)
+                    // Read to the end even when cancelled, so the copy is deleted below.
+                    val processed = withContext(NonCancellable) { reader.read(uri) }
                     // This inner catch also sees CancellationException, including the one from
                     // ensureActive, so a read document is discarded whether staging fails or the
                     // job is cancelled.
@@ -308,9 +309,10 @@ internal class MyAttendanceRequestDetailViewModel(
             }
         }
         // When this is called from inside addDocument's job, that job is still active, so it stays
-        // in `work` and is not replaced by the upload job.
+        // in `work` until it completes; then the upload job takes its place, for clear() to cancel.
         val active = work
         if (active == null || !active.isActive) work = job
+        else active.invokeOnCompletion { if (work === active) work = job }
     }
 
     fun removePending(id: UUID) {

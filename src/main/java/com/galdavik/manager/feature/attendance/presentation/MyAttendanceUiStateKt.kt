@@ -23,8 +23,10 @@ internal fun AttendanceCurrentResponse.toMyAttendanceState(
         val zone = ZoneId.of(timeZone.orAttendanceBlock())
         val start = Instant.parse(shift.startsAt).atZone(zone)
         val end = Instant.parse(shift.endsAt).atZone(zone)
-        // Any shift ending on a later calendar day is flagged as overnight.
-        val lateral = if (end.toLocalDate() > start.toLocalDate()) " (+1 día)" else ""
+        // A shift ending on a later calendar day is flagged with the days it spans, as the planned
+        // shift is below.
+        val days = ChronoUnit.DAYS.between(start.toLocalDate(), end.toLocalDate())
+        val lateral = when { days == 1L -> " (+1 día)"; days > 1L -> " (+$days días)"; else -> "" }
         "${LocalDate.parse(shift.workDate).dateLabel()} · ${start.format(timeFormatter)} – ${end.format(timeFormatter)}$lateral"
     }
     val workday = workday ?: return MyAttendanceUiState.NoWorkday(

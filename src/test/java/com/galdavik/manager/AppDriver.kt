@@ -166,6 +166,27 @@ class AppDriver {
         return this
     }
 
+    /** Drags a finger across the screen from [fromX] to [toX] at height [y], in pixels. */
+    fun swipe(fromX: Float, toX: Float, y: Float): AppDriver {
+        val root = roots.first { (it as View).isAttachedToWindow } as View
+        val down = SystemClock.uptimeMillis()
+        val steps = 12
+        for (i in 0..steps + 1) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; steps + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val x = fromX + (toX - fromX) * minOf(i, steps) / steps
+            val event = MotionEvent.obtain(down, down + i * 16L, action, x, y, 0)
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            idle(16)
+        }
+        idle(100)
+        return this
+    }
+
+    /** Where the node showing [text] stands on screen. */
+    fun bounds(text: String) = roots.filter { (it as View).isAttachedToWindow }.flatMap(::nodesOf)
+        .last { n -> n.words().any { text in it } }.boundsInRoot
+
     private fun nodesOf(root: ViewRootForTest): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {

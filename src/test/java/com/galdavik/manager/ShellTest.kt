@@ -101,6 +101,17 @@ class ShellTest {
     }
 
     @Test
+    fun draggingFromTheLeftEdgeOpensTheDrawer() {
+        signIn("cajero@manager.example", "Cajero#2024")
+        val density = app.activity.resources.displayMetrics.density
+        app.swipe(fromX = 4 * density, toX = 250 * density, y = 200 * density)
+        // The drawer settles fully open: its items stand inside the screen.
+        app.waitUntil(what = "drawer fully open") { app.shows("Cerrar sesión") && app.bounds("Cerrar sesión").left >= 0f }
+        back()
+        app.waitUntil(what = "drawer closed") { !drawerOpen() }
+    }
+
+    @Test
     fun cashierDrawerHasNoProductsAndLogOutLandsOnSignIn() {
         signIn("cajero@manager.example", "Cajero#2024")
         app.click("Abrir menú")

@@ -431,6 +431,7 @@ internal fun GaldavikAppShell(
         }
         // The drag is converted from pixels to progress. With a 300px drawer, a 30px drag adds
         // 0.1, clamped to 0..1.
+        var edgeDragging by remember { mutableStateOf(false) }
         val drawerDragState =
             rememberDraggableState { delta ->
                 scope.launch { drawerProgress.snapTo((drawerProgress.value + delta / drawerWidthPx).coerceIn(0f, 1f)) }
@@ -547,8 +548,8 @@ internal fun GaldavikAppShell(
         }
 
         // This 14dp edge strip is the only way to drag the drawer open. It exists only when the
-        // drawer is fully closed and the top bar is shown.
-        if (drawerFullyClosed && surfacePane) {
+        // drawer is fully closed and the top bar is shown, and stays through a drag it started.
+        if ((drawerFullyClosed || edgeDragging) && surfacePane) {
             Box(
                 Modifier
                     .align(Alignment.CenterStart)
@@ -557,7 +558,9 @@ internal fun GaldavikAppShell(
                     .draggable(
                         state = drawerDragState,
                         orientation = Orientation.Horizontal,
+                        onDragStarted = { edgeDragging = true },
                         onDragStopped = { velocity ->
+                            edgeDragging = false
                             settleDrawer(
                                 if (abs(velocity) > 850f) velocity > 0f else drawerProgress.value >= 0.5f,
                             )

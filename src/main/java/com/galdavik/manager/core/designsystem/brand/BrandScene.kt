@@ -185,8 +185,9 @@ fun BrandMosaic(
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Tap timestamps per cell index; each adds an eased quarter turn.
     val taps = remember { mutableStateMapOf<Int, List<Long>>() }
-    // Frame clock driving the animation.
-    LaunchedEffect(rm, tide, popAt) {
+    // Frame clock driving the animation. The first tap restarts it, so a loop asleep until the
+    // next cycle wakes to animate the turn.
+    LaunchedEffect(rm, tide, popAt, taps.isEmpty()) {
         if (!rm) return@LaunchedEffect
         // The latest-starting tide cell begins at (cols + rows - 2) * 120 ms, and its 750 ms turn
         // follows. With 6 cols and 10 rows, done is 2720 ms.
@@ -209,7 +210,7 @@ fun BrandMosaic(
             .clearAndSetSemantics { }
             .then(
                 if (tappable && rm) {
-                    Modifier.pointerInput(cols, rows) {
+                    Modifier.pointerInput(cols, rows, cells) {
                         detectTapGestures { o ->
                             val cellPx = ceil(size.width / cols.toFloat())
                             val c = (o.x / cellPx).toInt()

@@ -123,6 +123,8 @@ fun GaldavikTextField(
     // Keyed on the message as well as the flag, so a new error text shakes the field and triggers
     // haptics again while it is still in error.
     LaunchedEffect(isError, supportingText) {
+        // A shake cut short by a change of flag or message would leave the field shifted.
+        shake.snapTo(0f)
         if (isError && GaldavikMotion.enabled()) {
             haptic.performHapticFeedback(HapticFeedbackType.Reject)
             // Each step moves by a dp offset over 55 ms, so the shake lasts about 275 ms. The last

@@ -86,10 +86,10 @@ internal fun ProductsHost(
         label = "Galdavik products pane",
         modifier = modifier.fillMaxSize(),
     ) { targetPane ->
-        val paneModifier = Modifier.fillMaxSize().background(colors.background).let { paneModifier ->
+        val paneModifier = Modifier.fillMaxSize().let { paneModifier ->
                 if (targetPane == ProductsPane.Editor) {
                     // Shadow comes before clip so the elevation is drawn outside the rounded top
-                    // corners, and the second background fills only the clipped shape.
+                    // corners, and the background fills only the clipped shape.
                     val shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp)
                     paneModifier
                         .shadow(
@@ -99,7 +99,7 @@ internal fun ProductsHost(
                         .clip(shape)
                         .background(colors.background)
                 } else {
-                    paneModifier
+                    paneModifier.background(colors.background)
                 }
             }
         Box(modifier = paneModifier, contentAlignment = Alignment.TopStart) {

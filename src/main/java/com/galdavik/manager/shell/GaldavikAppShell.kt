@@ -461,7 +461,7 @@ internal fun GaldavikAppShell(
             AnimatedVisibility(
                 visible = surfacePane,
                 enter = fadeIn(GaldavikMotion.fade()) + expandVertically(GaldavikMotion.smooth()),
-                exit = fadeOut(GaldavikMotion.fade(150)) + shrinkVertically(GaldavikMotion.smooth()),
+                exit = fadeOut(GaldavikMotion.fade(GaldavikMotion.Micro)) + shrinkVertically(GaldavikMotion.smooth()),
             ) {
                 ShellTopBar(
                     shell = shell,
@@ -473,8 +473,8 @@ internal fun GaldavikAppShell(
                 targetState = navigation.destination,
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 transitionSpec = {
-                    (fadeIn(GaldavikMotion.fade(280)) + scaleIn(GaldavikMotion.smooth(), 0.985f)) togetherWith
-                        fadeOut(GaldavikMotion.fade(150))
+                    (fadeIn(GaldavikMotion.fade(GaldavikMotion.Major)) + scaleIn(GaldavikMotion.smooth(), 0.985f)) togetherWith
+                        fadeOut(GaldavikMotion.fade(GaldavikMotion.Micro))
                 },
                 label = "Galdavik destination",
             ) { destination ->

@@ -160,7 +160,7 @@ internal fun ShellDrawer(
                     AnimatedVisibility(
                         visible = expanded,
                         enter = fadeIn(GaldavikMotion.fade()) + expandVertically(GaldavikMotion.smooth()),
-                        exit = fadeOut(GaldavikMotion.fade(150)) + shrinkVertically(GaldavikMotion.smooth()),
+                        exit = fadeOut(GaldavikMotion.fade(GaldavikMotion.Micro)) + shrinkVertically(GaldavikMotion.smooth()),
                     ) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             items.forEach { NavRow(it, selected, onSelect) }

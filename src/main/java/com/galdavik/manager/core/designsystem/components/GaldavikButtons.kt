@@ -135,7 +135,7 @@ private fun GaldavikButtonContent(
             isPrimaryTone -> baseColor
             else -> colors.toneStrong
         },
-        animationSpec = GaldavikMotion.fade(150),
+        animationSpec = GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik button top"
     )
     val bottomColor by animateColorAsState(
@@ -144,7 +144,7 @@ private fun GaldavikButtonContent(
             isPrimaryTone -> baseColor
             else -> colors.toneStrong
         },
-        animationSpec = GaldavikMotion.fade(150),
+        animationSpec = GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik button bottom"
     )
     val contentColor by animateColorAsState(
@@ -153,17 +153,17 @@ private fun GaldavikButtonContent(
             isPrimaryTone -> colors.onPrimary
             else -> colors.primary
         },
-        animationSpec = GaldavikMotion.fade(150),
+        animationSpec = GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik button content"
     )
     val borderTop by animateColorAsState(
         Color.Transparent,
-        animationSpec = GaldavikMotion.fade(150),
+        animationSpec = GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik button sheen"
     )
     val borderBottom by animateColorAsState(
         Color.Transparent,
-        animationSpec = GaldavikMotion.fade(150),
+        animationSpec = GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik button outline"
     )
     // Only enabled, non-loading primary-toned buttons are lifted.
@@ -220,7 +220,7 @@ private fun GaldavikButtonContent(
             AnimatedVisibility(
                 visible = loading,
                 enter = fadeIn(GaldavikMotion.fade()) + expandHorizontally(GaldavikMotion.smooth()),
-                exit = fadeOut(GaldavikMotion.fade(150)) + shrinkHorizontally(GaldavikMotion.smooth())
+                exit = fadeOut(GaldavikMotion.fade(GaldavikMotion.Micro)) + shrinkHorizontally(GaldavikMotion.smooth())
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Uses the same animated content color as the text, so it follows the disabled

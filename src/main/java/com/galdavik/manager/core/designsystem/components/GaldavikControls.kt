@@ -126,7 +126,7 @@ public fun GaldavikChip(
         AnimatedVisibility(
             visible = selected,
             enter = fadeIn(GaldavikMotion.fade()) + expandHorizontally(GaldavikMotion.snappy()),
-            exit = fadeOut(GaldavikMotion.fade(150)) + shrinkHorizontally(GaldavikMotion.snappy()),
+            exit = fadeOut(GaldavikMotion.fade(GaldavikMotion.Micro)) + shrinkHorizontally(GaldavikMotion.snappy()),
         ) {
             // Icon and spacer sit in one Row so they appear and disappear as a unit.
             Row {
@@ -233,7 +233,7 @@ public fun GaldavikSegmentedControl(
                         .galdavikClickable(
                             onClick = { onSelect(index) },
                             shape = shape,
-                            pressedScale = 0.985f,
+                            pressedScale = GaldavikMotion.PressedScaleSubtle,
                             haptic = HapticFeedbackType.SegmentTick,
                         )
                         .semantics { this.selected = selected }

@@ -106,7 +106,7 @@ fun GaldavikAnimatedMessage(
         enter = fadeIn(GaldavikMotion.fade()) +
                 expandVertically(GaldavikMotion.smooth()) +
                 slideInVertically(GaldavikMotion.smooth()) { -it / 3 },
-        exit = fadeOut(GaldavikMotion.fade(durationMillis = 150)) +
+        exit = fadeOut(GaldavikMotion.fade(durationMillis = GaldavikMotion.Micro)) +
                 shrinkVertically(GaldavikMotion.smooth()) +
                 slideOutVertically(GaldavikMotion.smooth()) { -it / 3 },
     ) {
@@ -191,7 +191,7 @@ fun GaldavikDialog(
         // too, and the card sits on top because it comes later.
         AnimatedVisibility(
             visible = visible,
-            enter = fadeIn(GaldavikMotion.fade(durationMillis = 280)),
+            enter = fadeIn(GaldavikMotion.fade(durationMillis = GaldavikMotion.Major)),
             exit = fadeOut(GaldavikMotion.fade(durationMillis = 200)),
         ) {
             Box(
@@ -205,7 +205,7 @@ fun GaldavikDialog(
             visible = visible,
             enter = fadeIn(GaldavikMotion.fade()) +
                     scaleIn(animationSpec = GaldavikMotion.bouncy(), initialScale = 0.90f),
-            exit = fadeOut(GaldavikMotion.fade(durationMillis = 150)) +
+            exit = fadeOut(GaldavikMotion.fade(durationMillis = GaldavikMotion.Micro)) +
                     scaleOut(animationSpec = GaldavikMotion.smooth(), targetScale = 0.96f),
         ) {
             Column(

@@ -38,7 +38,7 @@ fun Modifier.galdavikClickable(
     enabled: Boolean = true,
     role: Role = Role.Button,
     onClickLabel: String? = null,
-    pressedScale: Float = 0.97f,
+    pressedScale: Float = GaldavikMotion.PressedScale,
     highlight: Color = GaldavikDesignSystem.colors.primary,
     /** Wash weight under the finger. */
     pressedAlpha: Float = 0.10f,
@@ -77,7 +77,7 @@ fun Modifier.galdavikClickable(
     )
     val ring by animateFloatAsState(
         targetValue = if (focused && enabled) 1f else 0f,
-        animationSpec = GaldavikMotion.fade(150),
+        animationSpec = GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik focus ring",
     )
 

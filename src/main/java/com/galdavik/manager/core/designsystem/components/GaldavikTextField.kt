@@ -88,7 +88,7 @@ fun GaldavikTextField(
         focused -> colors.primary
         else -> colors.border
     }
-    val borderColor by animateColorAsState(accent, GaldavikMotion.fade(150), label = "Galdavik field outline")
+    val borderColor by animateColorAsState(accent, GaldavikMotion.fade(GaldavikMotion.Micro), label = "Galdavik field outline")
     val borderWidth by animateDpAsState(
         targetValue = if (focused || isError) 2.dp else 1.5.dp,
         animationSpec = GaldavikMotion.snappy(),
@@ -107,7 +107,7 @@ fun GaldavikTextField(
             focused -> colors.primary
             else -> colors.textPrimary
         },
-        GaldavikMotion.fade(150),
+        GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik field label"
     )
     val iconColor by animateColorAsState(
@@ -116,7 +116,7 @@ fun GaldavikTextField(
             focused -> colors.primary
             else -> colors.textSecondary
         },
-        GaldavikMotion.fade(150),
+        GaldavikMotion.fade(GaldavikMotion.Micro),
         label = "Galdavik field icon"
     )
     val shake = remember { Animatable(0f) }
@@ -205,7 +205,7 @@ fun GaldavikTextField(
         AnimatedVisibility(
             visible = supportingText != null,
             enter = fadeIn(GaldavikMotion.fade()) + expandVertically(GaldavikMotion.smooth()),
-            exit = fadeOut(GaldavikMotion.fade(150)) + shrinkVertically(GaldavikMotion.smooth())
+            exit = fadeOut(GaldavikMotion.fade(GaldavikMotion.Micro)) + shrinkVertically(GaldavikMotion.smooth())
         ) {
             // When the text turns null, it keeps showing the last message so the exit animation
             // has something to fade. orEmpty covers a field that never had one.

@@ -60,7 +60,7 @@ fun DrawScope.drawBrand(
     st: BrandMarkState,
     area: Size = size,
 ) {
-    val box = if (symbolOnly) BrandGeometry.SymbolBox else Rect(0f, 0f, 403f, 108f)
+    val box = if (symbolOnly) BrandGeometry.SymbolBox else Rect(0f, 0f, BrandGeometry.VIEW_W, BrandGeometry.VIEW_H)
     // Uniform fit: an 806x108 area over the 403x108 logo gives min(2, 1) = 1.
     val scale = minOf(area.width / (box.right - box.left), area.height / (box.bottom - box.top))
     // Centres the scaled box and moves its top-left corner to the origin.

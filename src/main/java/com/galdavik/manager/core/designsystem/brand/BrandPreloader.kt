@@ -81,7 +81,7 @@ internal fun HeroBrand(
         GaldavikBrandMark(
             modifier = Modifier
                 .width(logoWidth)
-                .height(logoWidth * (108f / 403f))
+                .height(logoWidth * (BrandGeometry.VIEW_H / BrandGeometry.VIEW_W))
                 .onGloballyPositioned { onLogoBounds(it.boundsInRoot()) },
             state = {
                 BrandMarkState(
@@ -291,7 +291,7 @@ fun BrandPreloader(
             // Converts the hero logo width into units of the 403-wide artwork. The mark lands as a
             // 112-unit square shifted 6 units left and 2 up. For example, a 201.5px logo gives a
             // scale of 0.5, a 56px mark, and an offset of 3px left and 1px up.
-            val fsScale = (bounds.right - bounds.left) / 403f
+            val fsScale = (bounds.right - bounds.left) / BrandGeometry.VIEW_W
             val tx = bounds.left - 6f * fsScale
             val ty = bounds.top - 2f * fsScale
             x += (tx - x) * p

@@ -41,7 +41,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -53,6 +52,7 @@ import com.galdavik.manager.core.designsystem.components.GaldavikIcons
 import com.galdavik.manager.core.designsystem.components.GaldavikStateBlock
 import com.galdavik.manager.core.designsystem.theme.GaldavikDesignSystem
 import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
+import com.galdavik.manager.core.designsystem.theme.GaldavikPalette
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceRequestType
 import com.galdavik.manager.feature.attendance.presentation.AttendanceAbsenceScreen
 import com.galdavik.manager.feature.attendance.presentation.AttendanceAbsenceState
@@ -574,7 +574,7 @@ internal fun GaldavikAppShell(
                 Modifier
                     .fillMaxSize()
                     .graphicsLayer { alpha = drawerProgress.value }
-                    .background(Color(0xFF0D2A4D).copy(alpha = 0.42f))
+                    .background(GaldavikPalette.ink.copy(alpha = 0.42f))
                     .pointerInput(Unit) {
                         detectTapGestures(
                             onTap = { if (navigation.drawerOpen) navigation = navigation.closeDrawer() },

@@ -180,15 +180,15 @@ fun BrandMosaic(
     tide: Boolean = true,
     tappable: Boolean = true,
 ) {
-    val rm = GaldavikMotion.enabled()
+    val motionEnabled = GaldavikMotion.enabled()
     val origin = remember { System.currentTimeMillis() }
     val now = remember { mutableLongStateOf(System.currentTimeMillis()) }
     // Tap timestamps per cell index; each adds an eased quarter turn.
     val taps = remember { mutableStateMapOf<Int, List<Long>>() }
     // Frame clock driving the animation. The first tap restarts it, so a loop asleep until the
     // next cycle wakes to animate the turn.
-    LaunchedEffect(rm, tide, popAt, taps.isEmpty()) {
-        if (!rm) return@LaunchedEffect
+    LaunchedEffect(motionEnabled, tide, popAt, taps.isEmpty()) {
+        if (!motionEnabled) return@LaunchedEffect
         // The latest-starting tide cell begins at (cols + rows - 2) * 120 ms, and its 750 ms turn
         // follows. With 6 cols and 10 rows, done is 2720 ms.
         val done = ((cols + rows) * 120L + 800L)   // last wave cell starts ~here
@@ -209,7 +209,7 @@ fun BrandMosaic(
         modifier = modifier
             .clearAndSetSemantics { }
             .then(
-                if (tappable && rm) {
+                if (tappable && motionEnabled) {
                     Modifier.pointerInput(cols, rows, cells) {
                         detectTapGestures { o ->
                             val cellPx = ceil(size.width / cols.toFloat())
@@ -247,7 +247,7 @@ fun BrandMosaic(
             var rot = cell.rot.toFloat()
             var sc = 1f
             var op = 1f
-            if (rm && popAt != null) {
+            if (motionEnabled && popAt != null) {
                 val age = (t - popAt - cell.delay).toFloat()
                 if (age < 0f) continue                       // tile not yet poured in
                 sc = Spring.transform((age / settle).clamp01())     // glyph pops big
@@ -258,7 +258,7 @@ fun BrandMosaic(
                 op = Enter.transform((age / cloth).clamp01())
             }
 
-            if (rm && cell.shape != null) {
+            if (motionEnabled && cell.shape != null) {
                 // Tide: a diagonal wave every 4 s; round figures pulse, the rest turn a quarter.
                 if (tide) {
                     // The wave starts at the bottom-left cell and steps 120 ms per diagonal.
@@ -416,7 +416,7 @@ private fun drift(enabled: Boolean, w: Float, h: Float, phase: Float): Offset =
  */
 @Composable
 private fun DeepShapes(modifier: Modifier) {
-    val rm = GaldavikMotion.enabled()
+    val motionEnabled = GaldavikMotion.enabled()
     val transition = rememberInfiniteTransition(label = "deep")
     // Separate periods with Reverse keep the three shapes from moving in step.
     val ring by transition.animateFloat(
@@ -438,7 +438,7 @@ private fun DeepShapes(modifier: Modifier) {
         drawCircle(
             color = Color.White.copy(alpha = 0.06f),
             radius = ringD / 2f - stroke / 2f,
-            center = Offset(1.16f * w - ringD / 2f, 0.22f * h + ringD / 2f) + drift(rm, w, h, ring),
+            center = Offset(1.16f * w - ringD / 2f, 0.22f * h + ringD / 2f) + drift(motionEnabled, w, h, ring),
             style = Stroke(width = stroke),
         )
         // Small dot: 11% of the width across, translucent cyan.
@@ -446,7 +446,7 @@ private fun DeepShapes(modifier: Modifier) {
         drawCircle(
             color = Color(0x2900C2DE),
             radius = dotD / 2f,
-            center = Offset(0.78f * w - dotD / 2f, 0.08f * h + dotD / 2f) + drift(rm, w, h, dot),
+            center = Offset(0.78f * w - dotD / 2f, 0.08f * h + dotD / 2f) + drift(motionEnabled, w, h, dot),
         )
         // Quarter wedge at 5% white, centered off the left edge.
         val wr = w * 0.44f
@@ -457,7 +457,7 @@ private fun DeepShapes(modifier: Modifier) {
             startAngle = 0f,
             sweepAngle = 90f,
             useCenter = true,
-            topLeft = Offset(wcx - wr, wcy - wr) + drift(rm, w, h, wedge),
+            topLeft = Offset(wcx - wr, wcy - wr) + drift(motionEnabled, w, h, wedge),
             size = Size(wr * 2f, wr * 2f),
         )
     }

@@ -135,7 +135,7 @@ fun BrandWelcome(name: String) {
                             // The 96 dp orbit plus half of a 16 dp shape is 104 dp, which fits
                             // inside half of the 220 dp box.
                             val r = 96.dp.toPx()
-                            val cols = listOf(
+                            val colors = listOf(
                                 GaldavikPalette.cyan,
                                 GaldavikPalette.yellow,
                                 GaldavikPalette.orange,
@@ -143,17 +143,17 @@ fun BrandWelcome(name: String) {
                             )
                             // The four shapes sit 90° apart. Without motion they stay at 0°, 90°,
                             // 180° and 270°.
-                            cols.forEachIndexed { i, col ->
+                            colors.forEachIndexed { i, color ->
                                 val a = Math.toRadians(
                                     (if (motion) chips else 0f) + i * 90.0,
                                 )
                                 val p = c + Offset(cos(a).toFloat(), sin(a).toFloat()) * r
                                 val s = 16.dp.toPx()
                                 when (i) {
-                                    0 -> drawCircle(col, radius = s / 2f, center = p)
+                                    0 -> drawCircle(color, radius = s / 2f, center = p)
                                     1 -> withTransform({ rotate(45f, pivot = p) }) {
                                         drawRoundRect(
-                                            col,
+                                            color,
                                             topLeft = Offset(p.x - s / 2f, p.y - s / 2f),
                                             size = Size(s, s),
                                             cornerRadius = CornerRadius(2.dp.toPx()),
@@ -163,11 +163,11 @@ fun BrandWelcome(name: String) {
                                     // to 270° wedge fills the same s-by-s square around p as the
                                     // other shapes.
                                     2 -> drawArc(
-                                        col, startAngle = 180f, sweepAngle = 90f, useCenter = true,
+                                        color, startAngle = 180f, sweepAngle = 90f, useCenter = true,
                                         topLeft = Offset(p.x - s / 2f, p.y - s / 2f), size = Size(s * 2f, s * 2f),
                                     )
                                     else -> drawCircle(
-                                        col, radius = s / 2f - 1.5.dp.toPx(), center = p,
+                                        color, radius = s / 2f - 1.5.dp.toPx(), center = p,
                                         style = Stroke(3.dp.toPx()),
                                     )
                                 }

@@ -10,9 +10,8 @@ internal class AttendanceAbsenceDisposable(
 ) : DisposableEffectResult {
 
     override fun dispose() {
-        val activity = attendanceActivity
         // Clearing waits for a real exit, not recreation; a null activity counts as a real exit.
-        if (activity != null && activity.isChangingConfigurations) return
+        if (attendanceActivity != null && attendanceActivity.isChangingConfigurations) return
         absenceViewModel.clear()
     }
 }

@@ -10,10 +10,9 @@ internal class AttendanceCorrectionDisposable(
 ) : DisposableEffectResult {
 
     override fun dispose() {
-        val activity = attendanceActivity
         // Recreation for a configuration change leaves the correction intact; otherwise, including
         // a null activity, it is cleared.
-        if (activity != null && activity.isChangingConfigurations) return
+        if (attendanceActivity != null && attendanceActivity.isChangingConfigurations) return
         correctionViewModel.clear()
     }
 }

@@ -10,10 +10,9 @@ internal class AttendanceDetailDisposable(
 ) : DisposableEffectResult {
 
     override fun dispose() {
-        val activity = attendanceActivity
         // A configuration change keeps the view model uncleared; with no activity, clearing always
         // happens.
-        if (activity != null && activity.isChangingConfigurations) return
+        if (attendanceActivity != null && attendanceActivity.isChangingConfigurations) return
         detailViewModel.clear()
     }
 }

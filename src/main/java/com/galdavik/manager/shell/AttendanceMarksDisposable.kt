@@ -10,9 +10,8 @@ internal class AttendanceMarksDisposable(
 ) : DisposableEffectResult {
 
     override fun dispose() {
-        val activity = attendanceActivity
         // Marks survive activity recreation; any other disposal, or a null activity, clears them.
-        if (activity != null && activity.isChangingConfigurations) return
+        if (attendanceActivity != null && attendanceActivity.isChangingConfigurations) return
         marksViewModel.clear()
     }
 }

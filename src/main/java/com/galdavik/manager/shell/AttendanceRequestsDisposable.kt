@@ -10,10 +10,9 @@ internal class AttendanceRequestsDisposable(
 ) : DisposableEffectResult {
 
     override fun dispose() {
-        val activity = attendanceActivity
         // Skipped only while the activity is being recreated; a null activity always clears the
         // requests.
-        if (activity != null && activity.isChangingConfigurations) return
+        if (attendanceActivity != null && attendanceActivity.isChangingConfigurations) return
         requestsViewModel.clear()
     }
 }

@@ -244,9 +244,8 @@ fun BrandPreloader(
         val p = flyProg.value
         val w = size.width
         val h = size.height
-        val fromH = h
         // The clip height goes from the full canvas height to headHeightPx as the fly progresses.
-        val curH = fromH + (headHeightPx - fromH) * p
+        val curH = h + (headHeightPx - h) * p
 
         // Background shrinks to the header height and fades out late in the fly
         val sceneAlpha = if (p < 0.6f) 1f else (1f - (p - 0.6f) / 0.4f).coerceIn(0f, 1f)

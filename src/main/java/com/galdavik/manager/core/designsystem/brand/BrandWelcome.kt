@@ -131,7 +131,6 @@ fun BrandWelcome(name: String) {
                     // Partículas de color orbitando la marca.
                     Box(Modifier.size(220.dp), contentAlignment = Alignment.Center) {
                         Canvas(Modifier.fillMaxSize()) {
-                            val c = center
                             // The 96 dp orbit plus half of a 16 dp shape is 104 dp, which fits
                             // inside half of the 220 dp box.
                             val r = 96.dp.toPx()
@@ -147,7 +146,7 @@ fun BrandWelcome(name: String) {
                                 val a = Math.toRadians(
                                     (if (motion) chips else 0f) + i * 90.0,
                                 )
-                                val p = c + Offset(cos(a).toFloat(), sin(a).toFloat()) * r
+                                val p = center + Offset(cos(a).toFloat(), sin(a).toFloat()) * r
                                 val s = 16.dp.toPx()
                                 when (i) {
                                     0 -> drawCircle(color, radius = s / 2f, center = p)

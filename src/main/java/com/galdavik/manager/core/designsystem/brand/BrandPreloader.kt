@@ -153,15 +153,15 @@ fun BrandPreloader(
     val haptics = LocalHapticFeedback.current
 
     // Act 1 — burst
-    val arcScales = remember { List(3) { androidx.compose.animation.core.Animatable(0f) } }
+    val arcScales = remember { List(3) { Animatable(0f) } }
     // Spins from -200° to 720°, 920° in total over 1100ms.
-    val rot = remember { androidx.compose.animation.core.Animatable(-200f) }
-    val dotScale = remember { androidx.compose.animation.core.Animatable(0.2f) }
-    val dotAlpha = remember { androidx.compose.animation.core.Animatable(0f) }
+    val rot = remember { Animatable(-200f) }
+    val dotScale = remember { Animatable(0.2f) }
+    val dotAlpha = remember { Animatable(0f) }
     // Act 2 — drake flash
-    val burst = remember { androidx.compose.animation.core.Animatable(0f) }
+    val burst = remember { Animatable(0f) }
     // Act 3 — fly
-    val flyProg = remember { androidx.compose.animation.core.Animatable(0f) }
+    val flyProg = remember { Animatable(0f) }
     var flying by remember { mutableStateOf(false) }
 
     val scope = rememberCoroutineScope()
@@ -413,8 +413,8 @@ private fun DrawScope.drawBurst(center: Offset, core: Float, t: Float) {
             val r = (startR + (endR - startR) * dt).dp.toPx()
             // The 45° step spreads the eight BITS entries around a full circle.
             val angle = Math.toRadians(i * 45.0)
-            val ox = center.x + r * kotlin.math.cos(angle).toFloat()
-            val oy = center.y + r * kotlin.math.sin(angle).toFloat()
+            val ox = center.x + r * cos(angle).toFloat()
+            val oy = center.y + r * sin(angle).toFloat()
             val pos = Offset(ox, oy)
             val dScale = 0.3f + 0.7f * dt
             // Each bit turns a further 180° over its path.
@@ -428,16 +428,16 @@ private fun DrawScope.drawBurst(center: Offset, core: Float, t: Float) {
                             // Use drawRoundRect with calculated topLeft and size
                             drawRoundRect(
                                 color = color,
-                                topLeft = androidx.compose.ui.geometry.Offset(pos.x - dotSize / 2, pos.y - dotSize / 2),
-                                size = androidx.compose.ui.geometry.Size(dotSize, dotSize),
+                                topLeft = Offset(pos.x - dotSize / 2, pos.y - dotSize / 2),
+                                size = Size(dotSize, dotSize),
                                 cornerRadius = CornerRadius(2.dp.toPx()),
                                 alpha = denv.coerceIn(0f, 1f),
                             )
                         }
                         2 -> drawArc(
                             color = color, startAngle = 180f, sweepAngle = 90f, useCenter = true,
-                            topLeft = androidx.compose.ui.geometry.Offset(pos.x - dotSize / 2, pos.y - dotSize / 2),
-                            size = androidx.compose.ui.geometry.Size(dotSize * 2, dotSize * 2),
+                            topLeft = Offset(pos.x - dotSize / 2, pos.y - dotSize / 2),
+                            size = Size(dotSize * 2, dotSize * 2),
                             alpha = denv.coerceIn(0f, 1f),
                         )
                         // Insets the radius by half the 3dp stroke so the ring's outer edge

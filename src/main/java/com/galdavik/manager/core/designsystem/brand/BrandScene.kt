@@ -47,6 +47,7 @@ import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.hypot
 import kotlin.math.sin
+import kotlinx.coroutines.delay
 
 /**
  * Brand scene: a seeded mosaic of figure tiles that can pop in, pulse or turn
@@ -201,7 +202,7 @@ fun BrandMosaic(
             if (age > 2200L && taps.isEmpty() && (!tide || phase > done)) {
                 // phase is below 4000, so this sleeps until the next cycle starts. origin is
                 // shared with tideT, so the sleep lines up with the wave.
-                kotlinx.coroutines.delay(4000L - phase)
+                delay(4000L - phase)
             }
         }
     }

@@ -43,12 +43,12 @@ import com.galdavik.manager.core.designsystem.theme.GaldavikMotion
 
 @Composable
 private fun toneColor(tone: GaldavikTone): Color {
-    val c = GaldavikDesignSystem.colors
+    val colors = GaldavikDesignSystem.colors
     return when (tone) {
-        GaldavikTone.Info -> c.primary
-        GaldavikTone.Success -> c.accent
-        GaldavikTone.Error -> c.error
-        GaldavikTone.Warning -> c.warning
+        GaldavikTone.Info -> colors.primary
+        GaldavikTone.Success -> colors.accent
+        GaldavikTone.Error -> colors.error
+        GaldavikTone.Warning -> colors.warning
     }
 }
 
@@ -67,7 +67,7 @@ fun GaldavikMessage(
     modifier: Modifier = Modifier,
     tone: GaldavikTone = GaldavikTone.Info,
 ) {
-    val c = GaldavikDesignSystem.colors
+    val colors = GaldavikDesignSystem.colors
     val color = toneColor(tone)
     Row(
         modifier
@@ -83,7 +83,7 @@ fun GaldavikMessage(
         BasicText(
             text = text,
             style = GaldavikDesignSystem.typography.bodySmall.copy(
-                color = c.textPrimary,
+                color = colors.textPrimary,
             ),
         )
     }
@@ -131,7 +131,7 @@ fun GaldavikStateBlock(
     tone: GaldavikTone = GaldavikTone.Info,
     action: (@Composable () -> Unit)? = null,
 ) {
-    val c = GaldavikDesignSystem.colors
+    val colors = GaldavikDesignSystem.colors
     val color = toneColor(tone)
     Column(
         modifier.fillMaxWidth().padding(vertical = GaldavikDesignSystem.spacing.xl),
@@ -152,7 +152,7 @@ fun GaldavikStateBlock(
         BasicText(
             text = title,
             style = GaldavikDesignSystem.typography.subtitle.copy(
-                color = c.textPrimary,
+                color = colors.textPrimary,
                 textAlign = TextAlign.Center,
             ),
         )
@@ -160,7 +160,7 @@ fun GaldavikStateBlock(
             BasicText(
                 text = detail,
                 style = GaldavikDesignSystem.typography.body.copy(
-                    color = c.textSecondary,
+                    color = colors.textSecondary,
                     textAlign = TextAlign.Center,
                 ),
             )
@@ -181,7 +181,7 @@ fun GaldavikDialog(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val c = GaldavikDesignSystem.colors
+    val colors = GaldavikDesignSystem.colors
     val spacing = GaldavikDesignSystem.spacing
     Box(
         modifier.fillMaxSize(),
@@ -213,7 +213,7 @@ fun GaldavikDialog(
                     .fillMaxWidth()
                     .padding(spacing.lg)
                     .clip(GaldavikDesignSystem.shapes.card)
-                    .background(c.surface)
+                    .background(colors.surface)
                     .pointerInput(Unit) {
                         detectTapGestures { /* swallow taps */ }
                     }

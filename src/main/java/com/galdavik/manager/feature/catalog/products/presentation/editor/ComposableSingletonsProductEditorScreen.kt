@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Held once in this object, so every lazy item reuses one lambda showing EditorSkeleton.
  */
 internal object ComposableSingletonsProductEditorScreen {
-    val lambda1568741152: @Composable LazyItemScope.() -> Unit = { EditorSkeleton() }
+    val editorSkeleton: @Composable LazyItemScope.() -> Unit = { EditorSkeleton() }
 }

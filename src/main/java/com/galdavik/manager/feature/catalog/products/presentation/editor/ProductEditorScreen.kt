@@ -91,7 +91,7 @@ fun ProductEditorScreen(
             }
             when {
                 state.phase == ProductEditorPhase.Loading ->
-                    item(key = "loading", content = ComposableSingletonsProductEditorScreen.lambda1568741152)
+                    item(key = "loading", content = ComposableSingletonsProductEditorScreen.editorSkeleton)
                 // Without categories nothing can be saved, so the only way on is to load them again.
                 state.phase == ProductEditorPhase.Error && state.categories.isEmpty() -> item(key = "load-error") {
                     GaldavikStateBlock(

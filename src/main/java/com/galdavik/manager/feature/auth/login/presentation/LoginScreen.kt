@@ -88,7 +88,7 @@ fun LoginScreen(
     val colors = GaldavikDesignSystem.colors
     val typography = GaldavikDesignSystem.typography
 
-    val firstFocusRequester = remember { FocusRequester() }
+    val passwordFocusRequester = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
     val density = LocalDensity.current
@@ -302,7 +302,7 @@ fun LoginScreen(
                             imeAction = ImeAction.Next,
                         ),
                         keyboardActions = KeyboardActions(
-                            onNext = { firstFocusRequester.requestFocus() },
+                            onNext = { passwordFocusRequester.requestFocus() },
                         ),
                         leadingContent = {
                             Image(imageVector = GaldavikIcons.mail, contentDescription = null)
@@ -340,7 +340,7 @@ fun LoginScreen(
                         } else {
                             PasswordVisualTransformation()
                         },
-                        fieldModifier = Modifier.focusRequester(firstFocusRequester),
+                        fieldModifier = Modifier.focusRequester(passwordFocusRequester),
                         leadingContent = {
                             Image(imageVector = GaldavikIcons.lock, contentDescription = null)
                         },

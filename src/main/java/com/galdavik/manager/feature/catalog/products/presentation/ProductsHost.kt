@@ -71,8 +71,8 @@ internal fun ProductsHost(
     // composition while Detail or Editor is shown.
     val listState: LazyListState = rememberLazyListState()
     // Saved across recreation and handed to the list, which reports back through the callback, so
-    // the list's animation is not replayed when it returns.
-    var listAnimationSettled by rememberSaveable { mutableStateOf(false) }
+    // the filter panel is still open or closed as it was when the list returns.
+    var filtersOpen by rememberSaveable { mutableStateOf(false) }
     val detailState = products.detail
     val detailVisible = detailState !is ProductDetailState.Closed
     // The Detail and Editor panes get these held values, not products.detail or editor, because
@@ -109,9 +109,9 @@ internal fun ProductsHost(
                     productViewModel,
                     onCreate,
                     listState,
-                    listAnimationSettled,
-                ) { settled ->
-                    listAnimationSettled = settled
+                    filtersOpen,
+                ) { open ->
+                    filtersOpen = open
                 }
                 ProductsPane.Detail -> ProductDetailScreen(
                     heldDetail,

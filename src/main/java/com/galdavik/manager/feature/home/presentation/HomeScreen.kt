@@ -145,8 +145,8 @@ internal fun HomeScreen(
                         cols = mosaicCols,
                         rows = mosaicRows,
                         seed = 5L,
-                        density = { row, col -> mosaicAlpha(mosaicCols, row, col) },
-                        delay = { row, col -> mosaicHeight(mosaicCols, row, col) },
+                        density = { row, col -> mosaicDensity(mosaicCols, row, col) },
+                        delay = { row, col -> mosaicDelay(mosaicCols, row, col) },
                     )
                 }
                 // Null when motion is disabled. Remembered so that recomposition does not restart
@@ -374,9 +374,9 @@ private fun QuickTile(
 
 /**
  * Only a top-right triangle of tiles is visible. With 8 columns: row 0 shows cols 5–7, row 1 cols
- * 6–7, row 2 col 7, and row 3 is fully transparent. Opacity fades from 0.85 to 0.60 going down.
+ * 6–7, row 2 col 7, and row 3 is fully transparent. Tile chance falls from 0.85 to 0.60 going down.
  */
-private fun mosaicAlpha(cols: Int, row: Int, col: Int): Float = when {
+private fun mosaicDensity(cols: Int, row: Int, col: Int): Float = when {
     row == 0 && col >= cols - 3 -> 0.85f
     row == 1 && col >= cols - 2 -> 0.70f
     row == 2 && col == cols - 1 -> 0.60f
@@ -384,10 +384,10 @@ private fun mosaicAlpha(cols: Int, row: Int, col: Int): Float = when {
 }
 
 /**
- * Height grows by 60 per column toward the left and per row downward, with 120 as the floor. With
+ * Delay grows by 60 per column toward the left and per row downward, with 120 as the floor. With
  * 8 columns: row 0, col 7 gives 120; row 0, col 0 gives 540; row 3, col 0 gives 720.
  */
-private fun mosaicHeight(cols: Int, row: Int, col: Int): Float = 60f * (cols - 1 - col + row) + 120f
+private fun mosaicDelay(cols: Int, row: Int, col: Int): Float = 60f * (cols - 1 - col + row) + 120f
 
 /**
  * Spanish (Peru) supplies the weekday and month names for the header date.

@@ -6,5 +6,5 @@ package com.galdavik.manager.feature.auth.login.presentation
 internal class EmailChangedReference(
     private val receiver: LoginViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) = receiver.onEmailChanged(p0)
+    override fun invoke(email: String) = receiver.onEmailChanged(email)
 }

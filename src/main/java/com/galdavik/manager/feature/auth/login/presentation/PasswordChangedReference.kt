@@ -6,5 +6,5 @@ package com.galdavik.manager.feature.auth.login.presentation
 internal class PasswordChangedReference(
     private val receiver: LoginViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) = receiver.onPasswordChanged(p0)
+    override fun invoke(password: String) = receiver.onPasswordChanged(password)
 }

@@ -172,18 +172,18 @@ internal class WorkspaceContextRepository(
             agencyPublicId = agency.publicId,
             role = role
         )
-        val response = csrfRequest {
+        val resolved = csrfRequest {
             api.resolve(it, request)
         }.toLocationContext()
         // The server must confirm exactly what was asked for. A substituted company, agency or
         // role is treated as an invalid response.
-        if (response.role != role ||
-            response.company != company ||
-            response.agency != agency
+        if (resolved.role != role ||
+            resolved.company != company ||
+            resolved.agency != agency
         ) {
             invalidResponse()
         }
-        publishSelection(revision, session, response)
+        publishSelection(revision, session, resolved)
     }
 
     private fun ResolvedWorkspaceResponse.toLocationContext(): ResolvedWorkspaceContext {

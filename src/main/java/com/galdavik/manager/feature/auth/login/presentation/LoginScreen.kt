@@ -141,7 +141,7 @@ fun LoginScreen(
         val scenePx = with(density) { heroHeight.toPx() }
         // Rounded up so the last row reaches the bottom of the scene. For example, a 792px scene
         // with 154px tiles gives 5.14, so 6 rows.
-        val backRows = kotlin.math.ceil(scenePx / tilePx).toInt()
+        val backRows = ceil(scenePx / tilePx).toInt()
         // Rebuilt only when the row count changes. The fixed seed makes every rebuild produce the
         // same layout.
         val backTiles = remember(backRows) {

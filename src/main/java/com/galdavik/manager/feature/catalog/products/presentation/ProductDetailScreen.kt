@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,7 +53,7 @@ fun ProductDetailScreen(
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 GaldavikIconButton(GaldavikIcons.back, "Volver al listado", viewModel::closeDetail, iconSize = 20.dp)
-                androidx.compose.foundation.text.BasicText("Detalle de producto", style = typography.subtitle.copy(color = colors.textPrimary))
+                BasicText("Detalle de producto", style = typography.subtitle.copy(color = colors.textPrimary))
             }
             Spacer(Modifier.height(spacing.sm))
             GaldavikAnimatedMessage(notice, tone = GaldavikTone.Success, topSpacing = 0.dp)
@@ -107,12 +108,12 @@ private fun ProductDetailContent(detail: ProductDetail, viewModel: ProductViewMo
         // when loading ends.
         ProductPicture(detail.publicId, detail.image, ProductImageVariant.DETAIL, viewModel, Modifier.fillMaxWidth().height(210.dp).staggeredEntrance(index++))
         Spacer(Modifier.height(spacing.lg))
-        androidx.compose.foundation.text.BasicText(detail.name, style = typography.title.copy(color = colors.textPrimary), modifier = Modifier.staggeredEntrance(index++))
+        BasicText(detail.name, style = typography.title.copy(color = colors.textPrimary), modifier = Modifier.staggeredEntrance(index++))
         Spacer(Modifier.height(spacing.xxs))
-        androidx.compose.foundation.text.BasicText("SKU ${detail.code}", style = typography.body.copy(color = colors.textSecondary), modifier = Modifier.staggeredEntrance(index++))
+        BasicText("SKU ${detail.code}", style = typography.body.copy(color = colors.textSecondary), modifier = Modifier.staggeredEntrance(index++))
         Spacer(Modifier.height(spacing.md))
         Row(Modifier.staggeredEntrance(index++), horizontalArrangement = Arrangement.spacedBy(spacing.sm), verticalAlignment = Alignment.CenterVertically) {
-            androidx.compose.foundation.text.BasicText(priceText(detail.price), style = typography.subtitle.copy(color = colors.primary))
+            BasicText(priceText(detail.price), style = typography.subtitle.copy(color = colors.primary))
             AvailabilityBadge(detail.availability)
         }
         Spacer(Modifier.height(spacing.lg))
@@ -146,9 +147,9 @@ private fun DetailField(label: String, value: String, index: Int) {
     // alpha.
     Column(Modifier.fillMaxWidth().staggeredEntrance(index)) {
         Column(Modifier.fillMaxWidth().padding(vertical = spacing.sm)) {
-            androidx.compose.foundation.text.BasicText(label, style = typography.bodySmall.copy(color = colors.textSecondary))
+            BasicText(label, style = typography.bodySmall.copy(color = colors.textSecondary))
             Spacer(Modifier.height(spacing.xxs))
-            androidx.compose.foundation.text.BasicText(value, style = typography.body.copy(color = colors.textPrimary))
+            BasicText(value, style = typography.body.copy(color = colors.textPrimary))
         }
         Spacer(Modifier.fillMaxWidth().height(1.dp).background(colors.border.copy(alpha = 0.7f)))
     }

@@ -105,7 +105,7 @@ class ProductEditorViewModel(
             selected.mimeType !in ProductEditorRepository.ALLOWED_MIME -> "Elige una imagen PNG, JPEG o WebP."
             // 5_242_880 bytes is 5 × 1024 × 1024, i.e. 5 MiB. A rejected pick sets only imageError
             // and keeps the previous imageChange.
-            selected.sizeBytes > 5_242_880L -> "La imagen debe pesar 5 MiB o menos."
+            selected.sizeBytes > ProductEditorRepository.MAX_IMAGE_BYTES -> "La imagen debe pesar 5 MiB o menos."
             selected.sizeBytes <= 0 -> "No se pudo leer la imagen seleccionada."
             else -> null
         }

@@ -242,9 +242,8 @@ fun LoginScreen(
                         ),
                     )
                     Spacer(Modifier.height(6.dp))
-                    val subtitle = stringResource(R.string.login_subtitle)
                     BasicText(
-                        text = subtitle,
+                        text = stringResource(R.string.login_subtitle),
                         modifier = Modifier.fillMaxWidth().staggeredEntrance(base + 1),
                         style = typography.body.copy(
                             color = colors.textSecondary,

@@ -142,7 +142,7 @@ class ProductViewModel(
                 throw e
             } catch (failure: ProductFailure) {
                 // Errors other than session loss and Forbidden keep the loaded items and only set
-                // appendFailed.
+                // nextPageError.
                 if (failure.reason == ProductFailureReason.SessionLost) sessionLost()
                 else if (failure.reason == ProductFailureReason.Forbidden) handleListFailure(failure.reason)
                 else mutableState.update { it.copy(loadingMore = false, nextPageError = true) }

@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceIncidentResponse
 
-internal fun interface AttendanceRepositorySupervisedIncident {
+internal fun interface SupervisedIncidentCheck {
     suspend operator fun invoke(response: AttendanceIncidentResponse): AttendanceIncidentResponse
 }
 
 // Validates a supervised incident before it is handed out.
-internal val supervisedIncidentCheck = AttendanceRepositorySupervisedIncident { response -> response.checked() }
+internal val supervisedIncidentCheck = SupervisedIncidentCheck { response -> response.checked() }

@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceCurrentResponse
 
-internal fun interface AttendanceRepositoryPrepareCurrent {
+internal fun interface PrepareCurrentCheck {
     suspend operator fun invoke(response: AttendanceCurrentResponse): AttendanceCurrentResponse
 }
 
 // Validates the current attendance state before it is handed out.
-internal val prepareCurrentCheck = AttendanceRepositoryPrepareCurrent { response -> response.checked() }
+internal val prepareCurrentCheck = PrepareCurrentCheck { response -> response.checked() }

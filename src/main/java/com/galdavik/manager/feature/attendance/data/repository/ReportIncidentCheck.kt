@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceIncidentResponse
 
-internal fun interface AttendanceRepositoryReportIncident {
+internal fun interface ReportIncidentCheck {
     suspend operator fun invoke(response: AttendanceIncidentResponse): AttendanceIncidentResponse
 }
 
 // Validates a reported incident before it is handed out.
-internal val reportIncidentCheck = AttendanceRepositoryReportIncident { response -> response.checked() }
+internal val reportIncidentCheck = ReportIncidentCheck { response -> response.checked() }

@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceAbsenceResponse
 
-internal fun interface AttendanceRepositorySubmitAbsence {
+internal fun interface SubmitAbsenceCheck {
     suspend operator fun invoke(response: AttendanceAbsenceResponse): AttendanceAbsenceResponse
 }
 
 // Validates a submitted absence before it is handed out.
-internal val submitAbsenceCheck = AttendanceRepositorySubmitAbsence { response -> response.checked() }
+internal val submitAbsenceCheck = SubmitAbsenceCheck { response -> response.checked() }

@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceRequestPageResponse
 
-internal fun interface AttendanceRepositoryOwnRequests {
+internal fun interface OwnRequestsCheck {
     suspend operator fun invoke(response: AttendanceRequestPageResponse): AttendanceRequestPageResponse
 }
 
 // Validates a page of the user's own requests before it is handed out.
-internal val ownRequestsCheck = AttendanceRepositoryOwnRequests { response -> response.checked() }
+internal val ownRequestsCheck = OwnRequestsCheck { response -> response.checked() }

@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceDayResponse
 
-internal fun interface AttendanceRepositorySupervisedDetail {
+internal fun interface SupervisedDetailCheck {
     suspend operator fun invoke(response: AttendanceDayResponse): AttendanceDayResponse
 }
 
 // Validates a supervised day detail before it is handed out.
-internal val supervisedDetailCheck = AttendanceRepositorySupervisedDetail { response -> response.checked() }
+internal val supervisedDetailCheck = SupervisedDetailCheck { response -> response.checked() }

@@ -6,7 +6,7 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceCorrectionResponse
 
-internal fun interface AttendanceRepositorySubmitCorrection {
+internal fun interface SubmitCorrectionCheck {
     suspend operator fun invoke(
         response: AttendanceCorrectionResponse,
     ): AttendanceCorrectionResponse
@@ -14,7 +14,7 @@ internal fun interface AttendanceRepositorySubmitCorrection {
 
 // Validates the correction and makes sure it matches the workday and type that were sent.
 internal fun submitCorrectionCheck(operation: AttendanceCorrectionOperation) =
-    AttendanceRepositorySubmitCorrection { response ->
+    SubmitCorrectionCheck { response ->
         val checked = response.checked()
         // Compares the result of checked(), not the raw response; a differing workday id or a
         // differing type reaches invalidResponse().

@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendanceCheckResponse
 
-internal fun interface AttendanceRepositoryPrevalidate {
+internal fun interface PrevalidateCheck {
     suspend operator fun invoke(response: AttendanceCheckResponse): AttendanceCheckResponse
 }
 
 // Validates the prevalidation result before it is handed out.
-internal val prevalidateCheck = AttendanceRepositoryPrevalidate { response -> response.checked() }
+internal val prevalidateCheck = PrevalidateCheck { response -> response.checked() }

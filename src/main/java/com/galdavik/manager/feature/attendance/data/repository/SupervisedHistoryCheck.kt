@@ -6,9 +6,9 @@ package com.galdavik.manager.feature.attendance.data.repository
 
 import com.galdavik.manager.feature.attendance.data.remote.AttendancePageResponse
 
-internal fun interface AttendanceRepositorySupervisedHistory {
+internal fun interface SupervisedHistoryCheck {
     suspend operator fun invoke(response: AttendancePageResponse): AttendancePageResponse
 }
 
 // Validates a page of supervised history before it is handed out.
-internal val supervisedHistoryCheck = AttendanceRepositorySupervisedHistory { response -> response.checked() }
+internal val supervisedHistoryCheck = SupervisedHistoryCheck { response -> response.checked() }

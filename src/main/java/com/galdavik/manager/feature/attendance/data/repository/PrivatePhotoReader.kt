@@ -10,12 +10,12 @@ import okhttp3.ResponseBody
 
 private const val MAX_PRIVATE_PHOTO_BYTES = 2 * 1024 * 1024
 
-internal fun interface AttendanceRepositoryPrivatePhoto {
+internal fun interface PrivatePhotoReader {
     suspend fun invoke(): ByteArray
 }
 
 // Reads a WebP photo from the body, rejecting other types, empty bodies and oversized data.
-internal fun privatePhotoReader(body: ResponseBody) = AttendanceRepositoryPrivatePhoto {
+internal fun privatePhotoReader(body: ResponseBody) = PrivatePhotoReader {
     body.use { response ->
         if (response.contentType()?.toString() != "image/webp") {
             invalidResponse()

@@ -72,7 +72,7 @@ fun AppRoot() {
     val container = application.container
     // Scoped to the activity, so these view models survive configuration changes; remember only
     // avoids repeating the lookup.
-    val viewModel = remember(activity) {
+    val loginViewModel = remember(activity) {
         ViewModelProvider(activity, LoginViewModel.Factory(container.authRepository))[LoginViewModel::class.java]
     }
     val contextViewModel = remember(activity) {
@@ -81,10 +81,10 @@ fun AppRoot() {
     val shellViewModel = remember(activity) {
         ViewModelProvider(activity, ShellViewModel.Factory(container.authRepository))[ShellViewModel::class.java]
     }
-    val state by viewModel.uiState.collectAsState()
+    val loginState by loginViewModel.uiState.collectAsState()
     val contextState by contextViewModel.uiState.collectAsState()
     val shellState by shellViewModel.state.collectAsState()
-    val authenticatedIdentity = state.authenticatedIdentity
+    val authenticatedIdentity = loginState.authenticatedIdentity
     // A ready context only counts when it belongs to the signed-in identity.
     val readyContextState = (contextState as? ContextUiState.Ready)
         ?.takeIf { it.identity.publicId == authenticatedIdentity?.publicId }
@@ -290,7 +290,7 @@ fun AppRoot() {
             attendanceViewModel.clear()
             productEditorViewModel.close()
             productViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
             contextViewModel.clear()
         }
     }
@@ -300,7 +300,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     LaunchedEffect(editorState.sessionLost) {
@@ -309,7 +309,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     // Keyed on the comparison, so this reruns only when the state enters or leaves SessionLost.
@@ -319,7 +319,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     // Logout also forgets the absence recovery and uses resetAfterLogout. The shell is reset last
@@ -331,7 +331,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetAfterLogout()
+            loginViewModel.resetAfterLogout()
             shellViewModel.reset()
         }
     }
@@ -343,7 +343,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     LaunchedEffect(attendanceCorrectionViewModel, correctionState.access) {
@@ -354,7 +354,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     LaunchedEffect(attendanceAbsenceViewModel, absenceState.access) {
@@ -365,7 +365,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     LaunchedEffect(myRequestsViewModel, requestsState.access) {
@@ -376,7 +376,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     LaunchedEffect(requestDetailViewModel, requestDetailState.access) {
@@ -388,7 +388,7 @@ fun AppRoot() {
             productEditorViewModel.close()
             productViewModel.clear()
             contextViewModel.clear()
-            viewModel.resetSession()
+            loginViewModel.resetSession()
         }
     }
     // A Ready state for another identity falls through to the Context screen as Idle, which shows
@@ -419,7 +419,7 @@ fun AppRoot() {
                 contentKey = { it::class },
             ) { current ->
                 when (current) {
-                    AppScreen.Login -> LoginScreen(viewModel)
+                    AppScreen.Login -> LoginScreen(loginViewModel)
                     is AppScreen.Workspace -> GaldavikAppShell(
                         ShellIdentity(
                             current.ready.identity,

@@ -108,7 +108,7 @@ internal interface AttendanceApi {
      * Company and location are plain strings that Retrofit encodes into the path. Null filters,
      * workerPublicId included, are omitted.
      */
-    @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/workdays")
+    @GET("$SITE/workdays")
     suspend fun supervisedHistory(
         @Header("X-Workspace-Context") context: String,
         @Path("companyPublicId") company: String, @Path("locationPublicId") location: String,
@@ -117,7 +117,7 @@ internal interface AttendanceApi {
         @Query("status") status: AttendanceStatus?, @Query("workerPublicId") worker: UUID?,
     ): Response<AttendancePageResponse>
 
-    @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/workdays/{workdayPublicId}")
+    @GET("$SITE/workdays/{workdayPublicId}")
     suspend fun supervisedDetail(
         @Header("X-Workspace-Context") context: String,
         @Path("companyPublicId") company: String, @Path("locationPublicId") location: String,
@@ -128,7 +128,7 @@ internal interface AttendanceApi {
      * Streamed like photo, so the caller owns closing the body.
      */
     @Streaming
-    @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/workdays/{workdayPublicId}/photos/{photoPublicId}")
+    @GET("$SITE/workdays/{workdayPublicId}/photos/{photoPublicId}")
     suspend fun supervisedPhoto(
         @Header("X-Workspace-Context") context: String,
         @Path("companyPublicId") company: String, @Path("locationPublicId") location: String,
@@ -213,7 +213,7 @@ internal interface AttendanceApi {
         @Path("incidentPublicId") incident: UUID,
     ): Response<AttendanceIncidentResponse>
 
-    @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/incidents")
+    @GET("$SITE/incidents")
     suspend fun supervisedIncidents(
         @Header("X-Workspace-Context") context: String,
         @Path("companyPublicId") company: String, @Path("locationPublicId") location: String,
@@ -224,7 +224,7 @@ internal interface AttendanceApi {
         @Query("workerPublicId") worker: UUID?,
     ): Response<AttendanceIncidentPageResponse>
 
-    @GET("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/incidents/{incidentPublicId}")
+    @GET("$SITE/incidents/{incidentPublicId}")
     suspend fun supervisedIncident(
         @Header("X-Workspace-Context") context: String,
         @Path("companyPublicId") company: String, @Path("locationPublicId") location: String,
@@ -235,7 +235,7 @@ internal interface AttendanceApi {
      * The only write under the company and location path. It needs CSRF, an idempotency key and a
      * closure body.
      */
-    @POST("api/v1/workspace/companies/{companyPublicId}/locations/{locationPublicId}/attendance/incidents/{incidentPublicId}/close")
+    @POST("$SITE/incidents/{incidentPublicId}/close")
     suspend fun closeIncident(
         @Header("X-Workspace-Context") context: String,
         @Header("X-XSRF-TOKEN") csrf: String,

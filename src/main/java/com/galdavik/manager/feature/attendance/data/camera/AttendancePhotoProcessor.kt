@@ -33,7 +33,7 @@ suspend fun compactAttendanceUpload(bytes: ByteArray): ByteArray = withContext(D
 }
 
 private suspend fun encodeWebp(source: Bitmap, maxEdge: Int, maxBytes: Int): EncodedPhoto {
-    val format = if (Build.VERSION.SDK_INT >= 30) {
+    val format = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Bitmap.CompressFormat.WEBP_LOSSY
     } else {
         @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP

@@ -139,7 +139,7 @@ class AbsenceDocumentReader(context: Context) {
                 @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
             }
             // Tries decreasing qualities until the output fits the size limit.
-            val compressed = listOf(85, 75, 65).firstNotNullOfOrNull { quality ->
+            listOf(85, 75, 65).firstNotNullOfOrNull { quality ->
                 FileOutputStream(target).use { output ->
                     if (!bitmap.compress(format, quality, output)) {
                         throw AbsenceDocumentException(AbsenceDocumentProblem.Unreadable)
@@ -149,7 +149,6 @@ class AbsenceDocumentReader(context: Context) {
                 // over MAX_BYTES.
                 target.takeIf { it.length() in 1..MAX_BYTES }
             } ?: throw AbsenceDocumentException(AbsenceDocumentProblem.TooLarge)
-            compressed
         } catch (problem: Throwable) {
             target.delete()
             throw problem

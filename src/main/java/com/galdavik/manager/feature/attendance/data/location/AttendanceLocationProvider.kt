@@ -159,8 +159,8 @@ class AttendanceLocationProvider(
             }.getOrNull() else null
             // A cached fix is only reused for the same actor within the same boot.
             val seed = if (requireFresh) null else listOfNotNull(
-                *providers().mapNotNull { it: String ->
-                    runCatching { manager?.getLastKnownLocation(it)?.let { location -> sample(location) } }.getOrNull()
+                *providers().mapNotNull { provider ->
+                    runCatching { manager?.getLastKnownLocation(provider)?.let { location -> sample(location) } }.getOrNull()
                 }.toTypedArray(),
                 cached?.takeIf { it.actor == actor && it.boot == boot }?.fix,
             ).let { bestRecentAttendanceFix(it, SystemClock.elapsedRealtimeNanos()) }

@@ -26,7 +26,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.comparisons.compareBy
 import kotlin.math.abs
 
 // Keeps valid samples no older than 10 seconds and picks the most accurate, preferring the newest on ties.

@@ -38,7 +38,6 @@ import java.time.temporal.ChronoUnit
 import java.util.UUID
 
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.text.Charsets
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext

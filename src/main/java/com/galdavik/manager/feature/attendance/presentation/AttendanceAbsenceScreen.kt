@@ -78,7 +78,7 @@ internal fun AttendanceAbsenceScreen(
                 BasicText("Solicita justificar un día o un período en que no asististe.", style = typography.body.copy(color = colors.textSecondary))
             } }
             when {
-                state.access == AttendanceAbsenceAccess.Loading -> item(key = "loading", content = ComposableSingletonsAttendanceAbsenceScreen.`lambda-1`)
+                state.access == AttendanceAbsenceAccess.Loading -> item(key = "loading", content = ComposableSingletonsAttendanceAbsenceScreen.loadingSkeleton)
                 state.access != AttendanceAbsenceAccess.Ready -> item(key = "blocked") {
                     GaldavikStateBlock(
                         GaldavikIcons.lock,
@@ -137,12 +137,12 @@ internal fun AttendanceAbsenceScreen(
                         EvidenceSourceButtons(state.documents.size, ABSENCE_DOCUMENT_LIMIT, state.canAddDocument, state.addingDocument, pickers)
                         state.documentError?.let { Spacer(Modifier.height(8.dp)); GaldavikMessage(it, tone = GaldavikTone.Error) }
                     } }
-                    item(key = "notice", content = ComposableSingletonsAttendanceAbsenceScreen.`lambda-2`)
+                    item(key = "notice", content = ComposableSingletonsAttendanceAbsenceScreen.notice)
                     state.error?.let { error -> item(key = "error") { GaldavikMessage(error, tone = GaldavikTone.Error) } }
                     item(key = "submit") { GaldavikPrimaryButton("Continuar", { confirm = true }, Modifier.fillMaxWidth(), enabled = state.canSubmit, loading = state.submitting, trailingIcon = GaldavikIcons.forward) }
                 }
             }
-            item(key = "bottom", content = ComposableSingletonsAttendanceAbsenceScreen.`lambda-3`)
+            item(key = "bottom", content = ComposableSingletonsAttendanceAbsenceScreen.bottomSpacer)
         }
         AttendanceConfirmSheet(confirm && state.canSubmit, absenceRows(state), ABSENCE_NOTICE, { confirm = false }) {
             confirm = false

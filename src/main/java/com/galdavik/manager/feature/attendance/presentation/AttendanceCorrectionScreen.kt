@@ -84,7 +84,7 @@ internal fun AttendanceCorrectionScreen(
                 // The branch order sets priority: loading, then any non-Ready access, then the
                 // sent result, then the workday states. A submitted request therefore stays on
                 // screen even if workdays reload or fail afterwards.
-                state.access == AttendanceCorrectionAccess.Loading -> item(key = "loading", content = ComposableSingletonsAttendanceCorrectionScreen.`lambda-1`)
+                state.access == AttendanceCorrectionAccess.Loading -> item(key = "loading", content = ComposableSingletonsAttendanceCorrectionScreen.loadingSkeleton)
                 state.access != AttendanceCorrectionAccess.Ready -> item(key = "blocked") {
                     GaldavikStateBlock(
                         GaldavikIcons.lock,
@@ -108,7 +108,7 @@ internal fun AttendanceCorrectionScreen(
                 }
                 // The skeleton replaces the form only while no workdays are held. A reload over an
                 // existing list keeps the form visible.
-                state.loadingWorkdays && state.workdays.isEmpty() -> item(key = "workdays-loading", content = ComposableSingletonsAttendanceCorrectionScreen.`lambda-2`)
+                state.loadingWorkdays && state.workdays.isEmpty() -> item(key = "workdays-loading", content = ComposableSingletonsAttendanceCorrectionScreen.workdaysLoadingSkeleton)
                 // An error hides the form even when workdays are already loaded. Retry is the only
                 // action offered.
                 state.workdaysError != null -> item(key = "workdays-error") {

@@ -17,20 +17,20 @@ internal object ComposableSingletonsAttendanceAbsenceScreen {
      * Held in an object, so each lambda is built once and the same instance is passed on every
      * recomposition. Nothing is captured, so no state can go stale.
      */
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+    val loadingSkeleton: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             SkeletonBlock(Modifier.fillMaxWidth().height(160.dp))
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+    val notice: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             // Fixed text that reads no screen state.
             GaldavikMessage(text = "Tu solicitud será evaluada por el equipo responsable. La aprobación no implica automáticamente un efecto remunerativo.")
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-3`: @Composable LazyItemScope.() -> Unit =
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             Spacer(modifier = Modifier.height(24.dp))

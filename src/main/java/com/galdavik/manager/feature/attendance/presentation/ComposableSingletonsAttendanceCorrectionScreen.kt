@@ -15,22 +15,22 @@ import com.galdavik.manager.core.designsystem.components.SkeletonBlock
 
 // Static list items and the clock icon reused by the correction screen.
 internal object ComposableSingletonsAttendanceCorrectionScreen {
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+    val loadingSkeleton: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             SkeletonBlock(Modifier.fillMaxWidth().height(160.dp))
         }
 
     /**
-     * Same content as lambda-1 but a distinct instance, so the two can diverge independently.
+     * Same content as loadingSkeleton but a distinct instance, so the two can diverge independently.
      */
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+    val workdaysLoadingSkeleton: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             SkeletonBlock(Modifier.fillMaxWidth().height(160.dp))
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-3`: @Composable LazyItemScope.() -> Unit =
+    val noWorkdaysBlock: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             // Fixed title and message; no screen state reaches this block.
@@ -45,7 +45,7 @@ internal object ComposableSingletonsAttendanceCorrectionScreen {
      * Unlike the others, this takes the tint as a parameter, so callers choose the colour while
      * the icon and 24 dp size stay fixed.
      */
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-4`: @Composable (Color) -> Unit =
+    val clockIcon: @Composable (Color) -> Unit =
         @Composable
         { tint: Color ->
             GaldavikIcon(
@@ -55,7 +55,7 @@ internal object ComposableSingletonsAttendanceCorrectionScreen {
             )
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-5`: @Composable LazyItemScope.() -> Unit =
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             Spacer(modifier = Modifier.height(24.dp))

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 // Static list item reused by the marks screen.
 internal object ComposableSingletonsMyAttendanceMarksScreen {
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+    val gapSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             // Captures nothing, so the one instance in this object serves every composition of the

@@ -12,7 +12,7 @@ import com.galdavik.manager.core.designsystem.components.SkeletonBlock
 
 // Static list items reused by the request detail screen.
 internal object ComposableSingletonsMyAttendanceRequestDetailScreen {
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+    val loadingSkeleton: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             // Full-width block 280 dp tall, taller than the 160 dp blocks used on the other
@@ -20,7 +20,7 @@ internal object ComposableSingletonsMyAttendanceRequestDetailScreen {
             SkeletonBlock(Modifier.fillMaxWidth().height(280.dp))
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             // Fixed 24 dp gap; as a shared instance it never changes between recompositions.

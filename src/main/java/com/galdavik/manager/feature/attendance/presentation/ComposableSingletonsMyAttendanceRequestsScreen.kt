@@ -16,22 +16,22 @@ import com.galdavik.manager.core.designsystem.components.SkeletonBlock
 // Static list items reused by the requests screen.
 internal object ComposableSingletonsMyAttendanceRequestsScreen {
     /**
-     * lambda-1 and lambda-2 render the same 160 dp full-width block, but each is its own instance,
-     * so either can be changed without affecting the other.
+     * loadingSkeleton and firstLoadSkeleton render the same 160 dp full-width block, but each is
+     * its own instance, so either can be changed without affecting the other.
      */
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+    val loadingSkeleton: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             SkeletonBlock(Modifier.fillMaxWidth().height(160.dp))
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+    val firstLoadSkeleton: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             SkeletonBlock(Modifier.fillMaxWidth().height(160.dp))
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-3`: @Composable LazyItemScope.() -> Unit =
+    val emptyBlock: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             // Uses a material icon rather than AttendanceVisuals, unlike the correction screen's
@@ -43,7 +43,7 @@ internal object ComposableSingletonsMyAttendanceRequestsScreen {
             )
         }
 
-    @Suppress("ktlint:standard:backing-property-naming") val `lambda-4`: @Composable LazyItemScope.() -> Unit =
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit =
         @Composable
         {
             // 24 dp gap, matching the absence, correction and detail screens.

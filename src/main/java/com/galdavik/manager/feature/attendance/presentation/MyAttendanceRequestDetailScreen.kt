@@ -132,7 +132,7 @@ internal fun MyAttendanceRequestDetailScreen(
                     }
                 }
             } else if (state.loading) {
-                item("loading", content = ComposableSingletonsMyAttendanceRequestDetailScreen.`lambda-1`)
+                item("loading", content = ComposableSingletonsMyAttendanceRequestDetailScreen.loadingSkeleton)
             } else if (state.error != null) {
                 item("error") {
                     GaldavikMessage(state.error, tone = GaldavikTone.Error)
@@ -172,7 +172,7 @@ internal fun MyAttendanceRequestDetailScreen(
                     Modifier.fillMaxWidth()
                 )
             }
-            item("bottom", content = ComposableSingletonsMyAttendanceRequestDetailScreen.`lambda-2`)
+            item("bottom", content = ComposableSingletonsMyAttendanceRequestDetailScreen.bottomSpacer)
         }
         GaldavikDialog(
             visible = showSkipDialog,

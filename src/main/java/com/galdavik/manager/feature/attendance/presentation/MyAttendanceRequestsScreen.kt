@@ -62,7 +62,7 @@ fun MyAttendanceRequestsScreen(
             when {
                 // Loading must be tested before the generic non-Ready branch below, or a loading
                 // screen would show the blocked block instead.
-                state.access == MyRequestsAccess.Loading -> item("loading", content = ComposableSingletonsMyAttendanceRequestsScreen.`lambda-1`)
+                state.access == MyRequestsAccess.Loading -> item("loading", content = ComposableSingletonsMyAttendanceRequestsScreen.loadingSkeleton)
                 // Every access value except Ready and Loading lands here. The fallback title
                 // covers SessionLost and any other value.
                 state.access != MyRequestsAccess.Ready -> item("blocked") {
@@ -79,12 +79,12 @@ fun MyAttendanceRequestsScreen(
                 }
                 // A full-page skeleton shows only while nothing has loaded yet. Once rows exist,
                 // loading shows in the "more" footer instead.
-                state.items.isEmpty() && state.loading -> item("first-load", content = ComposableSingletonsMyAttendanceRequestsScreen.`lambda-2`)
+                state.items.isEmpty() && state.loading -> item("first-load", content = ComposableSingletonsMyAttendanceRequestsScreen.firstLoadSkeleton)
                 // Retry on a first-page error calls the same loadMore used for paging.
                 state.items.isEmpty() && state.error != null -> item("first-error") { GaldavikMessage(state.error, tone = GaldavikTone.Error); Spacer(Modifier.height(8.dp)); GaldavikSecondaryButton("Reintentar", viewModel::loadMore, Modifier.fillMaxWidth()) }
                 // The empty state is reached only when there are no items, no load is in progress
                 // and there is no error.
-                state.items.isEmpty() -> item("empty", content = ComposableSingletonsMyAttendanceRequestsScreen.`lambda-3`)
+                state.items.isEmpty() -> item("empty", content = ComposableSingletonsMyAttendanceRequestsScreen.emptyBlock)
                 else -> {
                     state.groups.forEach { (month, rows) ->
                         item("month-$month") { MonthHeader(month) }
@@ -105,7 +105,7 @@ fun MyAttendanceRequestsScreen(
                 }
             }
             // The bottom item is added in every state, including blocked and empty.
-            item("bottom", content = ComposableSingletonsMyAttendanceRequestsScreen.`lambda-4`)
+            item("bottom", content = ComposableSingletonsMyAttendanceRequestsScreen.bottomSpacer)
         }
     }
 }

@@ -98,7 +98,7 @@ class AttendanceAbsenceViewModel internal constructor(
         val today = LocalDate.now()
         // Clamp to one year either side of today. For example, a date two years back becomes today
         // minus 365 days.
-        val selected = (initialDate ?: today).coerceIn(today.minusDays(365), today.plusDays(365))
+        val selected = (initialDate ?: today).coerceIn(today.minusDays(ABSENCE_DATE_WINDOW_DAYS), today.plusDays(ABSENCE_DATE_WINDOW_DAYS))
         mutableState.value = AttendanceAbsenceState(
             access = AttendanceAbsenceAccess.Loading,
             siteName = context.agency.name,
@@ -315,12 +315,12 @@ class AttendanceAbsenceViewModel internal constructor(
     /**
      * Limited to 80 UTF-16 chars. Longer input is cut, not rejected.
      */
-    fun updateReason(value: String) = edit { it.copy(reason = value.take(80)) }
+    fun updateReason(value: String) = edit { it.copy(reason = value.take(ABSENCE_REASON_MAX)) }
 
     /**
      * Limited to 200 UTF-16 chars.
      */
-    fun updateExplanation(value: String) = edit { it.copy(explanation = value.take(200)) }
+    fun updateExplanation(value: String) = edit { it.copy(explanation = value.take(ABSENCE_EXPLANATION_MAX)) }
 
     fun dismissError() {
         mutableState.value = mutableState.value.copy(error = null, documentError = null)

@@ -139,7 +139,7 @@ internal fun AttendanceCorrectionScreen(
                         GaldavikTextField(state.reason, viewModel::updateReason, "Motivo de la solicitud", enabled = !state.submitting, singleLine = false)
                         // This counts raw characters, including leading and trailing spaces. The
                         // summary rows use the trimmed reason, and nothing here enforces 200.
-                        BasicText("${state.reason.length}/200", Modifier.fillMaxWidth().padding(top = 4.dp), style = typography.bodySmall.copy(color = colors.textSecondary, textAlign = TextAlign.End))
+                        BasicText("${state.reason.length}/$CORRECTION_REASON_MAX", Modifier.fillMaxWidth().padding(top = 4.dp), style = typography.bodySmall.copy(color = colors.textSecondary, textAlign = TextAlign.End))
                         Spacer(Modifier.height(8.dp))
                         GaldavikMessage(CORRECTION_NOTICE)
                     } }

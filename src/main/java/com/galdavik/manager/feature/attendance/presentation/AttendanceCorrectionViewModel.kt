@@ -110,7 +110,7 @@ class AttendanceCorrectionViewModel internal constructor(
     /**
      * The reason is capped at 200 characters.
      */
-    fun updateReason(value: String) = edit { it.copy(reason = value.take(200)) }
+    fun updateReason(value: String) = edit { it.copy(reason = value.take(CORRECTION_REASON_MAX)) }
 
     fun dismissError() { mutableState.value = mutableState.value.copy(submissionError = null) }
 

@@ -165,7 +165,7 @@ internal class MyAttendanceRequestDetailViewModel(
                 current.absence?.state ==
                     AttendanceRequestState.EN_REVIEW &&
                     (manifest == null || bound) &&
-                    (current.absence?.documents?.size ?: 0) + documents.size < 3,
+                    (current.absence?.documents?.size ?: 0) + documents.size < ABSENCE_DOCUMENT_LIMIT,
             attaching = false,
             addingDocument = false,
         )

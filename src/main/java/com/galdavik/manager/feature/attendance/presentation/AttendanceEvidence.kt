@@ -714,7 +714,6 @@ internal fun normalizeCapture(file: File): Bitmap {
     while (maxOf(bounds.outWidth, bounds.outHeight) / sample > 1600) sample *= 2
 
     // Only the preview is downsampled. The file on disk keeps the capture resolution.
-    val scaled = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
+    return BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
         ?: error("decode")
-    return scaled
 }

@@ -97,8 +97,7 @@ internal fun MyAttendanceScreen(
             viewModel.takeCameraStart()?.let(onOpenCamera)
         }
     }
-    val currentRegistration = registration
-    LaunchedEffect(currentRegistration?.recovery) {
+    LaunchedEffect(registration?.recovery) {
         // Close the registration sheet automatically after a short pause
         if (registration?.recovery == AttendanceRegistrationRecovery.Close) {
             // If recovery changes within these 1200 ms, the effect is cancelled and the sheet is

@@ -38,7 +38,7 @@ class AttendanceCorrectionViewModel internal constructor(
     private var submission: Job? = null
     private var operation: AttendanceCorrectionOperation? = null
     private var notice: String? = null
-    private var initialDate: java.time.LocalDate? = null
+    private var initialDate: LocalDate? = null
     internal var screenVisible = false
         private set
 
@@ -46,7 +46,7 @@ class AttendanceCorrectionViewModel internal constructor(
         actor: String,
         context: ResolvedWorkspaceContext?,
         notice: String?,
-        initialDate: java.time.LocalDate?,
+        initialDate: LocalDate?,
     ) {
         screenVisible = true
         // Context is compared by identity, so an equal but newly resolved context still restarts.

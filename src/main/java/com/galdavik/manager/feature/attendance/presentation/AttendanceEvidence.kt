@@ -244,7 +244,7 @@ private fun SourceButton(
 
 // ---- Capture: in-app camera with a document frame ----------------------------------------
 
-internal fun captureDir(context: android.content.Context) = java.io.File(context.cacheDir, "attendance-capture").apply { mkdirs() }
+internal fun captureDir(context: Context) = File(context.cacheDir, "attendance-capture").apply { mkdirs() }
 
 /**
  * Full-screen camera (CameraX) with a visible page frame and a review step. The accepted capture
@@ -489,7 +489,7 @@ private fun DocumentPreview(
     activity: ComponentActivity,
     flash: Boolean,
     onShutter: ((() -> Unit)?) -> Unit,
-    onSaved: (java.io.File) -> Unit,
+    onSaved: (File) -> Unit,
     onFailed: () -> Unit,
     modifier: Modifier,
 ) {

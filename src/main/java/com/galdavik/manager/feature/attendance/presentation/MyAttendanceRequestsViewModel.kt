@@ -230,19 +230,19 @@ class MyAttendanceRequestsViewModel internal constructor(
                         AttendanceRequestType.MARK_CORRECTION -> {
                             val detail = repository.ownCorrection(item.publicId)
                             val time = LocalDateTime.parse(checkNotNull(detail.requestedLocalAt))
-                                .format(MyAttendanceRequestsViewModel.TIME)
+                                .format(TIME)
                             "${AttendanceVisuals.label(checkNotNull(detail.type))} • " +
-                                "${item.from.format(MyAttendanceRequestsViewModel.DATE)} • $time" to detail.reason
+                                "${item.from.format(DATE)} • $time" to detail.reason
                         }
                         AttendanceRequestType.ABSENCE_JUSTIFICATION -> {
                             val detail = repository.ownAbsence(item.publicId)
                             // A one-day absence shows a single date. A longer one shows "from al
                             // to".
                             val period = if (item.to != item.from) {
-                                "${item.from.format(MyAttendanceRequestsViewModel.DATE)} al " +
-                                    item.to.format(MyAttendanceRequestsViewModel.DATE)
+                                "${item.from.format(DATE)} al " +
+                                    item.to.format(DATE)
                             } else {
-                                item.from.format(MyAttendanceRequestsViewModel.DATE)
+                                item.from.format(DATE)
                             }
                             "${detail.reason} • $period" to detail.explanation
                         }

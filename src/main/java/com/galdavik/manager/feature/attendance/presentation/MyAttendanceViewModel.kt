@@ -72,7 +72,7 @@ class MyAttendanceViewModel internal constructor(
         mutableCamera.value != null || registrationState.value != null || mutableGps.value != AttendanceGpsState.Hidden
     )
     private var actor: String? = null
-    private var workplace: com.galdavik.manager.core.context.model.ResolvedWorkspaceContext? = null
+    private var workplace: ResolvedWorkspaceContext? = null
     private var unavailableMessage: String? = null
     private var screenVisible = false
     private var query: Job? = null

@@ -51,8 +51,8 @@ internal fun AttendanceGpsContent(
     // Nothing is drawn for Hidden or Accepted; callers must handle those states elsewhere, because
     // every branch below runs only for the remaining states.
     if (state == AttendanceGpsState.Hidden || state is AttendanceGpsState.Accepted) return
-    val c = GaldavikDesignSystem.colors
-    val s = GaldavikDesignSystem.spacing
+    val colors = GaldavikDesignSystem.colors
+    val spacing = GaldavikDesignSystem.spacing
     val context = LocalContext.current
     // Set when the device settings screen could not be opened.
     val settingsMessage = remember(state) { mutableStateOf(false) }
@@ -75,15 +75,15 @@ internal fun AttendanceGpsContent(
             state is AttendanceGpsState.ReportPending -> "Reportar un problema"
             state is AttendanceGpsState.Failed -> state.problem.title()
             else -> ""
-        }, Modifier.fillMaxWidth(), GaldavikDesignSystem.typography.subtitle.copy(color = c.textPrimary, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center))
+        }, Modifier.fillMaxWidth(), GaldavikDesignSystem.typography.subtitle.copy(color = colors.textPrimary, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center))
         BasicText(when {
             state == AttendanceGpsState.Reading || state == AttendanceGpsState.Validating || state is AttendanceGpsState.RequestPermission -> "Comprobando que te encuentras en la sede autorizada."
             state is AttendanceGpsState.Accepted -> "Tu ubicación quedó validada para esta marcación. Falta la fotografía."
             state is AttendanceGpsState.Failed -> state.message
             state is AttendanceGpsState.ReportPending -> "El reporte estará disponible próximamente. No se ha enviado ninguna incidencia ni se ha registrado una marcación."
             else -> ""
-        }, Modifier.fillMaxWidth(), GaldavikDesignSystem.typography.body.copy(color = c.textSecondary, textAlign = TextAlign.Center))
-        Spacer(Modifier.height(s.xs))
+        }, Modifier.fillMaxWidth(), GaldavikDesignSystem.typography.body.copy(color = colors.textSecondary, textAlign = TextAlign.Center))
+        Spacer(Modifier.height(spacing.xs))
         // Same state grouping as the title and detail texts above; change all three together so
         // the progress view always matches the "Verificando" copy.
         if (state == AttendanceGpsState.Reading || state == AttendanceGpsState.Validating || state is AttendanceGpsState.RequestPermission) {
@@ -113,7 +113,7 @@ internal fun AttendanceGpsContent(
                     settingsMessage.value = !context.openAttendanceGpsSettings(it)
                 }, Modifier.fillMaxWidth())
             }
-            if (settingsMessage.value) BasicText("Abre los ajustes de ubicación del dispositivo para continuar.", style = GaldavikDesignSystem.typography.bodySmall.copy(color = c.textSecondary))
+            if (settingsMessage.value) BasicText("Abre los ajustes de ubicación del dispositivo para continuar.", style = GaldavikDesignSystem.typography.bodySmall.copy(color = colors.textSecondary))
             if (state.canReport) GaldavikSecondaryButton("Reportar un problema", onReport, Modifier.fillMaxWidth())
             // Skipped when the primary button is already "Salir", so the sheet never shows two
             // exit buttons.
@@ -126,10 +126,10 @@ internal fun AttendanceGpsContent(
 
 @Composable
 private fun GpsMedallion(state: AttendanceGpsState) {
-    val c = GaldavikDesignSystem.colors
+    val colors = GaldavikDesignSystem.colors
     val accepted = state is AttendanceGpsState.Accepted
     val failure = state is AttendanceGpsState.Failed
-    val accent = if (accepted) AttendanceVisuals.completed else if (failure) c.error else c.primary
+    val accent = if (accepted) AttendanceVisuals.completed else if (failure) colors.error else colors.primary
     // The 9dp padding leaves a 70dp inner disc inside the 88dp tinted ring, which holds the 32dp
     // icon.
     Box(Modifier.size(88.dp).clip(CircleShape).background(accent.copy(alpha = .13f)).padding(9.dp), Alignment.Center) {
@@ -141,27 +141,27 @@ private fun GpsMedallion(state: AttendanceGpsState) {
                 drawCircle(Color.White.copy(alpha = .13f), size.width * .4f, Offset(size.width * .95f, size.height * .9f))
                 drawCircle(Color.White.copy(alpha = .1f), size.width * .35f, Offset(size.width * .05f, size.height * .13f))
             }
-            GaldavikIcon(if (accepted) GaldavikIcons.check else if (failure) GaldavikIcons.error else AttendanceVisuals.location, c.onPrimary, size = 32.dp)
+            GaldavikIcon(if (accepted) GaldavikIcons.check else if (failure) GaldavikIcons.error else AttendanceVisuals.location, colors.onPrimary, size = 32.dp)
         }
     }
 }
 
 @Composable
 private fun GpsProgress(state: AttendanceGpsState) {
-    val c = GaldavikDesignSystem.colors
+    val colors = GaldavikDesignSystem.colors
     // Reported as indeterminate because the filled width below is a fixed stage marker, not
     // measured progress.
-    Box(Modifier.fillMaxWidth().height(4.dp).clip(CircleShape).background(c.track).semantics { progressBarRangeInfo = ProgressBarRangeInfo.Indeterminate }) {
+    Box(Modifier.fillMaxWidth().height(4.dp).clip(CircleShape).background(colors.track).semantics { progressBarRangeInfo = ProgressBarRangeInfo.Indeterminate }) {
         // 32% while reading or waiting for permission, 72% once validating, so the bar only jumps
         // forward between stages.
-        Box(Modifier.fillMaxWidth(if (state == AttendanceGpsState.Validating) .72f else .32f).height(4.dp).clip(CircleShape).background(c.primary))
+        Box(Modifier.fillMaxWidth(if (state == AttendanceGpsState.Validating) .72f else .32f).height(4.dp).clip(CircleShape).background(colors.primary))
     }
-    GaldavikSpinner(c.primary)
+    GaldavikSpinner(colors.primary)
     BasicText(when (state) {
         AttendanceGpsState.Validating -> "Verificando ubicación con GALDAVIK…"
         is AttendanceGpsState.RequestPermission -> "Esperando permiso de ubicación precisa…"
         else -> "Obteniendo ubicación precisa…"
-    }, style = GaldavikDesignSystem.typography.bodySmall.copy(color = c.textSecondary, textAlign = TextAlign.Center))
+    }, style = GaldavikDesignSystem.typography.bodySmall.copy(color = colors.textSecondary, textAlign = TextAlign.Center))
 }
 
 /**

@@ -512,7 +512,7 @@ class AttendanceAbsenceViewModel internal constructor(
     private suspend fun register(
         current: AttendanceAbsenceState,
         actorId: String,
-        controlled: ResolvedWorkspaceContext,
+        workspace: ResolvedWorkspaceContext,
     ): AttendanceAbsenceResponse {
         val request = AttendanceAbsenceRequest(
             from = current.from.toString(),
@@ -530,7 +530,7 @@ class AttendanceAbsenceViewModel internal constructor(
         persistPending(
             absence = null,
             actorId = actorId,
-            controlled = controlled,
+            workspace = workspace,
             creation = request to operation.idempotencyKey,
         )
         // This may throw after the key was persisted. The stored creation then stays for a retry
@@ -556,7 +556,7 @@ class AttendanceAbsenceViewModel internal constructor(
     private suspend fun persistPending(
         absence: UUID?,
         actorId: String,
-        controlled: ResolvedWorkspaceContext,
+        workspace: ResolvedWorkspaceContext,
         creation: Pair<AttendanceAbsenceRequest, UUID>?,
     ) {
         // Only drafts that still have a local copy are persisted. After restore() the files map is
@@ -574,7 +574,7 @@ class AttendanceAbsenceViewModel internal constructor(
             // NonCancellable keeps the stored manifest and the in-memory entries consistent even
             // if the submission is cancelled midway.
             withContext(NonCancellable + Dispatchers.IO) {
-                persistPendingSaved(selected, this@AttendanceAbsenceViewModel, actorId, controlled, creation, absence)
+                persistPendingSaved(selected, this@AttendanceAbsenceViewModel, actorId, workspace, creation, absence)
             }
         } catch (_: Exception) {
             throw RecoveryUnavailable()

@@ -258,7 +258,7 @@ private fun DocumentCameraDialog(
 ) {
     val context = LocalContext.current
     val activity = LocalActivity.current as? ComponentActivity
-    val appScope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     // The permission is read only on first composition. Later changes come through the launcher
     // result.
@@ -387,7 +387,7 @@ private fun DocumentCameraDialog(
                             onSaved = { file ->
                                 // The spinner keeps spinning until the file is normalised and the
                                 // review panel takes over.
-                                appScope.launch {
+                                scope.launch {
                                     // normalizeCapture runs on IO. Any failure, including its
                                     // "decode" errors, goes back to Live with the error text in
                                     // place of the hint.

@@ -142,12 +142,12 @@ internal fun AttendanceRegistrationContent(
                 GaldavikSecondaryButton("Cancelar marcación", onClose, Modifier.fillMaxWidth())
             }
         }
-        settingsRequest?.let { issue ->
-            val openSettings = remember(settingsMessage, context, issue) {
+        settingsRequest?.let { target ->
+            val openSettings = remember(settingsMessage, context, target) {
                 {
                     // The error text shows only when openAttendanceGpsSettings returns false. A
                     // later successful attempt hides it again.
-                    settingsMessage.value = !context.openAttendanceGpsSettings(issue)
+                    settingsMessage.value = !context.openAttendanceGpsSettings(target)
                 }
             }
             GaldavikSecondaryButton("Abrir ajustes", openSettings, Modifier.fillMaxWidth())

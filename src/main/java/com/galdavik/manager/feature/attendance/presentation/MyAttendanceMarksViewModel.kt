@@ -354,11 +354,11 @@ class MyAttendanceMarksViewModel internal constructor(
         mutableState.value = mutableState.value.copy(months = mutableState.value.months + (month to value))
     }
 
-    private fun block(access: AttendanceMarksAccess, value: String) {
+    private fun block(access: AttendanceMarksAccess, message: String) {
         cancelQueries()
         // Cancelling first stops pending jobs from writing months back after the screen is
         // blocked.
-        mutableState.value = mutableState.value.copy(access = access, message = value, months = emptyMap())
+        mutableState.value = mutableState.value.copy(access = access, message = message, months = emptyMap())
     }
 
     class Factory internal constructor(

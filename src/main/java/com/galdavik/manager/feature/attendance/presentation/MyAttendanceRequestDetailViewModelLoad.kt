@@ -74,16 +74,16 @@ internal suspend fun MyAttendanceRequestDetailViewModel.loadDetail(
             return
         }
         // A lost session takes priority over every other outcome, whatever the context.
-        val lifecycleClosed = failure.reason == AttendanceFailureReason.SessionLost
-        val contextAdvanced = failure.reason == AttendanceFailureReason.ContextChanged ||
+        val sessionLost = failure.reason == AttendanceFailureReason.SessionLost
+        val contextChanged = failure.reason == AttendanceFailureReason.ContextChanged ||
             failure.reason == AttendanceFailureReason.ContextRequired
         mutableState.value = when {
-            lifecycleClosed -> MyAttendanceRequestDetailState(
+            sessionLost -> MyAttendanceRequestDetailState(
                 access = MyRequestsAccess.SessionLost,
                 message = "Tu sesión expiró.",
                 loading = false,
             )
-            currentContext() === expected && !contextAdvanced -> when (failure.reason) {
+            currentContext() === expected && !contextChanged -> when (failure.reason) {
                 // A permission failure replaces the whole state, dropping any loaded detail. Other
                 // failures keep the current state and only set the error.
                 AttendanceFailureReason.Forbidden,

@@ -26,8 +26,8 @@ internal fun AttendanceCurrentResponse.toMyAttendanceState(
         // A shift ending on a later calendar day is flagged with the days it spans, as the planned
         // shift is below.
         val days = ChronoUnit.DAYS.between(start.toLocalDate(), end.toLocalDate())
-        val lateral = when { days == 1L -> " (+1 día)"; days > 1L -> " (+$days días)"; else -> "" }
-        "${LocalDate.parse(shift.workDate).dateLabel()} · ${start.format(timeFormatter)} – ${end.format(timeFormatter)}$lateral"
+        val suffix = when { days == 1L -> " (+1 día)"; days > 1L -> " (+$days días)"; else -> "" }
+        "${LocalDate.parse(shift.workDate).dateLabel()} · ${start.format(timeFormatter)} – ${end.format(timeFormatter)}$suffix"
     }
     val workday = workday ?: return MyAttendanceUiState.NoWorkday(
         dateLabel = LocalDate.parse(businessDate.orAttendanceBlock()).dateLabel(), siteName = siteName, shifts = shiftSummaries,
@@ -76,7 +76,7 @@ internal fun AttendanceCurrentResponse.toMyAttendanceState(
     val plan = if (planStart != null && planEnd != null) {
         // Days are counted in the workday zone. 22:00 to 06:00 the next day gives "22:00 – 06:00
         // (+1 día)", and an end two days later gives "(+2 días)".
-        val endLateral = ChronoUnit.DAYS.between(planStart.toLocalDate(), planEnd.toLocalDate())
+        val endSuffix = ChronoUnit.DAYS.between(planStart.toLocalDate(), planEnd.toLocalDate())
             .let {
                 when {
                     it == 1L -> " (+1 día)"
@@ -84,7 +84,7 @@ internal fun AttendanceCurrentResponse.toMyAttendanceState(
                     else -> ""
                 }
             }
-        "${planStart.format(timeFormatter)} – ${planEnd.format(timeFormatter)}$endLateral"
+        "${planStart.format(timeFormatter)} – ${planEnd.format(timeFormatter)}$endSuffix"
     } else "Sin horario asignado"
 
     return MyAttendanceUiState.Content(MyAttendanceDay(

@@ -1,5 +1,3 @@
-@file:JvmName("AttendanceAbsenceStateKt")
-
 package com.galdavik.manager.feature.attendance.presentation
 
 /**

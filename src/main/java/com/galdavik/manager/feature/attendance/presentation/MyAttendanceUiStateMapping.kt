@@ -1,5 +1,3 @@
-@file:JvmName("MyAttendanceUiStateKt")
-
 package com.galdavik.manager.feature.attendance.presentation
 
 import android.annotation.SuppressLint

@@ -1,5 +1,3 @@
-@file:JvmName("AttendanceCorrectionStateKt")
-
 package com.galdavik.manager.feature.attendance.presentation
 
 import java.time.LocalTime
